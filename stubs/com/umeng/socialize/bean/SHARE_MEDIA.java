@@ -1,0 +1,6 @@
+// Stand-in for Umeng share (not served): the platforms the app signs in with and shares to.
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    WEIXIN, WEIXIN_CIRCLE, QQ, SINA
+}
