@@ -23,8 +23,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.galdeza.theater.R;
 import com.galdeza.theater.event.UserInfoChangeEvent;
 import com.galdeza.theater.util.CommonUtils;
@@ -145,13 +145,13 @@ public class EditInfoActivity extends BaseActivity {
         }
 
         if (TextUtils.isEmpty(UserSession.getIconUrl())) {
-            l.c(CommonUtils.getContext()).a(R.drawable.new_header).d().a(c.ALL).a(headerImage);
+            Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(headerImage);
         } else {
             // An existing avatar is carried over, so the user can submit without uploading a new
             // one.
             avatarSaveId = UserSession.getUserIconId();
             headerUrl = UserSession.getIconUrl();
-            l.c(CommonUtils.getContext()).a(UserSession.getIconUrl()).d().a(c.ALL).a(headerImage);
+            Glide.with(CommonUtils.getContext()).load(UserSession.getIconUrl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(headerImage);
         }
 
 
@@ -472,7 +472,7 @@ public class EditInfoActivity extends BaseActivity {
                     // which compares an int. Only "200" counts as success.
                     if (uploadHeaderBean.code.equals("200")) {
                         ToastUtils.showToast("图片上传成功");
-                        l.c(CommonUtils.getContext()).a(uploadHeaderBean.data.show_url).d().a(c.ALL).a(headerImage);
+                        Glide.with(CommonUtils.getContext()).load(uploadHeaderBean.data.show_url).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(headerImage);
                         // The save id and show url are kept as a pair. submitInfo sends the id to
                         // the server, while the url gates submission and is what ends up stored in
                         // the session.
@@ -530,7 +530,7 @@ public class EditInfoActivity extends BaseActivity {
                         // refresh from the new values.
                         if (info.code == 200 && info.msg.equals("success")) {
                             UserSession.updateProfile(headerUrl, nameInput.getText().toString().trim(), gender, birthday);
-                            org.greenrobot.eventbus.c.a().d(new UserInfoChangeEvent());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new UserInfoChangeEvent());
 
                             AlertDialog.Builder dialog = new AlertDialog.Builder(EditInfoActivity.this);
                             dialog.setMessage("信息提交成功");

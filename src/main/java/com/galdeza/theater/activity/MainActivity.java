@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdeza.theater.DialogActivity;
+import com.galdeza.theater.activity.DialogActivity;
 import com.galdeza.theater.R;
 import com.galdeza.theater.base.ApiConfig;
 import com.galdeza.theater.base.BaseActivity;

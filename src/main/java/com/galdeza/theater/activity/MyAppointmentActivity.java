@@ -218,7 +218,7 @@ public class MyAppointmentActivity extends BaseActivity {
                 } else {
                     vh.showCountText.setText(item.watch_num + "观看");
                 }
-                Glide.with(CommonUtils.getContext()).load(item.live_cover_url).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(vh.coverImage);
+                Glide.with(CommonUtils.getContext()).load(item.live_cover_url).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(vh.coverImage);
                 vh.layoutAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

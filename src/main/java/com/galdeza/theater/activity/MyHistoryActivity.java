@@ -311,7 +311,7 @@ public class MyHistoryActivity extends BaseActivity {
                 final HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
                 viewHolder.titleText.setText(dataList.get(position).vodName);
                 Glide.with(CommonUtils.getContext())
-                        .load(dataList.get(position).vodCoverUrl).d()
+                        .load(dataList.get(position).vodCoverUrl).centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.coverImage);
                 // watchs is read as a decimal string and cut to whole seconds. A value that cannot
                 // be parsed is not caught here.

@@ -95,9 +95,9 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
         selectorOne = ((Selector) findViewById(R.id.selector_10));
         selectorTwo = ((Selector) findViewById(R.id.selector_20));
         selectorThree = ((Selector) findViewById(R.id.selector_30));
-        selectorOne.setSelectorListener(this).setSelectorGroup(selectorGroup);
-        selectorTwo.setSelectorListener(this).setSelectorGroup(selectorGroup);
-        selectorThree.setSelectorListener(this).setSelectorGroup(selectorGroup);
+        selectorOne.setOnSelectedListener(this);
+        selectorTwo.setOnSelectedListener(this);
+        selectorThree.setOnSelectedListener(this);
         noNetLayout = (LinearLayout) findViewById(R.id.ll_no_net);
         noNetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     Log.e("log--", "支付成功~~去关闭当前页");
-                                    EventBus.a().d("LOGINUPDATE");
+                                    EventBus.getDefault().post("LOGINUPDATE");
                                     finish();
                                     return false;
                                 }
@@ -381,22 +381,23 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
     }
 
     private void setupSelector(Selector selector, String price, String validityDate, String times, String id, boolean checked) {
-        // The price is stored as the view tag, and onItemSelected reads it back to fill the price
+        // The price is stored as the view tag, and onSelected reads it back to fill the price
         // field.
         selector.setViewTag(price);
+        selector.setGroup(selectorGroup);
         Log.e("log--", validityDate + "个月,次数：" + times + "次,¥ " + price + "," + id);
-        selector.setContent(validityDate + "个月", "观看场次：" + times, "¥ " + price, id, checked);
+        selector.bindData(validityDate + "个月", "观看场次：" + times, "¥ " + price, id, checked);
     }
 
 
     @Override
-    public void onItemSelected(Selector selector, boolean selected) {
+    public void onSelected(Selector selector, boolean selected) {
         String tmpMoney = selector.getViewTag();
         // Deselection events are ignored; the selector group is expected to report the newly
         // selected item.
         if (selected) {
             price = tmpMoney;
-            packageId = selector.itemId;
+            packageId = selector.label;
             Log.e("log--", "当前选中的价格 price=" + price + ",当前选中的产品id=" + packageId);
         }
     }
@@ -430,14 +431,14 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
                 nameText.setText(UserSession.getUserTitle());
             }
             if (TextUtils.isEmpty(UserSession.getIconUrl())) {
-                Glide.c(CommonUtils.getContext()).load(Integer.valueOf(R.drawable.new_header)).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+                Glide.with(CommonUtils.getContext()).load(Integer.valueOf(R.drawable.new_header)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
             } else {
-                Glide.c(CommonUtils.getContext()).load(UserSession.getIconUrl()).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+                Glide.with(CommonUtils.getContext()).load(UserSession.getIconUrl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
             }
         } else {
             nameText.setText("请登录");
             nameText.setTypeface(Typeface.DEFAULT);
-            Glide.c(CommonUtils.getContext()).load(Integer.valueOf(R.drawable.new_header)).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+            Glide.with(CommonUtils.getContext()).load(Integer.valueOf(R.drawable.new_header)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
         }
     }
 

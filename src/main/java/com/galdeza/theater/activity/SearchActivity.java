@@ -476,7 +476,7 @@ public class SearchActivity extends BaseActivity {
                 itemHolder.titleText.setText(dataList.get(position).name);
                 Glide.with(CommonUtils.getContext())
                         .load(dataList.get(position).file_url)
-                        .e()
+                        .fitCenter()
                         .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemHolder.coverImage);
                 itemHolder.allLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

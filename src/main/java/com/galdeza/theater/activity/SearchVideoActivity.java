@@ -415,7 +415,7 @@ public class SearchVideoActivity extends BaseActivity {
                     videoHolder.durationText.setText("00:00");
                 }
                 videoHolder.titleText.setText(item.video_name);
-                Glide.with(CommonUtils.getContext()).load(item.vertical_cover_img).j(R.drawable.quesheng_2).diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.coverImage);
+                Glide.with(CommonUtils.getContext()).load(item.vertical_cover_img).error(R.drawable.quesheng_2).diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.coverImage);
                 videoHolder.allLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -250,7 +250,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         playerFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissOverlay();
+                hideKeyboard();
             }
         });
         findViewById(R.id.fl).addOnLayoutChangeListener(this);
@@ -355,7 +355,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         maskView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissOverlay();
+                hideKeyboard();
             }
         });
 
@@ -854,7 +854,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
 
                 @Override
                 public void onPageSelected(int i) {
-                    dismissOverlay();
+                    hideKeyboard();
                     selectTab(i);
                 }
 
@@ -1402,7 +1402,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 "\",\"imgUrl\":\"" + UserSession.getIconUrl() +
                 "\",\"user_id\":\"" + UserSession.getUserId() +
                 "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":\"" + message + "\"}}]";
-        leftFragment.socketClient.send(s01);
+        leftFragment.socketClient.sendText(s01);
         commentInput.setText("");
     }
 
@@ -1421,8 +1421,8 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         zanIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                leftFragment.sendLike();
-                likeView.a();
+                leftFragment.sendLikeMessage();
+                likeView.addLike();
             }
         });
         sendText.setOnClickListener(new View.OnClickListener() {
@@ -1442,7 +1442,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                 "\",\"user_id\":\"" + UserSession.getUserId() +
                                 "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":\"" +
                                 commentInput.getText().toString().trim() + "\"}}]";
-                        leftFragment.socketClient.send(s01);
+                        leftFragment.socketClient.sendText(s01);
                         commentInput.setText("");
                     }
                 }
@@ -1480,7 +1480,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
     }
 
     private void showGiftPanel() {
-        dismissOverlay();
+        hideKeyboard();
         if (giftList.size() > 0) {
             giftPanel.setVisibility(View.VISIBLE);
             for (int i = 0; i < giftList.size(); i++) {

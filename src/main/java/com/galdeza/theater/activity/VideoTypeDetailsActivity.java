@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.galdeza.theater.R;
 import com.galdeza.theater.base.ApiConfig;
 import com.galdeza.theater.base.BaseActivity;
@@ -62,8 +62,8 @@ import java.util.Date;
 import okhttp3.Call;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.salient.artplayer.VideoView;
 import org.salient.artplayer.e;
 
@@ -167,7 +167,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         MobclickAgent.onEvent(CommonUtils.getContext(), "视频", "视频播放页");
 
         // Registers with the event bus for LoginEvent. onDestroy unregisters it.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         questionIcon = (ImageView) findViewById(R.id.iv_quesheng);
         commentCountView = (TextView) findViewById(R.id.tv_comments_count);
@@ -372,7 +372,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 videoView.setUp(videoInfo.data.playM3u8Url);
                 definition = "yuanshi";
             }
-            l.a(this).a(videoInfo.data.vodCoverUrl).j(R.drawable.quesheng_1).a((ImageView) controlPanel.findViewById(R.id.video_cover));
+            Glide.with(this).load(videoInfo.data.vodCoverUrl).error(R.drawable.quesheng_1).into((ImageView) controlPanel.findViewById(R.id.video_cover));
         } else {
             ToastUtils.showToast("数据异常");
         }
@@ -510,7 +510,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         PrefsStore.putInt("watchs", 0);
         ShareDialog.dismissDialog();
         e.a().a(this);
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         try {
             // playPosition is read in milliseconds and sent in whole seconds. For example, 65400
@@ -539,7 +539,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
      * This runs after login to reload the details with the new user id. It assumes loginDialog was
      * set, which happens whenever a login prompt is shown.
      */
-    @j
+    @Subscribe
     public void onEventMainThread(LoginEvent event) {
         CommonUtils.setVisible(loadingView, true);
         loginDialog.dismiss();
@@ -963,7 +963,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             // comments; row 2 maps to comments.get(0).
             if (holder instanceof CommentViewHolder) {
                 try {
-                    l.c(CommonUtils.getContext()).a(comments.get(position - 2).file_url).j(R.drawable.no_header_comment).a(c_2.ALL).a(((CommentViewHolder) holder).avatarView);
+                    Glide.with(CommonUtils.getContext()).load(comments.get(position - 2).file_url).error(R.drawable.no_header_comment).diskCacheStrategy(DiskCacheStrategy.ALL).into(((CommentViewHolder) holder).avatarView);
                     ((CommentViewHolder) holder).contentView.setText(comments.get(position - 2).content);
                     ((CommentViewHolder) holder).nameView.setText(comments.get(position - 2).name);
                     ((CommentViewHolder) holder).zanCountView.setText(comments.get(position - 2).liked_num);
@@ -1059,7 +1059,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                             }
                             time.setText(CommonUtils.formatDate(similarBean.data.get(i).create_time, "MM月dd日  HH:mm"));
                             title.setText(similarBean.data.get(i).video_name);
-                            l.c(CommonUtils.getContext()).a(similarBean.data.get(i).cover_img).e().a(c_2.ALL).a(cover);
+                            Glide.with(CommonUtils.getContext()).load(similarBean.data.get(i).cover_img).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(cover);
                             final int finalI = i;
                             ll_all.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -227,16 +227,16 @@ public class VipContentActivity extends AppCompatActivity {
 
             // Uses the bundled default avatar when no icon URL is stored.
             if (TextUtils.isEmpty(UserSession.getIconUrl())) {
-                Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+                Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
             } else {
-                Glide.with(CommonUtils.getContext()).load(UserSession.getIconUrl()).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+                Glide.with(CommonUtils.getContext()).load(UserSession.getIconUrl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
             }
         } else {
             // Signed-out users see a login prompt in regular weight, instead of the bold name used
             // when signed in.
             nameText.setText("请登录");
             nameText.setTypeface(Typeface.DEFAULT);
-            Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).d().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+            Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
         }
     }
 
@@ -270,7 +270,7 @@ public class VipContentActivity extends AppCompatActivity {
 
                 holder.timeText.setText("开始时间：" + t2);
                 holder.titleText.setText(record.liveName);
-                Glide.with(CommonUtils.getContext()).load(record.liveCoverUrl).j(R.drawable.quesheng_1).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.coverImage);
+                Glide.with(CommonUtils.getContext()).load(record.liveCoverUrl).error(R.drawable.quesheng_1).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.coverImage);
             } catch (Exception e) {
             }
         }

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.anenn.flowlikeviewlib.FlowLikeView;
-import com.bumptech.glide.d.b.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.galdeza.theater.activity.VideoDetailsActivity;
 import com.galdeza.theater.activity.VideoTypeDetailsActivity;
 import com.galdeza.theater.bean.BangdanBean;
@@ -344,7 +344,7 @@ public class ControlPanel extends AbsControlPanel {
         likeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                likeAnimView.a();
+                likeAnimView.addLike();
             }
         });
         giftButton.setOnClickListener(new OnClickListener() {
@@ -1265,7 +1265,7 @@ public class ControlPanel extends AbsControlPanel {
                 VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) topActivity1;
                 // Chat messages are loaded only for a VideoDetailsActivity in fullscreen. Failures
                 // are ignored.
-                addChatMessages(videoDetailsActivity.leftFragment.commentList);
+                addChatMessages(videoDetailsActivity.leftFragment.comments);
             } catch (Exception e) {
             }
         }
@@ -1907,9 +1907,9 @@ public class ControlPanel extends AbsControlPanel {
                 CircularImage civ_cover = (CircularImage) inflate.findViewById(com.galdeza.theater.R.id.civ_cover);
                 if (comment.sys.cmd == 1004) {
                     if (comment.sys.imgUrl != null && !TextUtils.isEmpty(comment.sys.imgUrl)) {
-                        com.bumptech.glide.l.c(CommonUtils.getContext()).a(comment.sys.imgUrl).d().j(com.galdeza.theater.R.drawable.no_header).a(c_2.ALL).a(civ_cover);
+                        com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(comment.sys.imgUrl).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
                     } else {
-                        com.bumptech.glide.l.c(CommonUtils.getContext()).a(Integer.valueOf(com.galdeza.theater.R.drawable.no_header)).d().j(com.galdeza.theater.R.drawable.no_header).a(c_2.ALL).a(civ_cover);
+                        com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(Integer.valueOf(com.galdeza.theater.R.drawable.no_header)).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
                     }
                     tv_name.setText(comment.sys.nickName + "： ");
                     tv.setText(comment.sys.data.msgbody);
@@ -2071,7 +2071,7 @@ public class ControlPanel extends AbsControlPanel {
                 BangdanViewHolder viewHolder = (BangdanViewHolder) holder;
                 BangdanBean.List info = rankList.get(position);
 
-                com.bumptech.glide.l.c(getContext()).a(info.imgUrl).d().a(viewHolder.coverView);
+                com.bumptech.glide.Glide.with(getContext()).load(info.imgUrl).centerCrop().into(viewHolder.coverView);
                 // The top three ranks get special badges. The rest are transparent.
                 if (position == 0) {
                     viewHolder.rankView.setBackgroundResource(com.galdeza.theater.R.drawable.border_b1_20dp);
@@ -2239,7 +2239,7 @@ public class ControlPanel extends AbsControlPanel {
                                   ArrayList<TextView> names, ArrayList<TextView> prices,
                                   ArrayList<GiftInfoBean.DataList> pageList) {
             for (int i = 0; i < pageList.size(); i++) {
-                com.bumptech.glide.l.c(CommonUtils.getContext()).a(pageList.get(i).giftImg).a(images.get(i));
+                com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(pageList.get(i).giftImg).into(images.get(i));
 
                 names.get(i).setText(pageList.get(i).giftName);
 

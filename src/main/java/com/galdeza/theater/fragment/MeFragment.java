@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.galdeza.theater.R;
 import com.galdeza.theater.event.UserStateEvent;
 import com.galdeza.theater.activity.EditInfoActivity;
@@ -41,7 +41,7 @@ import com.umeng.analytics.MobclickAgent;
 import okhttp3.Call;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Profile tab. Most entries require login and otherwise reveal the host's loginLayout, so the host
@@ -73,9 +73,9 @@ public class MeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Balanced by c.a().c(this) in onDestroyView. onCreateView can run again after the view is
+        // Balanced by EventBus.getDefault().unregister(this) in onDestroyView. onCreateView can run again after the view is
         // destroyed, so each call here needs that matching call.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         MobclickAgent.onEvent(CommonUtils.getContext(), "个人中心页", "");
         // With a null parent, the layout params on the root of fragment_me are not applied.
         rootView = inflater.inflate(R.layout.fragment_me, null);
@@ -317,17 +317,17 @@ public class MeFragment extends Fragment {
             }
             // An empty icon URL shows the bundled default header.
             if(TextUtils.isEmpty(UserSession.getIconUrl())){
-                l.c(CommonUtils.getContext())
-                        .a(Integer.valueOf(R.drawable.new_header))
-                        .d()
-                        .a(c_2.ALL)
-                        .a(avatarView);
+                Glide.with(CommonUtils.getContext())
+                        .load(Integer.valueOf(R.drawable.new_header))
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(avatarView);
             }else{
-                l.c(CommonUtils.getContext())
-                        .a(UserSession.getIconUrl())
-                        .d()
-                        .a(c_2.ALL)
-                        .a(avatarView);
+                Glide.with(CommonUtils.getContext())
+                        .load(UserSession.getIconUrl())
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(avatarView);
             }
 
         } else {
@@ -336,24 +336,24 @@ public class MeFragment extends Fragment {
             vipLayout.setVisibility(View.GONE);
             nameText.setText("请登录");
             nameText.setTypeface(Typeface.DEFAULT);
-            l.c(CommonUtils.getContext())
-                    .a(Integer.valueOf(R.drawable.new_header))
-                    .d()
-                    .a(c_2.ALL)
-                    .a(avatarView);
+            Glide.with(CommonUtils.getContext())
+                    .load(Integer.valueOf(R.drawable.new_header))
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(avatarView);
 
         }
 
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEventMainThread(UserStateEvent event) {
         Log.e("log-","onEventMainThread");
         refreshUserView();
         fetchVipBenefits();
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEventMainThread(String msg) {
         Log.e("log-","onEventMainThread    " + msg);
         // Only "LOGINUPDATE" triggers a refetch; other strings are just logged.
@@ -374,8 +374,8 @@ public class MeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Matches the c.a().a(this) call in onCreateView.
-        c.a().c(this);
+        // Matches the EventBus.getDefault().register(this) call in onCreateView.
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -202,7 +202,7 @@ public class OrdersFragment extends Fragment {
                 // The host activity is finished first, then a close event is posted so other
                 // screens can react.
                 getActivity().finish();
-                EventBus.getDefault().d(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
             }
         });
 
@@ -247,8 +247,8 @@ public class OrdersFragment extends Fragment {
                     OrderListBean.Data data = orderList.get(position);
                     Glide.with(CommonUtils.getContext())
                             .load(data.file_url)
-                            .j()
-                            .d(R.drawable.zbjieshu)
+                            .asBitmap()
+                            .error(R.drawable.zbjieshu)
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(viewHolder.coverImage);
                     viewHolder.timeText.setText("支付时间：" + data.create_time);

@@ -111,7 +111,7 @@ public class OrdersGiftFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (refreshLayout.isRefreshingNow())
+                        if (refreshLayout.isRefreshing())
                             refreshLayout.setRefreshing(false);
                     }
                 }, 5500);
@@ -207,7 +207,7 @@ public class OrdersGiftFragment extends Fragment {
                 // Finishes the host activity and then posts a CloseEvent so other listeners can
                 // close as well.
                 getActivity().finish();
-                EventBus.a().d(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
             }
         });
         rootView.findViewById(R.id.ll_no_net).setVisibility(View.GONE);
@@ -283,11 +283,11 @@ public class OrdersGiftFragment extends Fragment {
                 // channel_type, leaves that row partly filled and does not crash the list.
                 try {
                     OrderListBean.Data data = orders.get(position);
-                    Glide.c(CommonUtils.getContext()).a(data.gift_img)
-                            .j()
-                            .d(R.drawable.mrliwu)
-                            .a(DiskCacheStrategy.RESULT)
-                            .a(giftHolder.coverImage);
+                    Glide.with(CommonUtils.getContext()).load(data.gift_img)
+                            .asBitmap()
+                            .error(R.drawable.mrliwu)
+                            .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                            .into(giftHolder.coverImage);
                     giftHolder.timeText.setText(data.create_time);
                     // A missing or empty gift name shows the offline-gift label instead.
                     if (data.gift_name == null || TextUtils.isEmpty(data.gift_name)) {

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.galdeza.theater.R;
 import com.galdeza.theater.activity.SearchVideoActivity;
 import com.galdeza.theater.activity.VideoTypeDetailsActivity;
@@ -379,7 +379,7 @@ public class VideoItemFragment extends Fragment {
             try {
                 // The modulo throws when bannerItems is empty. The catch then leaves a blank page
                 // with no click handler.
-                l.c(CommonUtils.getContext()).a(bannerItems.get(position % bannerItems.size()).pic).j().d(R.drawable.quesheng_1).a(com.bumptech.glide.d.b.c.RESULT).a(imageView);
+                Glide.with(CommonUtils.getContext()).load(bannerItems.get(position % bannerItems.size()).pic).asBitmap().error(R.drawable.quesheng_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).into(imageView);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -448,7 +448,7 @@ public class VideoItemFragment extends Fragment {
                     h.duration.setText("00:00");
                 }
                 h.title.setText(item.video_name);
-                l.c(CommonUtils.getContext()).a(item.vertical_cover_img).j(R.drawable.quesheng_2).a(com.bumptech.glide.d.b.c.ALL).a(h.cover);
+                Glide.with(CommonUtils.getContext()).load(item.vertical_cover_img).error(R.drawable.quesheng_2).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(h.cover);
                 h.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -593,7 +593,7 @@ public class VideoItemFragment extends Fragment {
                         ImageView imageView = (ImageView) v.findViewById(R.id.iv_cover);
                         TextView tvName = (TextView) v.findViewById(R.id.tv_name);
                         tvName.setText(moduleTwoItems.get(i).title);
-                        l.c(CommonUtils.getContext()).a(moduleTwoItems.get(i).pic).d().j(R.drawable.quesheng_1).a(com.bumptech.glide.d.b.c.ALL).a(imageView);
+                        Glide.with(CommonUtils.getContext()).load(moduleTwoItems.get(i).pic).centerCrop().error(R.drawable.quesheng_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(imageView);
                         final int index =i;
                         v.setOnClickListener(new View.OnClickListener() {
                             @Override

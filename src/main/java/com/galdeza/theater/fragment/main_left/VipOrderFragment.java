@@ -103,7 +103,7 @@ public class VipOrderFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (refreshLayout.isRefreshingNow())
+                        if (refreshLayout.isRefreshing())
                             refreshLayout.setRefreshing(false);
                     }
                 }, 5500);
@@ -188,7 +188,7 @@ public class VipOrderFragment extends Fragment {
             public void onClick(View v) {
                 // Closes the host activity and posts a CloseEvent for other listeners.
                 getActivity().finish();
-                EventBus.a().d(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
             }
         });
         rootView.findViewById(R.id.ll_no_net).setVisibility(View.GONE);

@@ -16,13 +16,13 @@ import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.an;
-import com.a.a.a.ao;
-import com.a.a.a.ar;
-import com.a.a.a.at;
-import com.a.a.a.au;
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.galdeza.theater.R;
 import com.galdeza.theater.activity.VideoDetailsActivity;
 import com.galdeza.theater.base.BaseActivity;
@@ -64,7 +64,7 @@ public class VideoLeftFragment extends Fragment {
      */
     private int statusCode;
     private String  wssUrl;
-    public  an socketClient;
+    public  WebSocket socketClient;
     boolean  connected=false;
     /**
      * True while the last visible row is within two of the end; decides whether a new comment
@@ -180,18 +180,16 @@ public class VideoLeftFragment extends Fragment {
                     try {
                         int count=commentBean.sys.data.total_views;
                         VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) getActivity();
-                        if (videoDetailsActivity.controlPanel.landscapePanel != null) {
-                            videoDetailsActivity.controlPanel.landscapePanel.watchCountText.setText(count + "人观看");
-                            // setText is given an int here, so Android reads it as a string
-                            // resource id, not as text. If that throws, the catch swallows it.
-                            videoDetailsActivity.controlPanel.landscapePanel.countText.setText(count);
+                        if (videoDetailsActivity.controlPanel.fullscreenPanel != null) {
+                            videoDetailsActivity.controlPanel.fullscreenPanel.viewCountText.setText(count + "人观看");
+                            videoDetailsActivity.controlPanel.fullscreenPanel.viewCountFullText.setText(count + "");
                         }
                     }catch (Exception  e){
                     }
                     // This write has no inner guard. A null data field here is caught only by the
                     // outer catch.
                     int count=commentBean.sys.data.total_views;
-                    ((VideoDetailsActivity)getActivity()).controlPanel.watchCountText.setText(count+"人观看");
+                    ((VideoDetailsActivity)getActivity()).controlPanel.viewCountText.setText(count+"人观看");
 
                 }
 
@@ -233,11 +231,11 @@ public class VideoLeftFragment extends Fragment {
             }
         });
         try {
-        // Opens one socket per view creation: 24 h timeout, then b(5) and c(false), with
+        // Opens one socket per view creation: 24 h timeout, then setFrameQueueSize(5) and setMissingCloseFrameAllowed(false), with
         // SocketListener as the callback. An IOException is only logged and leaves socketClient
         // null.
-        at factory= new at();
-        socketClient=factory.a(wssUrl,24*60*60*1000).b(5).c(false).a(new SocketListener()).w();//与服务器建立连接
+        WebSocketFactory factory= new WebSocketFactory();
+        socketClient=factory.createSocket(wssUrl,24*60*60*1000).setFrameQueueSize(5).setMissingCloseFrameAllowed(false).addListener(new SocketListener()).connectAsynchronously();//与服务器建立连接
         } catch (IOException e) {
             LogUtils.log("error");
         }
@@ -270,11 +268,11 @@ public class VideoLeftFragment extends Fragment {
     /**
      * Receives socket callbacks off the main thread and forwards text frames to messageHandler.
      */
-    class  SocketListener extends ao{
+    class  SocketListener extends WebSocketAdapter{
         @Override
-        public void a(an websocket, String text) {
+        public void onTextMessage(WebSocket websocket, String text) {
             try {
-                super.a(websocket, text);
+                super.onTextMessage(websocket, text);
                 LogUtils.log(text);
                 String  result = text;
                 //去掉前缀，把 [事件,数据] 转成 {事件:数据}
@@ -296,18 +294,18 @@ public class VideoLeftFragment extends Fragment {
             }
         }
         @Override
-        public void a(an webSocket, ar exception) throws Exception {
-            super.a(webSocket, exception);
+        public void onConnectError(WebSocket webSocket, WebSocketException exception) throws Exception {
+            super.onConnectError(webSocket, exception);
             LogUtils.log("连接错误："+exception.getMessage());
         }
         @Override
-        public void a(an webSocket, au clientCloseFrame, au serverCloseFrame, boolean closedByServer) throws Exception {
-            super.a(webSocket, clientCloseFrame, serverCloseFrame, closedByServer);
+        public void onDisconnected(WebSocket webSocket, WebSocketFrame clientCloseFrame, WebSocketFrame serverCloseFrame, boolean closedByServer) throws Exception {
+            super.onDisconnected(webSocket, clientCloseFrame, serverCloseFrame, closedByServer);
             LogUtils.log("断开连接");
         }
         @Override
-        public void a(an websocket, Map<String, List<String>> headers) throws Exception {
-            super.a(websocket, headers);
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
+            super.onConnected(websocket, headers);
             LogUtils.log("连接成功");
             // The header row reads connected, so the flag is set and the list refreshed on the UI
             // thread.
@@ -322,7 +320,7 @@ public class VideoLeftFragment extends Fragment {
             // The fields are joined as raw text with no JSON escaping. A quote in the nickname or
             // avatar URL breaks the message.
             String  joinStr="42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":"+roomId+",\"user_id\":\""+UserSession.getUserId()+"\",\"nickName\":\""+nickname+"\",\"imgUrl\":\""+UserSession.getAvatarUrl()+"\"}]";
-            socketClient.i(joinStr);
+            socketClient.sendText(joinStr);
         }
     }
     /**
@@ -377,10 +375,10 @@ public class VideoLeftFragment extends Fragment {
                  commentBean=comments.get(position-1);
                  if(commentBean.sys.cmd==1004){
                      if (commentBean.sys.imgUrl == null || TextUtils.isEmpty(commentBean.sys.imgUrl)) {
-                         l.c(CommonUtils.getContext()).a(R.drawable.no_header).d().j(R.drawable.no_header).a(c_2.ALL).a(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(R.drawable.no_header).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
                      }
                      else {
-                         l.c(CommonUtils.getContext()).a(commentBean.sys.imgUrl).d().j(R.drawable.no_header).a(c_2.ALL).a(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
                      }
                      if (PhoneUtils.isPhoneNumber(commentBean.sys.nickName)) {
                          // Phone-number names are masked to the first 3 and last 4 characters. For
@@ -394,9 +392,9 @@ public class VideoLeftFragment extends Fragment {
 
                  }else  if(commentBean.sys.cmd==1001&&commentBean.sys.msg.equals("加入房间")){
                      if(commentBean.sys.imgUrl==null||TextUtils.isEmpty(commentBean.sys.imgUrl)){
-                         l.c(CommonUtils.getContext()).a(R.drawable.no_header).j(R.drawable.no_header).d().a(c_2.ALL).a(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(R.drawable.no_header).error(R.drawable.no_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
                      } else{
-                         l.c(CommonUtils.getContext()).a(commentBean.sys.imgUrl).d().j(R.drawable.no_header).a(c_2.ALL).a(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
                      }
                      if(PhoneUtils.isPhoneNumber(commentBean.sys.nickName)){
                          holder1.nameText.setText(commentBean.sys.nickName.substring(0,3)+"****"+  commentBean.sys.nickName.substring(commentBean.sys.nickName.length()-4,commentBean.sys.nickName.length()));
@@ -463,7 +461,7 @@ public class VideoLeftFragment extends Fragment {
                 "        },\"msg\":\"自定义消息--用户喜欢该直播间\",\"nickName\":\""+nickname+"\",\"likeTheLive\": 1 ,\"user_id\":\""+UserSession.getUserId()+"\"}]";
      LogUtils.log("str----"+likeStr);
         // This throws if the socket failed to open in onCreateView.
-        socketClient.i(likeStr);
+        socketClient.sendText(likeStr);
 
     }
 }

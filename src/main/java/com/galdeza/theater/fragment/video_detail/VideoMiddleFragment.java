@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.b.m;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
 import com.galdeza.theater.R;
 import com.galdeza.theater.activity.VideoDetailsActivity;
 import com.galdeza.theater.base.BaseActivity;
@@ -110,14 +110,14 @@ public class VideoMiddleFragment extends Fragment {
                         final ImageView iv = (ImageView) child.findViewById(R.id.iv);
                         // The image callback returns false so Glide still sets the bitmap on iv,
                         // after the size is fixed here.
-                        l.a(this).a(item.img_url).j().a(new f<String, Bitmap>() {
+                        Glide.with(this).load(item.img_url).asBitmap().listener(new RequestListener<String, Bitmap>() {
                             @Override
-                            public boolean a(Exception e, String model, m<Bitmap> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(final Bitmap resource, String model, m<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(final Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 //在这里添加一些图片加载完成的操作
                                 int imageWidth = resource.getWidth();
                                 int imageHeight = resource.getHeight();
@@ -137,7 +137,7 @@ public class VideoMiddleFragment extends Fragment {
 
                             }
 
-                        }).a(iv);
+                        }).into(iv);
                         ll_intro.addView(child);
                     } else {
                         View child = CommonUtils.inflateView(R.layout.item_tv_details);

@@ -70,7 +70,8 @@ public class AgeSelector extends Selector {
 
             iconView.setImageResource(resId);
             iconView.setAlpha(0);
-            iconView.setVisibility(GONE);
+            iconView.setVisibility(VISIBLE);
+            if (initSelectedState) fadeIn();
         }
 
     }

@@ -1,0 +1,28 @@
+package com.galdeza.theater.bean;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class SearchInfoBean implements Serializable {
+    public String code;
+    public Data data;
+
+    public static class Data implements Serializable {
+        public ArrayList<DataList> data_list;
+        public Page page;
+    }
+
+    public static class Page implements Serializable {
+        public int total;
+    }
+
+    public static class DataList implements Serializable {
+        public String id;
+        /** "1" live, "2" vod. */
+        public String type;
+        public String name;
+        public String file_url;
+        public int status;
+        public boolean isFirst;
+    }
+}

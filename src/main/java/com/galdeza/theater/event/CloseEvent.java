@@ -1,0 +1,4 @@
+package com.galdeza.theater.event;
+
+public class CloseEvent {
+}

@@ -1,0 +1,5 @@
+package com.galdeza.theater.event;
+
+// Extends UserStateEvent so MeFragment shows the edited profile.
+public class UserInfoChangeEvent extends UserStateEvent {
+}

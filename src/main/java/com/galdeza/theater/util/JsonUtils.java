@@ -1,0 +1,19 @@
+package com.galdeza.theater.util;
+
+import com.google.gson.Gson;
+
+public class JsonUtils {
+    private static final Gson gson = new Gson();
+
+    public static <T> T fromJson(String json, Class<T> cls) {
+        return gson.fromJson(json, cls);
+    }
+
+    public static <T> T parseObject(String json, Class<T> cls) {
+        return fromJson(json, cls);
+    }
+
+    public static String toJson(Object object) {
+        return gson.toJson(object);
+    }
+}
