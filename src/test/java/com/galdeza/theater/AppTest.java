@@ -6,12 +6,23 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdeza.theater.util.UserSession;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import server.TheaterServer;
 
@@ -35,6 +46,39 @@ public abstract class AppTest {
             throw new IllegalStateException(e);
         }
         System.setProperty("theater.server", server.baseUrl());
+    }
+
+    /** Each test gets its own EventBus, as a fresh process would: no subscriber of an earlier test stays. */
+    @Before
+    public void freshEventBus() throws Exception {
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Calls the server as the app would, from the test thread; params are name, value pairs. */
+    protected static String call(String path, String... params) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        try {
+            return new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + path).post(form.build()).build())
+                    .execute().body().string();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs a phone user in through the server's login routes and keeps the session as LoginActivity does. */
+    protected static String logIn(String mobile) {
+        String user = "/20/api/mwlive/user/";
+        call(user + "mobile_send_code.do");
+        call(user + "mobile_send.do", "mobile", mobile, "timestamp", "0", "verifyCode", server.lastCaptcha());
+        JsonObject login = JsonParser.parseString(call(user + "mobile_login.do", "mobile", mobile,
+                "sm_code", server.smsCode(mobile), "login_type", "0", "login_platform", "1")).getAsJsonObject();
+        UserSession.saveLoginInfo(login.get("data").toString());
+        return UserSession.getUserId();
     }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */
