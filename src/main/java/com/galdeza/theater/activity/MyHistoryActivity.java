@@ -159,11 +159,6 @@ public class MyHistoryActivity extends BaseActivity {
                         // Ids are joined with a trailing comma, so two selected rows give
                         // "12,15,". An empty string means nothing was selected.
                         ids = ids + dataList.get(i).id + ",";
-                        // Selected rows are taken out of the list as their ids are collected.
-                        // Stepping i back keeps the loop on the element that shifted into this
-                        // index.
-                        dataList.remove(i);
-                        i--;
                     }
                 }
                 if (TextUtils.isEmpty(ids)) {
@@ -179,10 +174,16 @@ public class MyHistoryActivity extends BaseActivity {
                                     new DialogBuilder.ActionSheetListener() {
                                         @Override
                                         public void onClick(int which) {
-                                            // Once the user confirms, the adapter is refreshed to
-                                            // drop the rows that were taken out of dataList above.
-                                            // Edit mode is then left and the list or empty view is
-                                            // chosen from what remains.
+                                            // Only a confirm drops the selected rows; stepping i
+                                            // back keeps the loop on the row that shifted into
+                                            // the removed slot. Edit mode is then left and the
+                                            // list or empty view is chosen from what remains.
+                                            for (int i = 0; i < dataList.size(); i++) {
+                                                if (dataList.get(i).isChoose) {
+                                                    dataList.remove(i);
+                                                    i--;
+                                                }
+                                            }
                                             adapter.notifyDataSetChanged();
                                             deleteHistory(id);
                                             bottomLayout.setVisibility(View.GONE);
