@@ -53,8 +53,7 @@ public class OrdersFragment extends Fragment {
     private View loadingView;
     private View rootView;
     /**
-     * Each successful response replaces this reference; pages are not appended. The adapter always
-     * reads the current list.
+     * Each successful response adds its page; a refresh clears it first.
      */
     private ArrayList<OrderListBean.Data> orderList = new ArrayList<>();
 
@@ -138,10 +137,10 @@ public class OrdersFragment extends Fragment {
                             OrderListBean orderListBean = JsonUtils.fromJson(s, OrderListBean.class);
                             if (orderListBean.code.equals("200")) {
                                 showListView();
-                                // The list becomes this page's data_list, so the size check
-                                // compares one page against page.total. Example: total 25 with 10
-                                // returned means not the last page.
-                                orderList = orderListBean.data.data_list;
+                                // Each page is added to the list, so the size check compares the
+                                // orders held against page.total. Example: total 25 with 20 held
+                                // means not the last page.
+                                orderList.addAll(orderListBean.data.data_list);
                                 if (orderList.size() >= orderListBean.data.page.total) {
                                     isLastPage = true;
                                 } else {

@@ -64,7 +64,7 @@ public class OrdersGiftFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_main_left, null);
+        rootView = inflater.inflate(R.layout.fragment_order, null);
         initViews();
         return rootView;
     }
@@ -138,9 +138,7 @@ public class OrdersGiftFragment extends Fragment {
                     OrderListBean orderListBean = JsonUtils.fromJson(s, OrderListBean.class);
                     if (orderListBean.code.equals("200")) {
                         showContent();
-                        // The list is replaced by the page just received rather than added to it,
-                        // and total is compared against that page's size.
-                        orders = orderListBean.data.data_list;
+                        orders.addAll(orderListBean.data.data_list);
                         // The >= test means a zero total, or a page that already holds everything,
                         // marks the list as complete.
                         if (orders.size() >= orderListBean.data.page.total) {

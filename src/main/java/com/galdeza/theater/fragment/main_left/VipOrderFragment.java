@@ -130,9 +130,7 @@ public class VipOrderFragment extends Fragment {
                     OrderListBean orderListBean = JsonUtils.fromJson(s, OrderListBean.class);
                     if (orderListBean.code.equals("200")) {
                         showContent();
-                        // Replaces the list with this page only; the paging check below uses this
-                        // page's size against total.
-                        orders = orderListBean.data.data_list;
+                        orders.addAll(orderListBean.data.data_list);
                         if (orders.size() >= orderListBean.data.page.total) {
                             noMoreData = true;
                         } else {
