@@ -138,7 +138,8 @@ public class MeFragment extends Fragment {
                                         }
                                     } else {
                                         // Missing data or any status other than "1" shows the join
-                                        // prompt.
+                                        // prompt and ends the session's membership.
+                                        UserSession.setVipInfo("", "", "");
                                         vipDescText.setText("立即入会 > ");
                                     }
                                 }
