@@ -203,8 +203,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         likeIcon = (ImageView) findViewById(R.id.iv_like);
         shareIcon = (ImageView) findViewById(R.id.iv_share);
 
-        // The video id comes from the "id" intent extra. All later requests use videoId, except
-        // the similar-video request, which reads the extra again.
+        // The video id comes from the "id" intent extra. All later requests use videoId.
         videoId = getIntent().getStringExtra("id");
         loadVideoData();
         pageIndex = 1;
@@ -442,13 +441,10 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                     ToastUtils.showToast("数据异常");
                 }
                 CommonUtils.setVisible(loadingView, false);
-                // The no-network layout is hidden only when storage permission is already granted.
-                // If permission is being requested, it keeps whatever visibility it had.
+                noNetLayout.setVisibility(View.GONE);
                 if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(),
                         "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     ActivityCompat.requestPermissions(VideoTypeDetailsActivity.this, ShareDialog.storagePermissions, 1);
-                } else {
-                    noNetLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -461,7 +457,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
 
 
-        OkGo.get(ApiConfig.BASE_URL + "/20/api/mwlive/pc/getVodBySimilar.do").tag(this).params("vod_id", getIntent().getStringExtra("id")).execute(new StringCallback() {
+        OkGo.get(ApiConfig.BASE_URL + "/20/api/mwlive/pc/getVodBySimilar.do").tag(this).params("vod_id", videoId).execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 LogUtils.d("getVodBySimilar-------" + s);

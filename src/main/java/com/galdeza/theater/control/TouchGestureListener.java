@@ -180,7 +180,7 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
         // Only the preview text changes here; the seek itself is committed in onTouch on
         // ACTION_UP.
         long target = seekProgress * e.a().d() / 100L;
-        if (progressTimeLayout.getVisibility() == View.GONE) progressTimeLayout.setVisibility(View.VISIBLE);
+        if (progressTimeLayout.getVisibility() != View.VISIBLE) progressTimeLayout.setVisibility(View.VISIBLE);
         progressTimeText.setText(l.a(target) + "/" + l.a(e.a().d()));
 
     }

@@ -1,0 +1,332 @@
+package com.galdeza.theater;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.galdeza.theater.activity.VideoTypeDetailsActivity;
+import com.galdeza.theater.control.ControlPanel;
+import com.galdeza.theater.event.LoginEvent;
+import com.galdeza.theater.util.CommonUtils;
+import com.galdeza.theater.util.PrefsStore;
+import com.galdeza.theater.util.ShareDialog;
+import com.galdeza.theater.view.LoginDialog;
+import com.lzy.okgo.request.BaseRequest;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.salient.artplayer.VideoView;
+import org.salient.artplayer.e;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The VOD page (J34–J41) and its player (J42–J44), opened as a video cell opens it. */
+public class VodTest extends AppTest {
+
+    private static final String A = "/20/api/mwlive/";
+    private ActivityController<VideoTypeDetailsActivity> controller;
+    private VideoTypeDetailsActivity page;
+
+    @Before
+    public void streams() {
+        for (String id : "1234".split("")) {
+            for (String kind : new String[]{".m3u8", "_720.mp4", "_480.mp4"}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/vod" + id + kind),
+                        new ShadowMediaPlayer.MediaInfo(60000, 0));
+            }
+        }
+        ShareAction.last = null;
+    }
+
+    @After
+    public void releasePlayer() {
+        e.a().a(CommonUtils.getContext());
+    }
+
+    private void open(String id) {
+        Intent intent = new Intent(CommonUtils.getContext(), VideoTypeDetailsActivity.class).putExtra("id", id).putExtra("cover", "c.png");
+        controller = Robolectric.buildActivity(VideoTypeDetailsActivity.class, intent).setup();
+        page = controller.get();
+        settle();
+    }
+
+    private void leave() {
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Runs the main looper until no request is in flight and the replies have been handled and laid out. */
+    private static void settle() {
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> dispatcher().runningCallsCount() == 0);
+            ms(20);
+        }
+    }
+
+    private static void ms(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static Dispatcher dispatcher() {
+        try {
+            Field client = BaseRequest.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return ((OkHttpClient) client.get(null)).dispatcher();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** No network: every request the app sends fails, as with no connection, until it is back. */
+    private static void offline(boolean off) throws Exception {
+        Field pool = Dispatcher.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        ExecutorService dead = Executors.newSingleThreadExecutor();
+        dead.shutdown();
+        pool.set(dispatcher(), off ? dead : null);
+    }
+
+    /** The connection the device reports: a ConnectivityManager type, or null for none. */
+    private static void network(Integer type) {
+        shadowOf((ConnectivityManager) CommonUtils.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private View view(int id) {
+        return page.findViewById(id);
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private ControlPanel panel() {
+        return (ControlPanel) ((VideoView) view(R.id.salientVideoView)).getControlPanel();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) ((ViewGroup) view(R.id.salientVideoView).getParent().getParent()).getChildAt(1);
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static int drawable(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void comment(String vodId, String userId, String text) {
+        call(A + "vodcomment/createVodComment.do", "title", "t", "vodId", vodId, "content", text, "comment_user_id", userId);
+    }
+
+    private static void touch(View view, long time, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    private static void drag(View view, float x, float y, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, t + 20, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2);
+        touch(view, t + 40, MotionEvent.ACTION_MOVE, toX, toY);
+    }
+
+    private void play() {
+        panel().findViewById(R.id.start).performClick();
+        ms(10);
+        assertEquals(e.b.PLAYING, e.a().b());
+    }
+
+    /** J34: details, similar videos, comments with their paging and the source by network; a failed load offers a retry. */
+    @Test
+    public void loadsVideoPageWithSourceByNetworkAndRetry() throws Exception {
+        String user = logIn("13700090001");
+        for (int i = 0; i < 11; i++) {
+            comment("3", user, "第" + i + "条");
+        }
+        offline(true);
+        open("3");
+        offline(false);
+        assertEquals("网络异常", toast());
+        assertTrue(shown(view(R.id.ll_no_net)));
+        view(R.id.tv_refresh).performClick();
+        settle();
+        assertFalse(shown(view(R.id.ll_no_net)));
+        assertTrue(Arrays.asList(shadowOf(page).getLastRequestedPermission().requestedPermissions).contains("android.permission.WRITE_EXTERNAL_STORAGE"));
+        assertEquals(Map.of("vid", "3", "uid", user), server.lastParams("/video/get"));
+        assertEquals("3", server.lastParams(A + "pc/getVodBySimilar.do").get("vod_id"));
+        assertEquals(Map.of("vodId", "3", "user_id", user, "page_index", "1"), server.lastParams(A + "vodcomment/selectVodCommentList.do"));
+        View header = row(0);
+        assertEquals("越剧《红楼梦》", text(header, R.id.tv_name));
+        assertEquals("徐派经典。", text(page, R.id.tv_intro));
+        ViewGroup similar = (ViewGroup) header.findViewById(R.id.ll_commend);
+        assertEquals(3, similar.getChildCount());
+        assertEquals("京剧《锁麟囊》", text(similar.getChildAt(0), R.id.tv_title));
+        assertEquals("01:30:00", text(similar.getChildAt(0), R.id.tv_time_long));
+        assertEquals("11", text(page, R.id.tv_comments_count));
+        assertTrue(shown(view(R.id.tv_comments_count)));
+        assertEquals("11条", text(header, R.id.tv_comment_count));
+        // Mobile data plays the 480 stream; the type-3 panel hides the live badge.
+        assertEquals(server.baseUrl() + "/media/vod3_480.mp4", ((VideoView) view(R.id.salientVideoView)).getDataSourceObject());
+        assertFalse(shown(panel().findViewById(R.id.ll_state)));
+        assertEquals("越剧《红楼梦》", text(panel(), R.id.tv_title));
+
+        // The first page holds 10 comments; scrolling near the end asks for page 2, then the footer shows the end.
+        RecyclerView list = list();
+        int last = list.getAdapter().getItemCount() - 1;
+        assertEquals(13, last + 1);
+        list.scrollToPosition(last);
+        ms(20);
+        list.scrollBy(0, 1);
+        settle();
+        assertEquals("2", server.lastParams(A + "vodcomment/selectVodCommentList.do").get("page_index"));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        ms(20);
+        assertEquals(14, list.getAdapter().getItemCount());
+        assertTrue(shown(row(13).findViewById(R.id.ll_bottom)));
+        leave();
+
+        network(ConnectivityManager.TYPE_WIFI);
+        open("3");
+        assertEquals(server.baseUrl() + "/media/vod3_720.mp4", ((VideoView) view(R.id.salientVideoView)).getDataSourceObject());
+    }
+
+    /** J35 and the login gate: logged out, the input, send, like and collect open LoginDialog; a login reloads the page. */
+    @Test
+    public void postsCommentAfterLogin() {
+        open("4");
+        assertEquals("", server.lastParams("/video/get").get("uid"));
+        view(R.id.tv_comment).performClick();
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        for (int id : new int[]{R.id.tv_send, R.id.iv_like}) {
+            view(id).performClick();
+            assertNotSame(dialog, ShadowDialog.getLatestDialog());
+            dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+        }
+        String user = logIn("13700090002");
+        EventBus.getDefault().post(new LoginEvent());
+        assertFalse(dialog.isShowing());
+        settle();
+        assertEquals(user, server.lastParams("/video/get").get("uid"));
+
+        Map<String, String> before = server.lastParams(A + "vodcomment/createVodComment.do");
+        ((TextView) view(R.id.tv_comment)).setText("   ");
+        view(R.id.tv_send).performClick();
+        assertEquals("请添加评论", toast());
+        assertSame(before, server.lastParams(A + "vodcomment/createVodComment.do"));
+
+        ((TextView) view(R.id.tv_comment)).setText("  唱得好  ");
+        view(R.id.tv_send).performClick();
+        settle();
+        assertEquals("评论成功", toast());
+        assertEquals(Map.of("title", "越剧《西厢记》", "vodId", "4", "content", "唱得好", "comment_user_id", user),
+                server.lastParams(A + "vodcomment/createVodComment.do"));
+        assertEquals("", text(page, R.id.tv_comment));
+        // The list is reloaded from page 1 and scrolled to the comments, newest first.
+        assertEquals("1", server.lastParams(A + "vodcomment/selectVodCommentList.do").get("page_index"));
+        assertEquals("唱得好", text(row(2), R.id.tv_msg));
+        assertEquals("0", text(row(2), R.id.tv_zan_count));
+    }
+
+    /** J36: a comment is liked, then unliked; the unlike call leaves out vodId. */
+    @Test
+    public void likesAndUnlikesComment() {
+        String user = logIn("13700090003");
+        comment("4", user, "好戏");
+        open("4");
+        view(R.id.iv_comment).performClick();
+        ms(20);
+        View zan = row(2).findViewById(R.id.ll_zan);
+        assertEquals("好戏", text(row(2), R.id.tv_msg));
+        assertEquals(R.drawable.pinglun_no_zan, drawable(row(2).findViewById(R.id.iv_zan)));
+        zan.performClick();
+        settle();
+        assertEquals("点赞成功", toast());
+        Map<String, String> like = server.lastParams(A + "vodcomment/vodCommentLiked.do");
+        assertEquals("4", like.get("vodId"));
+        assertEquals(user, like.get("user_id"));
+        assertEquals("1", text(row(2), R.id.tv_zan_count));
+        assertEquals(R.drawable.pinglun_zan, drawable(row(2).findViewById(R.id.iv_zan)));
+        row(2).findViewById(R.id.ll_zan).performClick();
+        settle();
+        assertEquals("取消点赞成功", toast());
+        assertEquals(Map.of("user_id", user, "comment_id", like.get("comment_id")), server.lastParams(A + "vodcomment/vodCommentLiked.do"));
+        assertEquals("0", text(row(2), R.id.tv_zan_count));
+        assertEquals(R.drawable.pinglun_no_zan, drawable(row(2).findViewById(R.id.iv_zan)));
+    }
+
+    /** J37: collect and uncollect from the page and from the player's button; the icon and the label follow. */
+    @Test
+    public void collectsAndUncollectsVideo() {
+        String user = logIn("13700090004");
+        open("2");
+        assertEquals(R.drawable.like_tab, drawable(view(R.id.iv_like)));
+        assertEquals("收藏视频", text(panel(), R.id.tv_share));
+        view(R.id.iv_like).performClick();
+        settle();
+        assertEquals("收藏成功", toast());
+        assertEquals(Map.of("uid", user, "vid", "2"), server.lastParams("/favorites/create"));
+        assertEquals(R.drawable.like_tab_collect, drawable(view(R.id.iv_like)));
+        assertEquals("取消收藏", text(panel(), R.id.tv_share));
+        assertTrue(panel().findViewById(R.id.tv_collect_state).isSelected());
+        panel().findViewById(R.id.share).performClick();
+        settle();
+        assertEquals("取消收藏成功", toast());
+        assertEquals(Map.of("uid", user, "vid", "2"), server.lastParams("/favorites/destroy"));
+        assertEquals(R.drawable.like_tab, drawable(view(R.id.iv_like)));
+        assertEquals("收藏视频", text(panel(), R.id.tv_share));
+        assertFalse(panel().findViewById(R.id.tv_collect_state).isSelected());
+        // Collected elsewhere meanwhile: the server refuses a second collect.
+        call("/favorites/create", "uid", user, "vid", "2");
+        view(R.id.iv_like).performClick();
+        settle();
+        assertEquals("您已经收藏过该视频了哦", toast());
+        assertEquals(R.drawable.like_tab, drawable(view(R.id.iv_like)));
+    }
+}
