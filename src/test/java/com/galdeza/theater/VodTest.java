@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.salient.artplayer.VideoView;
 import org.salient.artplayer.e;
+import org.salient.artplayer.l;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -75,6 +77,7 @@ public class VodTest extends AppTest {
             }
         }
         ShareAction.last = null;
+        network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -183,6 +186,7 @@ public class VodTest extends AppTest {
     /** J34: details, similar videos, comments with their paging and the source by network; a failed load offers a retry. */
     @Test
     public void loadsVideoPageWithSourceByNetworkAndRetry() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
         String user = logIn("13700090001");
         for (int i = 0; i < 11; i++) {
             comment("3", user, "第" + i + "条");
@@ -328,5 +332,280 @@ public class VodTest extends AppTest {
         settle();
         assertEquals("您已经收藏过该视频了哦", toast());
         assertEquals(R.drawable.like_tab, drawable(view(R.id.iv_like)));
+    }
+
+    /** J38: each share first needs storage permission; the share sheet and the player's buttons reach Umeng. */
+    @Test
+    public void sharesVideo() {
+        open("1");
+        String url = server.baseUrl() + "/page/vod1";
+        view(R.id.iv_share).performClick();
+        ShareDialog.dialog.findViewById(R.id.share_wx).performClick();
+        assertFalse(ShareDialog.dialog.isShowing());
+        assertNull(ShareAction.last);
+        assertTrue(Arrays.asList(shadowOf(page).getLastRequestedPermission().requestedPermissions).contains("android.permission.WRITE_EXTERNAL_STORAGE"));
+        shadowOf(page).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        view(R.id.iv_share).performClick();
+        ShareDialog.dialog.findViewById(R.id.share_wx).performClick();
+        assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.last.platform);
+        assertEquals("【云剧场】京剧《锁麟囊》", ShareAction.last.text);
+        assertEquals(url, ShareAction.last.media.url);
+        assertEquals("【云剧场】京剧《锁麟囊》", ShareAction.last.media.title);
+        assertEquals("您的好友邀您一起看戏！", ShareAction.last.media.description);
+        view(R.id.iv_share).performClick();
+        ShareDialog.dialog.findViewById(R.id.share_sina).performClick();
+        assertEquals(SHARE_MEDIA.SINA, ShareAction.last.platform);
+        assertEquals("【云剧场】京剧《锁麟囊》     " + url, ShareAction.last.text);
+        assertNull(ShareAction.last.media);
+        view(R.id.iv_share).performClick();
+        ShareDialog.dialog.findViewById(R.id.share_link).performClick();
+        assertEquals("复制成功", toast());
+        assertEquals(url, ((ClipboardManager) CommonUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        // The buttons on the finished player.
+        panel().findViewById(R.id.share_qq).performClick();
+        assertEquals(SHARE_MEDIA.QQ, ShareAction.last.platform);
+        panel().findViewById(R.id.share_pyq).performClick();
+        assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, ShareAction.last.platform);
+        assertEquals(url, ShareAction.last.media.url);
+    }
+
+    /** J39: the intro panel opens and closes; a similar video replaces the page's video, its similar list and comments. */
+    @Test
+    public void opensIntroAndSimilarVideo() {
+        open("1");
+        row(0).findViewById(R.id.ll_info).performClick();
+        assertTrue(shown(view(R.id.ll_intro)));
+        assertEquals("程派代表作。", text(page, R.id.tv_intro));
+        view(R.id.iv_close).performClick();
+        assertFalse(shown(view(R.id.ll_intro)));
+        play();
+        ViewGroup similar = (ViewGroup) row(0).findViewById(R.id.ll_commend);
+        assertEquals("京剧《空城计》", text(similar.getChildAt(0), R.id.tv_title));
+        similar.getChildAt(0).findViewById(R.id.ll_all).performClick();
+        assertEquals(e.b.PAUSED, e.a().b());
+        settle();
+        assertEquals("2", server.lastParams("/video/get").get("vid"));
+        assertEquals("2", server.lastParams(A + "pc/getVodBySimilar.do").get("vod_id"));
+        assertEquals("2", server.lastParams(A + "vodcomment/selectVodCommentList.do").get("vodId"));
+        assertEquals("京剧《空城计》", text(row(0), R.id.tv_name));
+        assertEquals("老生唱段精选。", text(page, R.id.tv_intro));
+        similar = (ViewGroup) row(0).findViewById(R.id.ll_commend);
+        assertEquals(3, similar.getChildCount());
+        assertEquals("京剧《锁麟囊》", text(similar.getChildAt(0), R.id.tv_title));
+        play();
+        assertEquals(server.baseUrl() + "/media/vod2_720.mp4", ((VideoView) view(R.id.salientVideoView)).getDataSourceObject());
+    }
+
+    /** J40: in fullscreen the quality chooser replays the chosen stream from the same point, labelled. */
+    @Test
+    public void changesQuality() {
+        open("2");
+        play();
+        ms(4000);
+        panel().findViewById(R.id.ivRight).performClick();
+        ControlPanel full = panel().fullscreenPanel;
+        assertEquals("超清", text(full, R.id.tv_show_mode));
+        assertTrue(shown(full.findViewById(R.id.tv_show_mode)));
+        full.findViewById(R.id.tv_show_mode).performClick();
+        assertTrue(shown(full.findViewById(R.id.rl_qingxidu)));
+        assertTrue(full.findViewById(R.id.tv_720_show_mode).isSelected());
+        long at = e.a().q();
+        full.findViewById(R.id.tv_480_show_mode).performClick();
+        ms(10);
+        assertEquals(e.b.PLAYING, e.a().b());
+        full = panel().fullscreenPanel;
+        assertSame(full.getTarget(), e.a().r());
+        assertEquals(server.baseUrl() + "/media/vod2_480.mp4", full.getTarget().getDataSourceObject());
+        assertEquals("高清", text(full, R.id.tv_show_mode));
+        assertTrue(full.findViewById(R.id.tv_480_show_mode).isSelected());
+        assertTrue(e.a().q() >= at);
+        assertTrue(e.a().q() < at + 1000);
+        full.findViewById(R.id.tv_yuanshi_show_mode).performClick();
+        ms(10);
+        assertEquals(server.baseUrl() + "/media/vod2.m3u8", e.a().r().getDataSourceObject());
+        assertEquals("原始", text(panel().fullscreenPanel, R.id.tv_show_mode));
+    }
+
+    /** J41: leaving after playing saves the point reached, and the next visit resumes there; logged out nothing is saved. */
+    @Test
+    public void savesWatchHistoryOnLeaving() {
+        String path = A + "userwatch/create_watch_his.do";
+        open("3");
+        play();
+        ms(3000);
+        Map<String, String> before = server.lastParams(path);
+        leave();
+        assertSame(before, server.lastParams(path));
+
+        String user = logIn("13700090005");
+        open("3");
+        play();
+        ms(5000);
+        leave();
+        assertEquals(Map.of("user_id", user, "vod_id", "3", "watchs", "5"), server.lastParams(path));
+        assertEquals(0, PrefsStore.getInt("watchs"));
+        open("3");
+        assertEquals(5, PrefsStore.getInt("watchs"));
+        play();
+        assertTrue(e.a().q() >= 5000);
+        assertEquals(0, PrefsStore.getInt("watchs"));
+    }
+
+    /** J42: start, pause and replay, each behind the network checks: none gives an alert with a retry, mobile data asks first. */
+    @Test
+    public void playsPausesAndReplaysWithNetworkChecks() {
+        open("1");
+        ControlPanel panel = panel();
+        network(null);
+        panel.findViewById(R.id.start).performClick();
+        assertTrue(shown(panel.findViewById(R.id.llAlert)));
+        assertEquals("网络未连接，请检查网络设置", text(panel, R.id.tvAlert));
+        assertEquals(e.b.IDLE, e.a().b());
+        network(ConnectivityManager.TYPE_MOBILE);
+        panel.findViewById(R.id.tvConfirm).performClick();
+        ms(10);
+        assertEquals(e.b.PLAYING, e.a().b());
+        assertFalse(shown(panel.findViewById(R.id.llAlert)));
+        assertFalse(shown(panel.findViewById(R.id.video_cover)));
+
+        panel.findViewById(R.id.cbBottomPlay).performClick();
+        assertEquals(e.b.PAUSED, e.a().b());
+        panel.findViewById(R.id.cbBottomPlay).performClick();
+        assertEquals(e.b.PAUSED, e.a().b());
+        assertEquals("正在使用非Wifi网络，播放将产生流量费用", text(panel, R.id.tvAlert));
+        assertEquals("继续播放", text(panel, R.id.tvConfirm));
+        panel.findViewById(R.id.tvConfirm).performClick();
+        assertEquals(e.b.PLAYING, e.a().b());
+        assertTrue(((CheckBox) panel.findViewById(R.id.cbBottomPlay)).isChecked());
+
+        // A double tap pauses, another resumes; leaving the screen pauses too.
+        for (e.b state : new e.b[]{e.b.PAUSED, e.b.PLAYING}) {
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i < 2; i++) {
+                touch(panel, t + 80 * i, MotionEvent.ACTION_DOWN, 100, 100);
+                touch(panel, t + 80 * i + 30, MotionEvent.ACTION_UP, 100, 100);
+            }
+            ms(400);
+            assertEquals(state, e.a().b());
+        }
+        controller.pause();
+        assertEquals(e.b.PAUSED, e.a().b());
+        controller.resume();
+        panel.findViewById(R.id.cbBottomPlay).performClick();
+        panel.findViewById(R.id.tvConfirm).performClick();
+
+        ms(61000);
+        assertEquals(e.b.PLAYBACK_COMPLETED, e.a().b());
+        assertTrue(shown(panel.findViewById(R.id.complete_layout)));
+        assertEquals("重新播放", text(panel, R.id.tv_start2));
+        network(ConnectivityManager.TYPE_WIFI);
+        panel.findViewById(R.id.start2).performClick();
+        ms(10);
+        assertEquals(e.b.PLAYING, e.a().b());
+        assertFalse(shown(panel.findViewById(R.id.complete_layout)));
+        assertTrue(e.a().q() < 1000);
+    }
+
+    /** J43: the seek bar seeks while playing or paused; mute; the controls hide 3 s after a tap only while playing. */
+    @Test
+    public void seeksMutesAndHidesControls() {
+        open("2");
+        ControlPanel panel = panel();
+        SeekBar bar = (SeekBar) panel.findViewById(R.id.bottom_seek_progress);
+        bar.setProgress(50);
+        panel.onStopTrackingTouch(bar);
+        play();
+        assertTrue(e.a().q() < 1000);
+        panel.onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        panel.onStopTrackingTouch(bar);
+        ms(10);
+        assertTrue(e.a().q() >= 30000);
+        panel.findViewById(R.id.cbBottomPlay).performClick();
+        bar.setProgress(25);
+        panel.onStopTrackingTouch(bar);
+        ms(10);
+        assertEquals(15000, e.a().q());
+
+        assertTrue(((CheckBox) panel.findViewById(R.id.ivVolume)).isChecked());
+        panel.findViewById(R.id.ivVolume).performClick();
+        assertTrue(e.a().g());
+        panel.findViewById(R.id.ivVolume).performClick();
+        assertFalse(e.a().g());
+
+        ms(3100);
+        assertTrue(shown(panel.findViewById(R.id.layout_bottom)));
+        panel.findViewById(R.id.cbBottomPlay).performClick();
+        ms(2900);
+        assertTrue(shown(panel.findViewById(R.id.layout_bottom)));
+        ms(200);
+        assertFalse(shown(panel.findViewById(R.id.layout_bottom)));
+        assertTrue(shown(panel.findViewById(R.id.layout_top)));
+        panel.performClick();
+        assertTrue(shown(panel.findViewById(R.id.layout_bottom)));
+    }
+
+    /** J44 with J43's gestures: fullscreen copies the collect state, shows its guide once, drags seek and set the volume, and locks. */
+    @Test
+    public void goesFullscreenWithGuideOnceGesturesAndLock() {
+        logIn("13700090006");
+        open("4");
+        view(R.id.iv_like).performClick();
+        settle();
+        play();
+        ControlPanel panel = panel();
+        panel.findViewById(R.id.ivRight).performClick();
+        ControlPanel full = panel.fullscreenPanel;
+        assertSame(full.getTarget(), e.a().r());
+        assertSame(view(android.R.id.content), full.getTarget().getParent());
+        assertEquals(VideoView.a.FULLSCREEN, full.getTarget().getWindowType());
+        assertEquals("越剧《西厢记》", text(full, R.id.tv_title));
+        assertEquals("3", full.type);
+        assertEquals("取消收藏", text(full, R.id.tv_share_f));
+        assertTrue(full.findViewById(R.id.tv_collect_state_f).isSelected());
+        assertTrue(shown(full.findViewById(R.id.ll_guide)));
+        assertTrue(PrefsStore.getBoolean("video_guide_show"));
+        full.findViewById(R.id.ll_guide).performClick();
+        assertFalse(shown(full.findViewById(R.id.ll_guide)));
+        ms(20);
+
+        // A horizontal drag seeks 30 % per screen width, shown while dragging and applied on release.
+        int progress = ((SeekBar) full.findViewById(R.id.bottom_seek_progress)).getProgress();
+        long target = (progress + 15) * 600;
+        drag(full, 20, 200, 180, 202);
+        assertTrue(shown(full.findViewById(R.id.llProgressTime)));
+        assertEquals(l.a(target) + "/01:00", text(full, R.id.tvProgressTime));
+        touch(full, SystemClock.uptimeMillis() + 60, MotionEvent.ACTION_UP, 180, 202);
+        ms(10);
+        assertTrue(e.a().q() >= target && e.a().q() < target + 100);
+        // A vertical drag on the right third sets the volume: 100 px up a 470 px screen is 6 of 15.
+        AudioManager audio = (AudioManager) CommonUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
+        drag(full, 300, 300, 300, 200);
+        assertTrue(shown(full.findViewById(R.id.llOperation)));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        touch(full, SystemClock.uptimeMillis() + 60, MotionEvent.ACTION_UP, 300, 200);
+        ms(600);
+        assertFalse(shown(full.findViewById(R.id.llOperation)));
+
+        full.findViewById(R.id.iv_lock).performClick();
+        assertFalse(shown(full.findViewById(R.id.layout_bottom)));
+        assertFalse(shown(full.findViewById(R.id.layout_top)));
+        full.performClick();
+        assertFalse(shown(full.findViewById(R.id.layout_bottom)));
+        full.findViewById(R.id.iv_lock).performClick();
+        assertTrue(shown(full.findViewById(R.id.layout_bottom)));
+        assertTrue(shown(full.findViewById(R.id.layout_top)));
+
+        full.findViewById(R.id.ivLeft).performClick();
+        assertSame(panel.getTarget(), e.a().r());
+        assertNull(full.getTarget().getParent());
+        panel.findViewById(R.id.ivRight).performClick();
+        full = panel.fullscreenPanel;
+        assertFalse(shown(full.findViewById(R.id.ll_guide)));
+        page.onBackPressed();
+        assertSame(panel.getTarget(), e.a().r());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 }
