@@ -599,8 +599,8 @@ class Backend {
         if (blank(mobile)) {
             return fail("400", "手机号不能为空");
         }
-        sms.put(mobile, code(6, "0123456789"));
-        // where an SMS gateway would deliver it
+        sms.put(mobile, code(4, "0123456789"));
+        // 4 digits, as the app's code boxes take; where an SMS gateway would deliver it
         System.out.println("[sms] " + mobile + " " + sms.get(mobile));
         return m("code", "200", "msg", "发送成功");
     }
