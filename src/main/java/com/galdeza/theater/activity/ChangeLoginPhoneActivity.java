@@ -80,6 +80,12 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                 sendVerifyCode(UserSession.getMobile());
             }
         });
+        resendCodeText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendVerifyCode(UserSession.getMobile());
+            }
+        });
         codePwdView = (SixPwdNewView) findViewById(R.id.six_pwds);
         codePwdView.initStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
         codePwdView.setShowPwd(false);
