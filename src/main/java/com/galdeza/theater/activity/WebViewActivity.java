@@ -92,8 +92,9 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                // Keeps the latest page title as reported by the page.
+                // Keeps and shows the latest page title as reported by the page.
                 pageTitle = title;
+                titleText.setText(title);
             }
         });
     }
