@@ -13,6 +13,7 @@ import com.galdeza.theater.base.BaseActivity;
 import com.galdeza.theater.bean.LoginInfoBean;
 import com.galdeza.theater.bean.StateInfoBean;
 import com.galdeza.theater.event.LoginEvent;
+import com.galdeza.theater.event.UserInfoChangeEvent;
 import com.galdeza.theater.util.CommonUtils;
 import com.galdeza.theater.util.IconToast;
 import com.galdeza.theater.util.JsonUtils;
@@ -174,12 +175,14 @@ public class BindPhoneActivity extends BaseActivity {
                             codePwdView.clearText();
                             return;
                         }
-                        // Both modes keep the account the server answers with, so the stored mobile is the new one.
+                        // Both modes keep the account the server answers with, so the stored mobile is the new one,
+                        // and tell the screens showing it.
                         UserSession.saveLoginInfo(JsonUtils.toJson(loginInfoBean.data));
                         if ("login".equals(type)) {
                             EventBus.getDefault().post(new LoginEvent());
                             IconToast.getInstance().showIconToast("登录成功", R.drawable.succeed_toast);
                         } else {
+                            EventBus.getDefault().post(new UserInfoChangeEvent());
                             IconToast.getInstance().showIconToast("绑定成功", R.drawable.succeed_toast);
                         }
                         finish();
