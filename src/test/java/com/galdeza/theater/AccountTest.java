@@ -233,6 +233,9 @@ public class AccountTest extends AppTest {
         String old = "13700087001";
         String fresh = "13700087002";
         logIn(old);
+        PrefsStore.putString("splash_init_frist", "1");
+        View me = me(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(old, str(me, R.id.tv_name));
         ActivityController<MyNumberActivity> controller = Robolectric.buildActivity(MyNumberActivity.class).setup();
         click(controller.get(), R.id.ll_change_phone);
         ChangeLoginPhoneActivity change = next(controller.get(), ChangeLoginPhoneActivity.class);
@@ -261,6 +264,7 @@ public class AccountTest extends AppTest {
         assertEquals(UserSession.getUserId(), bind.getIntent().getStringExtra("user_id"));
         bindPhone(bind, fresh);
         waitToast("绑定成功");
+        assertEquals(fresh, str(me, R.id.tv_name));
         controller.pause().resume();
         assertEquals("137****7002", text(controller.get(), R.id.tv_phone));
     }
