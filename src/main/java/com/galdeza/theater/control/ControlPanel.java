@@ -1679,8 +1679,6 @@ public class ControlPanel extends AbsControlPanel {
             return;
         }
         if (w_2.getWindowType() != VideoView.a.FULLSCREEN) {
-            // This writes "zzsy_chat_on" through PrefsStore, while the chat toggle reads it from
-            // the "zzsy_data" prefs. It only affects the toggle if both refer to the same store.
             PrefsStore.putBoolean("zzsy_chat_on", true);
             a(completeLayout);
 

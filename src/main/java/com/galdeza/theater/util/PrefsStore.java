@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class PrefsStore {
 
     private static SharedPreferences prefs() {
-        return CommonUtils.getContext().getSharedPreferences("theater", Context.MODE_PRIVATE);
+        return CommonUtils.getContext().getSharedPreferences("zzsy_data", Context.MODE_PRIVATE);
     }
 
     public static String getString(String key) {
