@@ -1163,6 +1163,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             appointCountText.setText(videoInfo.data.appointCount + "人已预约");
         }
         LinearLayout contentTextsLayout = (LinearLayout) findViewById(R.id.ll_intro);
+        contentTextsLayout.removeAllViews();
         TextView isHuifangLayout = (TextView) findViewById(R.id.is_can_huifang);
         isHuifangLayout.setVisibility(View.VISIBLE);
         if (recordFlag.equals("0")) {
