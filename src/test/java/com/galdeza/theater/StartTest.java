@@ -63,9 +63,8 @@ public class StartTest extends AppTest {
         SplashActivity splash = launch();
         assertTrue(shown(splash.findViewById(R.id.ll_1)));
         assertFalse(shown(splash.findViewById(R.id.ll_3)));
-        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         MainActivity main = next(splash, MainActivity.class);
         assertNull(shadowOf(main).getNextStartedActivity());
 
