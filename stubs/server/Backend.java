@@ -273,7 +273,7 @@ class Backend {
 
     private void liveRoutes() {
         on("/config/home", r -> m("code", 200, "msg", "success", "data",
-                Arrays.asList(m("api", srv.baseUrl() + HOME_NEW), m("api", srv.baseUrl() + HOME_HOT))));
+                Arrays.asList(m("api", srv.baseUrl() + HOME_HOT), m("api", srv.baseUrl() + HOME_NEW))));
         on(HOME_NEW, r -> livePage(r, d.lives, (a, b) -> Long.compare(begin(b), begin(a))));
         on(HOME_HOT, r -> livePage(r, d.lives, (a, b) -> viewers(b) - viewers(a)));
         on(A + "live/get_live_make.do", r -> {
