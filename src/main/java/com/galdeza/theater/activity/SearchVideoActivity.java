@@ -127,7 +127,7 @@ public class SearchVideoActivity extends BaseActivity {
             // greater than 0 maps to navInfo.data.subTypes p - 1.
             subTypeNames.add("全部");
             navInfo = JsonUtils.fromJson(navInfoRaw, NavInfoDetailsBean.class);
-            if (navInfo.code.equals("200")) {
+            if (navInfo != null && navInfo.code.equals("200")) {
                 for (int i = 0; i < navInfo.data.subTypes.size(); i++) {
                     subTypeNames.add(navInfo.data.subTypes.get(i).name);
                     // subTypeId is set only when the label passed in the intent matches a subtype
