@@ -70,6 +70,7 @@ public class LiveShowTest extends AppTest {
             screen.pause().stop().destroy();
         }
         e.a().a(CommonUtils.getContext());
+        ShadowChoreographer.setPaused(false);
     }
 
     /** The intent a home row sends, after the home list loaded (the start of these jobs). */
