@@ -172,7 +172,9 @@ public class AccountTest extends AppTest {
         me.findViewById(R.id.ll_my_account).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        // Once the membership is paid, the next resume shows its end date and opens the member page.
+        // Once the membership is paid, the next resume shows its end date and opens the member page
+        // (the answers to the screens' earlier requests have all come by then).
+        waitFor(() -> requests().runningCallsCount() + requests().queuedCallsCount() == 0);
         String order = JsonParser.parseString(call("/mwh5/api/mwh5/pay/payMember.do", "userId", userId, "package_id", "2"))
                 .getAsJsonObject().getAsJsonObject("data").get("orderNo").getAsString();
         assertTrue(server.markPaid(order));

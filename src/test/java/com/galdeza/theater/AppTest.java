@@ -7,19 +7,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galdeza.theater.util.UserSession;
+import com.lzy.okgo.request.BaseRequest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,6 +58,27 @@ public abstract class AppTest {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Lets the requests a test leaves running end here, so no reply lands in the next test. */
+    @After
+    public void drainRequests() {
+        waitFor(() -> {
+            boolean done = requests().runningCallsCount() + requests().queuedCallsCount() == 0;
+            ShadowLooper.idleMainLooper();
+            return done && requests().runningCallsCount() + requests().queuedCallsCount() == 0;
+        });
+    }
+
+    /** The dispatcher of the one HTTP client the app's requests go through. */
+    protected static Dispatcher requests() {
+        try {
+            Field client = BaseRequest.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return ((OkHttpClient) client.get(null)).dispatcher();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Calls the server as the app would, from the test thread; params are name, value pairs. */

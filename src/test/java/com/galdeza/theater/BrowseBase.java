@@ -14,11 +14,9 @@ import android.widget.TextView;
 import com.galdeza.theater.activity.MainActivity;
 import com.galdeza.theater.base.MainAdapter;
 import com.galdeza.theater.util.PrefsStore;
-import com.lzy.okgo.request.BaseRequest;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,8 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,19 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class BrowseBase extends AppTest {
 
     static final String A = "/20/api/mwlive/";
-
-    /** Lets the requests a test leaves running end here, so no reply lands in the next test. */
-    @After
-    public void drainRequests() throws Exception {
-        Field field = BaseRequest.class.getDeclaredField("client");
-        field.setAccessible(true);
-        final Dispatcher requests = ((OkHttpClient) field.get(null)).dispatcher();
-        waitFor(() -> {
-            boolean done = requests.runningCallsCount() + requests.queuedCallsCount() == 0;
-            ShadowLooper.idleMainLooper();
-            return done && requests.runningCallsCount() + requests.queuedCallsCount() == 0;
-        });
-    }
 
     /** The main screen as a later launch opens it (the first-run popup already seen). */
     static MainActivity main() {

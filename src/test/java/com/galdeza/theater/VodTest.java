@@ -23,7 +23,6 @@ import com.galdeza.theater.util.CommonUtils;
 import com.galdeza.theater.util.PrefsStore;
 import com.galdeza.theater.util.ShareDialog;
 import com.galdeza.theater.view.LoginDialog;
-import com.lzy.okgo.request.BaseRequest;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -51,7 +50,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,7 +98,7 @@ public class VodTest extends AppTest {
     /** Runs the main looper until no request is in flight and the replies have been handled and laid out. */
     private static void settle() {
         for (int i = 0; i < 3; i++) {
-            waitFor(() -> dispatcher().runningCallsCount() == 0);
+            waitFor(() -> requests().runningCallsCount() == 0);
             ms(20);
         }
     }
@@ -109,23 +107,13 @@ public class VodTest extends AppTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    private static Dispatcher dispatcher() {
-        try {
-            Field client = BaseRequest.class.getDeclaredField("client");
-            client.setAccessible(true);
-            return ((OkHttpClient) client.get(null)).dispatcher();
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
     /** No network: every request the app sends fails, as with no connection, until it is back. */
     private static void offline(boolean off) throws Exception {
         Field pool = Dispatcher.class.getDeclaredField("executorService");
         pool.setAccessible(true);
         ExecutorService dead = Executors.newSingleThreadExecutor();
         dead.shutdown();
-        pool.set(dispatcher(), off ? dead : null);
+        pool.set(requests(), off ? dead : null);
     }
 
     /** The connection the device reports: a ConnectivityManager type, or null for none. */
