@@ -43,7 +43,11 @@ public class SearchTest extends BrowseBase {
 
     /** Waits for the reply the screen shows its loading view for. */
     private static void settle(final Activity screen) {
-        waitFor(() -> !screen.findViewById(R.id.fl_loading).isShown());
+        waitFor(() -> {
+            boolean answered = requests().runningCallsCount() == 0;
+            ShadowLooper.idleMainLooper();
+            return answered && !screen.findViewById(R.id.fl_loading).isShown();
+        });
     }
 
     /** J29 and J31: results with their section headers and badges, no result, blank input, open, cancel. */
