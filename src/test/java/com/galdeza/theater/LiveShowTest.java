@@ -106,7 +106,7 @@ public class LiveShowTest extends AppTest {
         }
         screen = Robolectric.buildActivity(VideoDetailsActivity.class, row).setup();
         VideoDetailsActivity a = screen.get();
-        until(() -> a.controlPanel != null);
+        until(() -> a.controlPanel != null || shown(a.findViewById(R.id.ll_no_net)));
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         return a;
     }
@@ -168,7 +168,14 @@ public class LiveShowTest extends AppTest {
     /** J45 logged out, J47, J50: every show opens on its info page; a tap asks for login, then goes on. */
     @Test
     public void loggedOutSeesInfoPagesAndGoesOnAfterLogin() {
-        VideoDetailsActivity a = open("1", "0");
+        // A failed load offers 重新加载; a good retry hides it while storage permission is still asked.
+        VideoDetailsActivity a = BrowseBase.failing("/live/get", () -> open("1", "0"));
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tv_refresh).performClick();
+        VideoDetailsActivity retried = a;
+        until(() -> retried.controlPanel != null);
+        assertFalse(shown(a.findViewById(R.id.ll_no_net)));
+        assertTrue(shown(a.findViewById(R.id.ll_xqy)));
         assertTrue(shown(a.findViewById(R.id.ll_xqy)));
         assertFalse(shown(a.findViewById(R.id.ll_zbj)));
         assertEquals("预约提醒", text(a, R.id.tv_appoint));
@@ -215,6 +222,14 @@ public class LiveShowTest extends AppTest {
         assertEquals(uid, sent("/20/service/queryTicket.action", "userID"));
         WebView page = (WebView) a.findViewById(R.id.webView);
         until(() -> shadowOf(page).getLastLoadedUrl() != null);
+        // The click is for the login only: a reload of the page orders nothing more.
+        String order = server.lastOrderNo();
+        Object panel = a.controlPanel;
+        a.findViewById(R.id.tv_refresh).performClick();
+        VideoDetailsActivity reloaded = a;
+        until(() -> reloaded.controlPanel != panel);
+        drainRequests();
+        assertEquals(order, server.lastOrderNo());
     }
 
     /** J45 logged in: free shows open live, unbooked or unpaid ones stay on the info page; a ticket opens a replay (J46). */
@@ -383,6 +398,10 @@ public class LiveShowTest extends AppTest {
         screen = null;
         until(() -> uid.equals(sent(LIVE + "videoview_end.do", "user_id")));
         assertEquals(reloaded, sent(LIVE + "videoview_end.do", "group_id"));
+        // It stops the stream and leaves the room: the next visit is the room's only viewer.
+        assertFalse(e.a().i());
+        VideoDetailsActivity again = open("2", "0");
+        until(() -> "1人".equals(again.commentTab.getText().toString()));
     }
 
     /** J54, J55: gifts (none chosen, free, paid through the pay page) and the tabs with the rank list. */

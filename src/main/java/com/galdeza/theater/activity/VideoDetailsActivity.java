@@ -422,15 +422,13 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                             ToastUtils.show("数据异常");
                         }
                         CommonUtils.setVisible(loadingView, false);
+                        noNetView.setVisibility(View.GONE);
                         if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Permission is not granted
                             ActivityCompat.requestPermissions(VideoDetailsActivity.this,
                                     ShareDialog.storagePermissions,
                                     1
                             );
-                        } else {
-                            // Permission has already been granted
-                            noNetView.setVisibility(View.GONE);
                         }
                     }
 
@@ -492,6 +490,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             LogUtils.log("------------------------------quxiao---maidian--------------------------");
         }
         ShareDialog.dismissDialog();
+        org.salient.artplayer.e.a().a(this);
         EventBus.getDefault().unregister(this);
         try {
             webView.removeAllViews();
@@ -1154,6 +1153,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             });
         }
         if (autoClickAppoint) {
+            autoClickAppoint = false;
             appointText.performClick();
         }
         if (videoInfo.data != null) {

@@ -440,6 +440,9 @@ public class VideoLeftFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         GiftManager.release();
+        if (socketClient != null) {
+            socketClient.disconnect();
+        }
 
     }
     public void showGift(String giftid,String sendername,int giftcount,String  url){
