@@ -22,6 +22,7 @@ import com.galdeza.theater.event.LoginEvent;
 import com.galdeza.theater.util.CommonUtils;
 import com.galdeza.theater.util.PrefsStore;
 import com.galdeza.theater.util.ShareDialog;
+import com.galdeza.theater.util.UserSession;
 import com.galdeza.theater.view.LoginDialog;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -266,7 +267,7 @@ public class VodTest extends AppTest {
         assertEquals("0", text(row(2), R.id.tv_zan_count));
     }
 
-    /** J36: a comment is liked, then unliked; the unlike call leaves out vodId. */
+    /** J36: a comment is liked, shown liked again after a login on the page, then unliked; the unlike call leaves out vodId. */
     @Test
     public void likesAndUnlikesComment() {
         String user = logIn("13700090003");
@@ -283,6 +284,19 @@ public class VodTest extends AppTest {
         Map<String, String> like = server.lastParams(A + "vodcomment/vodCommentLiked.do");
         assertEquals("4", like.get("vodId"));
         assertEquals(user, like.get("user_id"));
+        assertEquals("1", text(row(2), R.id.tv_zan_count));
+        assertEquals(R.drawable.pinglun_zan, drawable(row(2).findViewById(R.id.iv_zan)));
+        // Opened logged out, the like is not the user's; a login on the page shows it again.
+        leave();
+        UserSession.clearLoginInfo();
+        open("4");
+        view(R.id.iv_comment).performClick();
+        ms(20);
+        assertEquals(R.drawable.pinglun_no_zan, drawable(row(2).findViewById(R.id.iv_zan)));
+        view(R.id.tv_comment).performClick();
+        logIn("13700090003");
+        EventBus.getDefault().post(new LoginEvent());
+        settle();
         assertEquals("1", text(row(2), R.id.tv_zan_count));
         assertEquals(R.drawable.pinglun_zan, drawable(row(2).findViewById(R.id.iv_zan)));
         row(2).findViewById(R.id.ll_zan).performClick();

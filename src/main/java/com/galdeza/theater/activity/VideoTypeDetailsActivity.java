@@ -532,14 +532,19 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     }
 
     /**
-     * This runs after login to reload the details with the new user id. It assumes loginDialog was
-     * set, which happens whenever a login prompt is shown.
+     * This runs after login to reload the details and page 1 of the comments with the new user id.
+     * It assumes loginDialog was set, which happens whenever a login prompt is shown.
      */
     @Subscribe
     public void onEventMainThread(LoginEvent event) {
         CommonUtils.setVisible(loadingView, true);
         loginDialog.dismiss();
+        comments.clear();
+        noMoreData = false;
+        isLoadingMore = true;
+        pageIndex = 1;
         loadVideoData();
+        loadComments(false);
     }
 
     /**
