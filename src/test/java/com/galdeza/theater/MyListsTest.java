@@ -191,7 +191,7 @@ public class MyListsTest extends AppTest {
         opens(booked, VideoDetailsActivity.class, "id", "5", "isrecord", "1");
     }
 
-    /** J65-J66: the watch history, a tap opens the video; deleting with nothing chosen, cancelling, confirming. */
+    /** J65-J66: the watch history, a tap opens the video, its pages end; deleting with nothing chosen, cancelling, confirming. */
     @Test
     public void historyAndDelete() {
         String user = logIn("13700110103");
@@ -237,6 +237,19 @@ public class MyListsTest extends AppTest {
         waitForToast("删除成功");
         assertFalse(watchIds(user).contains("京剧《空城计》"));
         assertEquals("京剧《锁麟囊》|", texts(row(rv, 1).findViewById(R.id.tv_title)));
+
+        // 12 records: page 2 brings the last 2, and no page is asked for after it.
+        for (int vod = 21; vod <= 30; vod++) {
+            call(A + "userwatch/create_watch_his.do", "user_id", user, "vod_id", String.valueOf(vod), "watchs", "60");
+        }
+        View again = Robolectric.buildActivity(MyHistoryActivity.class).setup().get().getWindow().getDecorView();
+        RecyclerView pages = list(again, 10);
+        pages.scrollBy(0, 10000);
+        list(again, 12);
+        assertEquals("2", server.lastParams(A + "userwatch/get_watch_his.do").get("page_index"));
+        pages.scrollBy(0, 10000);
+        drainRequests();
+        assertEquals("2", server.lastParams(A + "userwatch/get_watch_his.do").get("page_index"));
     }
 
     /** J67-J68: favourites, reloaded on resume, a tap opens the video; removing with nothing chosen, then confirmed. */

@@ -21,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +114,19 @@ public class SearchTest extends BrowseBase {
         assertEquals("2", server.lastParams(SEARCH).get("page_index"));
         pull(search.findViewById(R.id.refreshLayout));
         waitFor(() -> "1".equals(server.lastParams(SEARCH).get("page_index")) && results.getAdapter().getItemCount() == 10);
+
+        // 12 shows, then 20 plays: over two pages, one header of each kind.
+        enter(search, "《");
+        scrollToEnd(results);
+        waitFor(() -> results.getAdapter().getItemCount() == 20);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            View row = item(results, i);
+            if (row.findViewById(R.id.ll_header).isShown()) {
+                headers.add(i + text(row, R.id.tv_header));
+            }
+        }
+        assertEquals(Arrays.asList("0直播", "12剧目"), headers);
 
         input.setText("");
         search.findViewById(R.id.ll_remove_all).performClick();

@@ -479,10 +479,9 @@ public class MyHistoryActivity extends BaseActivity {
                                 if (videohIstoryInfoBean.data.data.size() > 0) {
                                     dataList.addAll(videohIstoryInfoBean.data.data);
                                 }
-                                // Paging is marked complete only when the server's totalCount
-                                // equals the size of the page just received. Any other value lets
-                                // scrolling request the next page.
-                                if (videohIstoryInfoBean.data.totalCount == videohIstoryInfoBean.data.data.size()) {
+                                // Paging is marked complete when the rows held reach the
+                                // server's totalCount. Until then scrolling requests the next page.
+                                if (dataList.size() >= videohIstoryInfoBean.data.totalCount) {
                                     isLoadedAll = true;
                                 } else {
                                     isLoadedAll = false;

@@ -50,6 +50,10 @@ public class SearchActivity extends BaseActivity {
     private boolean isLoading = false;
     private boolean noMoreData = false;//是否没有数据
     private int pageIndex = 1;
+    // Whether the first type "2" and the first type "1" item of the whole result list are marked;
+    // marking starts again with page 1.
+    private boolean theterRecommend = false;
+    private boolean changeRecommend = false;
     private ArrayList<SearchInfoBean.DataList> dataList = new ArrayList<>();
     private TextView cancelText;
     private View loadingView;
@@ -303,12 +307,6 @@ public class SearchActivity extends BaseActivity {
                 .params("liveName", searchKey)
                 .execute(new StringCallback() {
 
-                    // These flags belong to this one callback instance. So the first type "1" item
-                    // and the first type "2" item are marked separately in each response, and
-                    // marking restarts with every page.
-                    private boolean theterRecommend = false;
-                    private boolean changeRecommend = false;
-
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         parseResponse(s, call, response);
@@ -323,6 +321,8 @@ public class SearchActivity extends BaseActivity {
                                 // to the end of the list.
                                 if (pageIndex == 1) {
                                     dataList.clear();
+                                    theterRecommend = false;
+                                    changeRecommend = false;
                                 }
                                 if (searchInfoBean.data.data_list.size() > 0) {
                                     dataList.addAll(searchInfoBean.data.data_list);
@@ -438,8 +438,8 @@ public class SearchActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ItemViewHolder) {
                 ItemViewHolder itemHolder = (ItemViewHolder) holder;
-                // The section header appears only on the first item of each type within a
-                // response. Type "1" is labelled 直播 and type "2" is labelled 剧目.
+                // The section header appears only on the first item of each type within the
+                // result list. Type "1" is labelled 直播 and type "2" is labelled 剧目.
                 if (dataList.get(position).type.equals("1") && dataList.get(position).isFirst) {
                     itemHolder.headerLayout.setVisibility(View.VISIBLE);
                     itemHolder.headerText.setText("直播");
