@@ -255,6 +255,14 @@ public class AccountTest extends AppTest {
         assertFalse(change.findViewById(R.id.tv_send_yzm_again).isEnabled());
         waitFor(() -> change.findViewById(R.id.tv_send_yzm_again).isEnabled());
         assertTrue(server.lastParams(USER + "user_unbundle_getCode.do") != sent);
+        // A resend that fails can be tried again.
+        ShadowToast.reset();
+        BrowseBase.failing(USER + "user_unbundle_getCode.do", () -> {
+            click(change, R.id.tv_send_yzm_again);
+            waitForToast("网络异常");
+            return null;
+        });
+        assertTrue(change.findViewById(R.id.tv_send_yzm_again).isEnabled());
 
         type(change, R.id.six_pwds, "0000".equals(server.smsCode(old)) ? "1111" : "0000");
         waitToast("验证码错误");
@@ -276,7 +284,8 @@ public class AccountTest extends AppTest {
     public void editInfo() throws Exception {
         String mobile = "13700087101";
         String userId = logIn(mobile);
-        EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
+        ActivityController<EditInfoActivity> controller = Robolectric.buildActivity(EditInfoActivity.class).setup();
+        EditInfoActivity edit = controller.get();
         type(edit, R.id.et_name, " ");
         click(edit, R.id.tv_submit);
         assertEquals("请设置你的用户名", ShadowToast.getTextOfLatestToast());
@@ -294,6 +303,8 @@ public class AccountTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeImage(new FileOutputStream(new File(edit.getCacheDir(), "cacheImage/" + photo.getLastPathSegment())));
+        // The screen is made anew while the camera is open.
+        edit = controller.recreate().get();
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
         crop(edit);
 
@@ -307,7 +318,7 @@ public class AccountTest extends AppTest {
 
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[]{picked.getPath()});
+                cursor.addRow(new Object[]{uri.getLastPathSegment().equals("8") ? null : picked.getPath()});
                 return cursor;
             }
 
@@ -332,6 +343,14 @@ public class AccountTest extends AppTest {
         assertTrue(clickText(sheet(), "在相册中选择"));
         Intent album = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
+        // A cloud photo has no file: its own link is cropped.
+        Uri cloud = Uri.parse("content://media/external/images/media/8");
+        shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(cloud));
+        assertEquals(cloud, shadowOf(edit).peekNextStartedActivityForResult().intent.getData());
+        crop(edit);
+        click(edit, R.id.civ_header);
+        assertTrue(clickText(sheet(), "在相册中选择"));
+        album = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         crop(edit);
 

@@ -136,12 +136,21 @@ abstract class BrowseBase extends AppTest {
 
     /** Runs body while the server answers this path with HTTP 500, as a failing server would. */
     static <T> T failing(String path, Callable<T> body) {
+        return replying(path, null, body);
+    }
+
+    /** Runs body while the server answers this path with this reply (HTTP 500 when null). */
+    static <T> T replying(String path, String reply, Callable<T> body) {
         try {
             Field field = server.getClass().getDeclaredField("http");
             field.setAccessible(true);
             HttpServer http = (HttpServer) field.get(server);
             HttpContext context = http.createContext(path, x -> {
-                x.sendResponseHeaders(500, -1);
+                byte[] bytes = reply == null ? null : reply.getBytes("UTF-8");
+                x.sendResponseHeaders(reply == null ? 500 : 200, reply == null ? -1 : bytes.length);
+                if (bytes != null) {
+                    x.getResponseBody().write(bytes);
+                }
                 x.close();
             });
             try {

@@ -19,6 +19,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -184,10 +186,21 @@ public class LoginTest extends AppTest {
         assertTrue(popup.isFinishing());
 
         UserSession.clearLoginInfo();
+        ActivityController<DialogActivity> refused = Robolectric.buildActivity(DialogActivity.class).setup();
+        account(SHARE_MEDIA.WEIXIN, "", "弹窗用户");
+        click(refused.get(), R.id.wx_login);
+        waitToast("登录失败");
+        assertFalse(refused.get().isFinishing());
+        refused.destroy();
+        assertNull(DialogActivity.instance);
+
+        account(SHARE_MEDIA.WEIXIN, "wx-" + mobile, "弹窗用户");
         DialogActivity again = Robolectric.buildActivity(DialogActivity.class).setup().get();
         click(again, R.id.wx_login);
         waitFor(again::isFinishing);
         assertEquals(mobile, UserSession.getMobile());
+        // The device log holds no login reply.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(mobile)));
 
         DialogActivity closed = Robolectric.buildActivity(DialogActivity.class).setup().get();
         click(closed, R.id.colse);
@@ -256,6 +269,13 @@ public class LoginTest extends AppTest {
         waitFor(resend::isEnabled);
         assertTrue(sent != server.lastParams(USER + "mobile_send.do"));
         assertEquals(mobile, param(USER + "mobile_send.do", "mobile"));
+        // A resend that fails can be tried again.
+        BrowseBase.failing(USER + "mobile_send.do", () -> {
+            click(login, R.id.tv_send_yzm_again);
+            waitToast("网络异常");
+            return null;
+        });
+        assertTrue(resend.isEnabled());
 
         type(login, R.id.six_pwds, "0000".equals(server.smsCode(mobile)) ? "1111" : "0000");
         waitToast("验证码错误,请重新输入");

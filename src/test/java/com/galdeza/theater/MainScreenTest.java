@@ -3,6 +3,7 @@ package com.galdeza.theater;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import com.galdeza.theater.activity.MainActivity;
 import com.galdeza.theater.activity.WebViewActivity;
@@ -57,6 +58,7 @@ public class MainScreenTest extends BrowseBase {
     public void startStoresVersionAndSwitchClearsStaleLoginAndReadsDeepLink() {
         UserSession.saveLoginInfo("{\"id\":\"7\",\"mobile\":\"\",\"user_title\":\"微信用户\"}");
         PrefsStore.putString("splash_init_frist", "1");
+        ShadowLog.setLoggable("theater", Log.DEBUG);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("theater://main?name=live&page=2"));
         Robolectric.buildActivity(MainActivity.class, link).setup();
         waitFor(() -> PrefsStore.getBoolean("SW_STATE") && "1".equals(UserSession.getVersionCode()));

@@ -79,6 +79,15 @@ public class SearchTest extends BrowseBase {
         enter(search, "话剧《不存在》");
         assertTrue(search.findViewById(R.id.ll_no_data).isShown());
         assertEquals("无搜索结果", text(search, R.id.tv_intro));
+        // A reply that is not ok is an error, not an empty result.
+        replying(SEARCH, "{\"code\":\"500\"}", () -> {
+            enter(search, "昆曲");
+            waitForToast("网络异常");
+            return null;
+        });
+        assertTrue(search.findViewById(R.id.ll_no_net).isShown());
+        assertFalse(search.findViewById(R.id.ll_no_data).isShown());
+        ShadowToast.reset();
         failing(SEARCH, () -> {
             enter(search, "京剧");
             waitForToast("网络异常");
@@ -181,6 +190,13 @@ public class SearchTest extends BrowseBase {
         tabs(filter, R.id.tab2).getTabAt(3).select();
         waitFor(() -> "23".equals(server.lastParams(VODS).get("vodSedType")) && filter.findViewById(R.id.ll_no_data).isShown());
         assertEquals("最热·话剧·儿童剧", text(filter, R.id.tv_info));
+
+        // Opened with neither type nor label: all plays, with no subtypes.
+        SearchVideoActivity all = Robolectric.buildActivity(SearchVideoActivity.class).setup().get();
+        settle(all);
+        assertEquals("最新·全部·全部", text(all, R.id.tv_info));
+        assertFalse(tabs(all, R.id.tab2).isShown());
+        assertFalse(server.lastParams(VODS).containsKey("vodFirType"));
     }
 
     /** J33 and J21: opened with no nav details; all plays, the end of the list, open one, back to the top. */
@@ -217,6 +233,10 @@ public class SearchTest extends BrowseBase {
         filter.findViewById(R.id.ll_info).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, ((LinearLayoutManager) videos.getLayoutManager()).findFirstVisibleItemPosition());
+        // A new sort empties the list at once: a scroll before its answer binds no old row.
+        tabs(filter, R.id.tab).getTabAt(1).select();
+        videos.scrollBy(0, 5000);
+        settle(filter);
         filter.findViewById(R.id.ll_search).performClick();
         opened(filter, SearchActivity.class);
     }

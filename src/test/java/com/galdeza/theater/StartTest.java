@@ -3,6 +3,7 @@ package com.galdeza.theater;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galdeza.theater.activity.DialogActivity;
 import com.galdeza.theater.activity.MainActivity;
@@ -12,6 +13,7 @@ import com.galdeza.theater.util.PrefsStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -45,6 +47,11 @@ public class StartTest extends AppTest {
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
+        // One dot a page: the fourth is lit.
+        ViewGroup dots = (ViewGroup) splash.findViewById(R.id.ll);
+        assertEquals(4, dots.getChildCount());
+        assertEquals(R.drawable.border_red_18dp, shadowOf(dots.getChildAt(3).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.border_chat_18dp, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
         View page = pager.getChildAt(pager.getChildCount() - 1);
         page.findViewById(R.id.tv_go).performClick();
         assertEquals("true", PrefsStore.getString("splash_vp_show"));
@@ -60,6 +67,13 @@ public class StartTest extends AppTest {
     public void laterLaunchShowsSplashThenMainWithThreeTabs() {
         PrefsStore.putString("splash_vp_show", "true");
         PrefsStore.putString("splash_init_frist", "1");
+        // Left with back within the 2 s, the splash opens nothing.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
         SplashActivity splash = launch();
         assertTrue(shown(splash.findViewById(R.id.ll_1)));
         assertFalse(shown(splash.findViewById(R.id.ll_3)));

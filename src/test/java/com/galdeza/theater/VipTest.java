@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.galdeza.theater.activity.MainActivity;
@@ -85,6 +86,23 @@ public class VipTest extends AppTest {
         assertFalse(one.isSelected());
         assertTrue(two.isSelected());
 
+        pay(vip);
+        // A status reply without its data is a failure.
+        BrowseBase.replying(PAY + "memberPayResult.do", "{\"code\":\"200\"}", () -> {
+            controller.pause().resume();
+            waitForToast("支付失败，请重新支付");
+            ShadowToast.reset();
+            return null;
+        });
+        // Without WeChat the pay link is refused: 支付失败, and no query on return.
+        WebView web = (WebView) vip.findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?order=0");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals("支付失败，请重新支付", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        controller.pause().resume();
         String unpaid = pay(vip);
         Map<String, String> order = server.lastParams(PAY + "payMember.do");
         assertEquals(user, order.get("userId"));

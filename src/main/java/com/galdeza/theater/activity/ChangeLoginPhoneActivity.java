@@ -32,6 +32,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
 
     private TextView getCodeButton;
     private TextView resendCodeText;
+    private ValueAnimator valueAnimator;
     private SixPwdNewView codePwdView;
     private View loadingView;
     private TextView maskedPhoneText;
@@ -113,7 +114,11 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                         codeLayout.setVisibility(View.VISIBLE);
                         sentPhoneText.setText("已发送至手机" + phone);
                         // 60-second countdown before the resend text is enabled again
-                        ValueAnimator valueAnimator = ValueAnimator.ofInt(60, 0).setDuration(60000);
+                        // A countdown still running from an earlier send stops here.
+                        if (valueAnimator != null) {
+                            valueAnimator.cancel();
+                        }
+                        valueAnimator = ValueAnimator.ofInt(60, 0).setDuration(60000);
                         valueAnimator.setInterpolator(new LinearInterpolator());
                         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -130,9 +135,11 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                         CommonUtils.setVisible(loadingView, false);
                     } else {
                         ToastUtils.showToast("验证码发送失败");
+                        resendCodeText.setEnabled(true);
                     }
                 } catch (Exception e) {
                     ToastUtils.showToast("验证码发送失败");
+                    resendCodeText.setEnabled(true);
                 }
                 CommonUtils.setVisible(loadingView, false);
             }
@@ -141,6 +148,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
                 ToastUtils.showToast("网络异常");
+                resendCodeText.setEnabled(true);
                 CommonUtils.setVisible(loadingView, false);
             }
         });

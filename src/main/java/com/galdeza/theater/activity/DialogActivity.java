@@ -46,6 +46,7 @@ public class DialogActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        instance = null;
     }
 
     @Override
@@ -150,7 +151,7 @@ public class DialogActivity extends FragmentActivity {
             @Override
             public void onSuccess(String str, Call call, Response response) {
                 try {
-                    Log.e("log--","第三方登录  ："+response.toString()+"\n"+str);
+                    LogUtils.log("第三方登录  ："+response.toString()+"\n"+str);
                     LogUtils.log("third_login---" + str);
                     final LoginInfoBean loginInfoBean = JsonUtils.fromJson(str, LoginInfoBean.class);
                     if (loginInfoBean.code.equals("200")) {
@@ -165,8 +166,11 @@ public class DialogActivity extends FragmentActivity {
                             intent.putExtra("type","login");
                             startActivity(intent);
                         }
+                    } else {
+                        IconToast.getInstance().showIconToast("登录失败", R.drawable.fail_toast);
                     }
                 } catch (Exception e) {
+                    IconToast.getInstance().showIconToast("登录失败", R.drawable.fail_toast);
                 }
             }
 

@@ -88,6 +88,10 @@ public class EditInfoActivity extends BaseActivity {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initView(Bundle savedInstanceState) {
+        // The camera may outlive this screen: the photo's path comes back with the new one.
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         loadingView = findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, false);
 
@@ -286,17 +290,17 @@ public class EditInfoActivity extends BaseActivity {
             //好像是android多媒体数据库的封装接口，具体的看Android文档
             Cursor cursor = getContentResolver().query(uriImage, pojo, null, null, null);
             // This reads the file path from the first row's DATA column. That path is then wrapped
-            // through the FileProvider so the crop activity can be granted access to it.
+            // through the FileProvider so the crop activity can be granted access to it; a picture
+            // with no local file (a cloud photo) is cropped from its own content link.
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(pojo[0]);
             imagePath = cursor.getString(columnIndex);
+            cursor.close();
             LogUtils.log("imagePath--------------" + imagePath);
             // The authority string must match the FileProvider declared for this app, or
             // getUriForFile will throw.
-            startCrop(FileProvider.getUriForFile(CommonUtils.getContext(),
+            startCrop(imagePath == null ? uriImage : FileProvider.getUriForFile(CommonUtils.getContext(),
                     "com.galdeza.goldenline.fileProvider", new File(imagePath)));
-
-            cursor.close();
         }
         // The camera returns no data of its own. The photo sits at the imagePath chosen just
         // before the capture intent was launched, so that field must still hold the same value
@@ -315,6 +319,12 @@ public class EditInfoActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
     private void saveBitmap(Bitmap bmp, String name) throws IOException {
         // Any existing file with this name is deleted first, so it is replaced rather than
         // appended to. Compression or write errors are silently ignored.
@@ -322,11 +332,9 @@ public class EditInfoActivity extends BaseActivity {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bmp.compress(Bitmap.CompressFormat.PNG, 90, out)) {
                 out.flush();
-                out.close();
             }
         } catch (Exception e) {
 

@@ -51,6 +51,7 @@ public class LoginActivity extends BaseActivity {
     private View ll_2;
     private SixPwdNewView six_pwds;
     private String phone;
+    private ValueAnimator animator;
 
     @Override
     protected int getLayoutResId() {
@@ -164,8 +165,8 @@ public class LoginActivity extends BaseActivity {
     * */
     private void sendVerifyCode(final String phone) {
         CommonUtils.setVisible(fl_loading, true);
-        // Resend is disabled before the request goes out. Only the countdown re-enables it, so if
-        // the request fails or returns a non-200 code, it stays disabled.
+        // Resend is disabled before the request goes out. The countdown re-enables it; a failed
+        // request or a non-200 code re-enables it at once.
         tv_send_yzm_again.setEnabled(false);
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/mobile_send.do")// 请求方式和请求url
                 .tag(this)// 请求的 tag, 主要用于取消对应的请求
@@ -194,7 +195,11 @@ public class LoginActivity extends BaseActivity {
                                 // Counts 60 down to 0 over 60 s with a linear interpolator, so
                                 // each second of real time lowers the shown number by one. The
                                 // resend button stays disabled until the value reaches 1 or less.
-                                ValueAnimator animator = ValueAnimator.ofInt(60, 0).setDuration(60 * 1000);
+                                // A countdown still running from an earlier send stops here.
+                                if (animator != null) {
+                                    animator.cancel();
+                                }
+                                animator = ValueAnimator.ofInt(60, 0).setDuration(60 * 1000);
                                 animator.setInterpolator(new LinearInterpolator());
                                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
@@ -213,9 +218,11 @@ public class LoginActivity extends BaseActivity {
                                 animator.start();
                             } else {
                                 ToastUtils.showToast(stateInfoBean.msg);
+                                tv_send_yzm_again.setEnabled(true);
                             }
                         } catch (Exception e) {
                             ToastUtils.showToast("数据异常");
+                            tv_send_yzm_again.setEnabled(true);
                         }
                         // The loading layer is hidden on every onSuccess path, including the catch
                         // branch.
@@ -226,6 +233,7 @@ public class LoginActivity extends BaseActivity {
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
                         ToastUtils.showToast("网络异常");
+                        tv_send_yzm_again.setEnabled(true);
                         CommonUtils.setVisible(fl_loading, false);
                     }
                 });
@@ -246,7 +254,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         try {
-                            Log.e("log--", "手机号登录" + "  ：" + response.toString() + "\n" + s);
+                            LogUtils.log("手机号登录" + "  ：" + response.toString() + "\n" + s);
                             LogUtils.log("mobile_login---" + s);
                             LoginInfoBean loginInfoBean = JsonUtils.fromJson(s, LoginInfoBean.class);
                             // On success, the login data is saved before LoginEvent is posted, so

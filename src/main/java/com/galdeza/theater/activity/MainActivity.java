@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity {
                     public void onSuccess(String s, Call call, Response response) {
                         try {
                             Log.e("log-wxLogin-", "第三方登录 3 ：" + response.toString());
-                            Log.e("log-wxLogin-", "第三方登录 3s ：" + s);
+                            LogUtils.log("第三方登录 3s ：" + s);
                             //解析数据
                             LogUtils.log("third_login---" + s);
                             LoginInfoBean loginInfoBean = JsonUtils.fromJson(s, LoginInfoBean.class);
@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         try {
-                            Log.e("log--", "第三方登录 1 ：" + response.toString() + "\n" + s);
+                            LogUtils.log("第三方登录 1 ：" + response.toString() + "\n" + s);
                             //解析数据
                             LogUtils.log("third_login---" + s);
                             LoginInfoBean loginInfoBean = JsonUtils.fromJson(s, LoginInfoBean.class);
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         try {
-                            Log.e("log--", "第三方登录 2 ：" + response.toString() + "\n" + s);
+                            LogUtils.log("第三方登录 2 ：" + response.toString() + "\n" + s);
 
                             //解析数据
                             LogUtils.log("third_login---" + s);

@@ -1,6 +1,7 @@
 package com.galdeza.theater.activity;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -172,9 +173,9 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
         }
 
         webView.requestFocus();
-        // 允许混合内容
+        // 不允许混合内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // An empty or null payment URL leaves the WebView untouched and no page is shown.
@@ -216,12 +217,16 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
                     public void onSuccess(String s, Call call, Response response) {
                         Log.e("log--", "支付响应  response=" + response.toString());
                         Log.e("log--", "支付响应  s=" + s);
-                        StateInfoPayBean stateInfoPayModel = JsonUtils.fromJson(s, StateInfoPayBean.class);
+                        StateInfoPayBean stateInfoPayModel;
+                        try {
+                            stateInfoPayModel = JsonUtils.fromJson(s, StateInfoPayBean.class);
+                        } catch (Exception e) {
+                            stateInfoPayModel = null;
+                        }
                         // Success needs both code "200" and data "1"; any other combination,
-                        // including a pending order, is shown as a failure. A response that does
-                        // not parse as expected throws here, because this handler has no try
-                        // block.
-                        if (stateInfoPayModel.code.equals("200") && stateInfoPayModel.data.equals("1")) {
+                        // including a pending order or a reply that does not parse, is shown as a
+                        // failure.
+                        if (stateInfoPayModel != null && "200".equals(stateInfoPayModel.code) && "1".equals(stateInfoPayModel.data)) {
 
                             ToastUtils.showToast("支付成功");
                             Log.e("log--", "支付成功~~");
@@ -264,7 +269,13 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No payment app takes the link: nothing to query on return.
+                    isFlag = false;
+                    ToastUtils.showToast("支付失败，请重新支付");
+                }
                 return true;
             }
 

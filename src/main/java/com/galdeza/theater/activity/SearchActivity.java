@@ -299,7 +299,7 @@ public class SearchActivity extends BaseActivity {
      * page asks for 10 items. The callback runs later and also reads pageIndex, so callers must
      * set it before calling.
      */
-    private void requestSearch(String searchKey) {
+    private void requestSearch(final String searchKey) {
         OkGo.get(ApiConfig.BASE_URL + "/20/api/mwlive/live/selectZZSYSearch.do")
                 .tag(this)
                 .params("page_index", pageIndex)
@@ -313,6 +313,11 @@ public class SearchActivity extends BaseActivity {
                     }
 
                     public void parseResponse(String s, Call call, Response response) {
+                        // The answer for a term no longer in the box is dropped; that of the new
+                        // term fills the list.
+                        if (!searchKey.trim().equals(searchInput.getText().toString().trim())) {
+                            return;
+                        }
                         try {
                             LogUtils.log("selectZzsySearch---" + s);
                             SearchInfoBean searchInfoBean = JsonUtils.fromJson(s, SearchInfoBean.class);
@@ -361,11 +366,16 @@ public class SearchActivity extends BaseActivity {
                                 } else {
                                     adapter.notifyDataSetChanged();
                                 }
+                            } else {
+                                onError(call, response, null);
+                                return;
                             }
                         } catch (Exception e) {
+                            onError(call, response, e);
+                            return;
                         }
-                        // This runs even when parsing threw an exception, so the screen always
-                        // leaves the loading state. An empty list shows the no-result view.
+                        // A reply that is not ok or does not parse is shown as the error above. An
+                        // empty list shows the no-result view.
                         if (dataList.size() == 0) {
                             showEmptyView();
                         } else {

@@ -112,13 +112,13 @@ public class SearchVideoActivity extends BaseActivity {
                 }
             }
         }
-        if (TextUtils.isEmpty("typeID") && TextUtils.isEmpty("label")) {
+        if (TextUtils.isEmpty(typeId) && TextUtils.isEmpty(subTypeName)) {
             subTypeNames.clear();
             subTypeNames.add("全部");
             subTypeName = "全部";
             typeName = "全部";
         } else {
-            if (TextUtils.isEmpty("label")) {
+            if (TextUtils.isEmpty(subTypeName)) {
                 subTypeName = "全部";
             }
             String navInfoRaw = PrefsStore.getString("vodNavInfoDetail");
@@ -230,6 +230,7 @@ public class SearchVideoActivity extends BaseActivity {
             public void onRefresh() {
                 // A refresh resets paging to page 1 and drops the old rows before loading again.
                 videoList.clear();
+                adapter.notifyDataSetChanged();
                 isEnd = false;
                 isLoading = true;
                 // Pages are 1-based. Every reset sets page to 1, and scrolling increments it
@@ -520,6 +521,7 @@ public class SearchVideoActivity extends BaseActivity {
                             // Changing the sort restarts from page 1 with an empty list so rows
                             // from the two orders are not mixed.
                             videoList.clear();
+                            adapter.notifyDataSetChanged();
                             isEnd = false;
                             isLoading = true;
                             page = 1;
@@ -665,6 +667,7 @@ public class SearchVideoActivity extends BaseActivity {
                                 subTypeId = navInfo.data.subTypes.get(subTabIndex - 1).id;
                             }
                             videoList.clear();
+                            adapter.notifyDataSetChanged();
                             isEnd = false;
                             isLoading = true;
                             page = 1;

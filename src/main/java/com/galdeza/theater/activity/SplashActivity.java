@@ -41,6 +41,7 @@ public class SplashActivity extends BaseActivity {
      * The pager reads these by position, so the array length must be at least getCount(), which is
      * 4.
      */
+    private final Handler enterHandler = new Handler();
     int[] splashImages = new int[]{R.drawable.splash1, R.drawable.splash2, R.drawable.splash3, R.drawable.splash4};
     @Override
     protected int getLayoutResId() {
@@ -77,9 +78,9 @@ public class SplashActivity extends BaseActivity {
             guideLayout3.setVisibility(View.GONE);
 
             Glide.with(CommonUtils.getContext()).load(R.drawable.splash).diskCacheStrategy(DiskCacheStrategy.RESULT).into(splashImage);
-            // The Handler is tied to the main looper. enterMain still runs after 2000 ms, even if
-            // the user leaves the screen first.
-            new Handler().postDelayed(new Runnable() {
+            // The Handler is tied to the main looper. enterMain runs after 2000 ms unless the
+            // screen has been closed first (onDestroy drops it).
+            enterHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     enterMain();
@@ -122,14 +123,20 @@ public class SplashActivity extends BaseActivity {
      */
     private void enterMain() {
         PrefsStore.putString("splash_vp_show", "true");
-        overridePendingTransition(R.anim.main_in, R.anim.splash_out);
         startActivity(new Intent(SplashActivity.this, MainActivity.class));
+        overridePendingTransition(R.anim.main_in, R.anim.splash_out);
         finish();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        enterHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -142,9 +149,8 @@ public class SplashActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(3);
         viewPager.setCurrentItem(0);
         indicatorLayout = (LinearLayout) findViewById(R.id.ll);
-        // Only three dots are drawn for four pages. With position % 3, page 3 highlights dot 0
-        // again.
-        addIndicators(indicatorLayout, 3);
+        // One dot for each of the four pages.
+        addIndicators(indicatorLayout, splashImages.length);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -154,7 +160,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 //在这里处理小点的显示
-                int actualPosition = position % 3;
+                int actualPosition = position % splashImages.length;
 
                 for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
                     if (i == actualPosition) {
