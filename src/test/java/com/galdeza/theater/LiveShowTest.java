@@ -189,17 +189,28 @@ public class LiveShowTest extends AppTest {
         until(() -> !left.equals(((TextView) state.findViewById(R.id.tv_state_time_fen)).getText() + ":" + ((TextView) state.findViewById(R.id.tv_state_time_miao)).getText()));
         a.findViewById(R.id.tv_appoint).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TextView seconds = (TextView) state.findViewById(R.id.tv_state_time_miao);
 
         a = open("2", "0");
         assertEquals("观看直播", text(a, R.id.tv_appoint));
         assertFalse(shown(a.findViewById(R.id.ll_is_fufei)));
         // J47: the time the live show has been running ticks.
-        String running = text(a, R.id.tv_zhibo_ing_time);
+        TextView runningTime = (TextView) a.findViewById(R.id.tv_zhibo_ing_time);
+        String running = runningTime.getText().toString();
         assertTrue(running, running.matches("当前直播已进行 \\d\\d时\\d\\d分\\d\\d秒"));
-        VideoDetailsActivity live = a;
-        until(() -> !running.equals(text(live, R.id.tv_zhibo_ing_time)));
+        until(() -> !running.equals(runningTime.getText().toString()));
+        // The closed show's countdown has stopped.
+        String closedAt = seconds.getText().toString();
+        long second = System.currentTimeMillis() + 1100;
+        until(() -> System.currentTimeMillis() > second);
+        assertEquals(closedAt, seconds.getText().toString());
 
         a = open("5", "1");
+        // So has the closed live show's running time.
+        String stopped = runningTime.getText().toString();
+        long next = System.currentTimeMillis() + 1100;
+        until(() -> System.currentTimeMillis() > next);
+        assertEquals(stopped, runningTime.getText().toString());
         assertEquals("该直播暂不支持回放", ((TextView) a.controlPanel.findViewById(R.id.tv_huifang_state)).getText().toString());
         assertFalse(shown(a.findViewById(R.id.ll_bottom)));
         assertEquals("不支持回放", text(a, R.id.is_can_huifang));
@@ -363,14 +374,14 @@ public class LiveShowTest extends AppTest {
         input.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二");
         send.performClick();
         assertEquals("评论输入字体过长，请重新编辑", ShadowToast.getTextOfLatestToast());
-        input.setText(" 好戏！ ");
+        input.setText(" 好戏\"叫\\绝！ ");
         send.performClick();
         assertEquals("", input.getText().toString());
         until(() -> chat.getChildCount() == 2);
         assertEquals("137****0106", ((TextView) chat.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("好戏！", ((TextView) chat.getChildAt(1).findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("好戏\"叫\\绝！", ((TextView) chat.getChildAt(1).findViewById(R.id.tv_msg)).getText().toString());
         assertEquals(2, framesOf(uid).size());
-        assertTrue(framesOf(uid).get(1).contains("\"cmd\":1004,") && framesOf(uid).get(1).contains("\"data\":{\"msgbody\":\"好戏！\"}"));
+        assertTrue(framesOf(uid).get(1).contains("\"cmd\":1004,") && framesOf(uid).get(1).contains("\"data\":{\"msgbody\":\"好戏\\\"叫\\\\绝！\"}"));
 
         // J53: a heart at once, and one more when the room passes the like on.
         a.findViewById(R.id.ll_comment).findViewById(R.id.iv_zan).performClick();

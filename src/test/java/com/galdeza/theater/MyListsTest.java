@@ -16,6 +16,7 @@ import com.galdeza.theater.activity.MyHistoryActivity;
 import com.galdeza.theater.activity.OrderListActivity;
 import com.galdeza.theater.activity.VideoDetailsActivity;
 import com.galdeza.theater.activity.VideoTypeDetailsActivity;
+import com.galdeza.theater.view.refresh.RefreshLayout;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +88,31 @@ public class MyListsTest extends AppTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The list's refresh as a finished pull starts it, then a scroll before its reply: no old row is bound. */
+    static void refreshThenScroll(View root) throws Exception {
+        Field listener = RefreshLayout.class.getDeclaredField("refreshListener");
+        listener.setAccessible(true);
+        ((RefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.refreshLayout))).onRefresh();
+        ((RecyclerView) root.findViewById(R.id.rv)).scrollBy(0, 10000);
+    }
+
+    /** A next page that fails leaves the rows shown; the next scroll asks for that page again and adds it. */
+    static void failedPageIsAskedAgain(View root, String path, String pageParam, String page, int rows, int after) {
+        RecyclerView rv = list(root, rows);
+        BrowseBase.failing(path, () -> {
+            rv.scrollBy(0, 10000);
+            waitForToast("网络异常");
+            return null;
+        });
+        ShadowToast.reset();
+        assertTrue(shown(rv));
+        list(root, rows);
+        rv.scrollBy(0, -100);
+        rv.scrollBy(0, 10000);
+        list(root, after);
+        assertEquals(page, server.lastParams(path).get(pageParam));
     }
 
     /** Taps the item of the latest dialog (a DialogBuilder sheet) showing the text. */
@@ -168,7 +195,7 @@ public class MyListsTest extends AppTest {
 
     /** J64: the user's bookings, newest first, refresh, a tap opens the show; none gives the empty view. */
     @Test
-    public void bookings() {
+    public void bookings() throws Exception {
         MyAppointmentActivity none = Robolectric.buildActivity(MyAppointmentActivity.class).setup().get();
         waitFor(() -> shown(none.findViewById(R.id.ll_no_data)));
         assertEquals("暂无预约记录|", texts(none.findViewById(R.id.ll_no_data)));
@@ -189,11 +216,20 @@ public class MyListsTest extends AppTest {
         assertTrue(texts(row(rv, 0)).startsWith("黄梅戏《天仙配》|"));
         row(rv, 1).findViewById(R.id.ll_all).performClick();
         opens(booked, VideoDetailsActivity.class, "id", "5", "isrecord", "1");
+
+        // 12 bookings: a refresh, then a failed second page asked for again.
+        for (String live : new String[]{"2", "3", "6", "7", "8", "9", "10", "11", "12"}) {
+            call(A + "live/live_make.do", "user_id", user, "live_id", live);
+        }
+        View all = Robolectric.buildActivity(MyAppointmentActivity.class).setup().get().getWindow().getDecorView();
+        list(all, 10);
+        refreshThenScroll(all);
+        failedPageIsAskedAgain(all, A + "live/get_live_make.do", "page_index", "2", 10, 12);
     }
 
     /** J65-J66: the watch history, a tap opens the video, its pages end; deleting with nothing chosen, cancelling, confirming. */
     @Test
-    public void historyAndDelete() {
+    public void historyAndDelete() throws Exception {
         String user = logIn("13700110103");
         for (String vod : new String[]{"1", "2", "3"}) {
             call(A + "userwatch/create_watch_his.do", "user_id", user, "vod_id", vod, "watchs", "125.5");
@@ -244,9 +280,8 @@ public class MyListsTest extends AppTest {
         }
         View again = Robolectric.buildActivity(MyHistoryActivity.class).setup().get().getWindow().getDecorView();
         RecyclerView pages = list(again, 10);
-        pages.scrollBy(0, 10000);
-        list(again, 12);
-        assertEquals("2", server.lastParams(A + "userwatch/get_watch_his.do").get("page_index"));
+        refreshThenScroll(again);
+        failedPageIsAskedAgain(again, A + "userwatch/get_watch_his.do", "page_index", "2", 10, 12);
         pages.scrollBy(0, 10000);
         drainRequests();
         assertEquals("2", server.lastParams(A + "userwatch/get_watch_his.do").get("page_index"));
@@ -254,7 +289,7 @@ public class MyListsTest extends AppTest {
 
     /** J67-J68: favourites, reloaded on resume, a tap opens the video; removing with nothing chosen, then confirmed. */
     @Test
-    public void favouritesAndRemove() {
+    public void favouritesAndRemove() throws Exception {
         String user = logIn("13700110104");
         for (String vod : new String[]{"1", "2", "4"}) {
             call("/favorites/create", "uid", user, "vid", vod);
@@ -293,5 +328,33 @@ public class MyListsTest extends AppTest {
         collect.findViewById(R.id.tv_delete_choose).performClick();
         tapSheet("确认取消收藏?");
         assertEquals("暂无收藏记录|", texts(collect.findViewById(R.id.ll_no_data)));
+
+        // 12 favourites: back on the screen and a refresh, each with a scroll before the reply; a failed page.
+        for (int vod = 21; vod <= 32; vod++) {
+            call("/favorites/create", "uid", user, "vid", String.valueOf(vod));
+        }
+        controller.pause().resume();
+        list(root, 10);
+        controller.pause().resume();
+        rv.scrollBy(0, 10000);
+        list(root, 10);
+        refreshThenScroll(root);
+        failedPageIsAskedAgain(root, "/favorites/list", "page", "2", 10, 12);
+        // A removal the server fails is shown, and the list is loaded again with the row.
+        drainRequests();
+        rv.scrollToPosition(0);
+        String kept = texts(row(rv, 0).findViewById(R.id.tv_title));
+        collect.findViewById(R.id.tv_delete).performClick();
+        row(rv, 0).findViewById(R.id.ll_all).performClick();
+        collect.findViewById(R.id.tv_delete_choose).performClick();
+        BrowseBase.failing("/favorites/destroy", () -> {
+            tapSheet("确认取消收藏?");
+            waitForToast("取消收藏失败");
+            return null;
+        });
+        waitFor(() -> {
+            View title = row(rv, 0).findViewById(R.id.tv_title);
+            return title != null && kept.equals(texts(title));
+        });
     }
 }

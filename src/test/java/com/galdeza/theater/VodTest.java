@@ -286,6 +286,11 @@ public class VodTest extends AppTest {
         assertEquals(user, like.get("user_id"));
         assertEquals("1", text(row(2), R.id.tv_zan_count));
         assertEquals(R.drawable.pinglun_zan, drawable(row(2).findViewById(R.id.iv_zan)));
+        // A login made elsewhere, with no prompt shown here, reloads the page too.
+        Map<String, String> details = server.lastParams("/video/get");
+        EventBus.getDefault().post(new LoginEvent());
+        settle();
+        assertNotSame(details, server.lastParams("/video/get"));
         // Opened logged out, the like is not the user's; a login on the page shows it again.
         leave();
         UserSession.clearLoginInfo();

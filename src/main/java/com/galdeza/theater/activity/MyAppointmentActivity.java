@@ -72,6 +72,9 @@ public class MyAppointmentActivity extends BaseActivity {
                 // The list is cleared before the request is sent because onSuccess appends to
                 // dataList rather than replacing it.
                 dataList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isLastPage = false;
                 // isLoadingMore is set to true so that the scroll listener cannot start a second
                 // page request while page 1 reloads. It also makes the adapter count a footer row.
@@ -124,7 +127,9 @@ public class MyAppointmentActivity extends BaseActivity {
 
     private void loadData() {
         // Each call posts the current pageIndex with a fixed page_size of 10. The request is
-        // tagged with this activity so that OkGo can address it by tag.
+        // tagged with this activity so that OkGo can address it by tag. A reply for a page that
+        // a refresh has since replaced is dropped.
+        final int page = pageIndex;
         PostRequest request = (PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/live/get_live_make.do")
                 .tag(this)
                 .params("user_id", UserSession.getUserId())
@@ -133,6 +138,9 @@ public class MyAppointmentActivity extends BaseActivity {
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
+                if (page != pageIndex) {
+                    return;
+                }
                 // A response that cannot be parsed, or that is missing fields, is swallowed here.
                 // The code below still runs and settles the view state from whatever dataList
                 // already holds.
@@ -173,13 +181,22 @@ public class MyAppointmentActivity extends BaseActivity {
                 refreshLayout.setRefreshing(false);
             }
 
-            // The error path does not reset isLoadingMore, so the footer row stays counted and
-            // scroll paging stays blocked until a refresh or a later success clears it.
+            // A later page that fails keeps the rows held and drops the footer; the next scroll
+            // asks for that page again.
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
+                if (page != pageIndex) {
+                    return;
+                }
                 ToastUtils.showToast("网络异常");
-                showNetError();
+                isLoadingMore = false;
+                if (dataList.size() > 0) {
+                    pageIndex--;
+                    adapter.notifyDataSetChanged();
+                } else {
+                    showNetError();
+                }
                 refreshLayout.setRefreshing(false);
                 CommonUtils.setVisible(loadingView, false);
             }

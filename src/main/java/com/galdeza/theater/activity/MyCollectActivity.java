@@ -86,6 +86,9 @@ public class MyCollectActivity extends BaseActivity {
                 // Same reset as onResume; the list is cleared before the request, so old rows are
                 // gone until page 1 arrives.
                 dataList.clear();
+                if(adapter!=null){
+                    adapter.notifyDataSetChanged();
+                }
                 noMoreData=false;
                 loadingMore=true;
                 page=1;
@@ -241,6 +244,8 @@ public class MyCollectActivity extends BaseActivity {
         加载收藏列表
      */
     private void loadCollectList(){
+        // A reply for a page that a reload has since replaced is dropped.
+        final int requested=page;
         OkGo.post(ApiConfig.BASE_URL+"/favorites/list")
                 .tag(this)
                 .params("uid", UserSession.getUserId())
@@ -249,6 +254,9 @@ public class MyCollectActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
+                        if(requested!=page){
+                            return;
+                        }
                         try{
                             LogUtils.log(page+"---------get_live_make-------"+s);
                             VideoCollectInfoBean bean=JsonUtils.parseObject(s,VideoCollectInfoBean.class);
@@ -284,8 +292,7 @@ public class MyCollectActivity extends BaseActivity {
                         }
                         CommonUtils.setVisible(loadingView, false);
                         // Clearing loadingMore here removes the footer row and re-enables paging
-                        // by scroll; it is only cleared on success, so after an error scrolling
-                        // does not request more pages until a refresh or onResume.
+                        // by scroll; an error clears it too.
                         loadingMore=false;
                         refreshLayout.setRefreshing(false);
                     }
@@ -293,8 +300,19 @@ public class MyCollectActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
+                        if(requested!=page){
+                            return;
+                        }
                         ToastUtils.showToast("网络异常");
-                        showNoNet();
+                        loadingMore=false;
+                        // A later page that fails keeps the rows held; the next scroll asks for
+                        // that page again.
+                        if(dataList.size()>0){
+                            page--;
+                            adapter.notifyDataSetChanged();
+                        }else{
+                            showNoNet();
+                        }
                         refreshLayout.setRefreshing(false);
                         CommonUtils.setVisible(loadingView, false);
                     }
@@ -336,6 +354,9 @@ public class MyCollectActivity extends BaseActivity {
         // also drops any selection made in edit mode.
         CommonUtils.setVisible(loadingView, true);
         dataList.clear();
+        if(adapter!=null){
+            adapter.notifyDataSetChanged();
+        }
         noMoreData=false;
         // Set before the request so the footer row is counted and the scroll listener does not
         // start a second page while page 1 is loading.
@@ -525,8 +546,8 @@ public class MyCollectActivity extends BaseActivity {
      * */
     private void deleteFavorite(final String id)
     {
-        // The video id is sent as vid; the response code is parsed but not used, so a failed
-        // delete is not shown and the row stays removed locally.
+        // The video id is sent as vid. A delete the server refuses or that fails is shown, and
+        // the list is loaded again, which brings the row back.
         OkGo.post(ApiConfig.BASE_URL + "/favorites/destroy")
                 .params("uid", UserSession.getUserId())
                 .params("vid", id)//视频id
@@ -538,8 +559,25 @@ public class MyCollectActivity extends BaseActivity {
 
                         try {
                             int code = JsonUtils.parseObject(s, CollectStateInfoBean.class).code;
+                            if (code != 200) {
+                                onError(call, response, null);
+                            }
                         }catch (Exception e){
+                            onError(call, response, e);
+                        }
+                    }
 
+                    @Override
+                    public void onError(Call call, Response response, Exception e) {
+                        ToastUtils.showToast("取消收藏失败");
+                        // One reload from page 1 at a time, as onResume does it.
+                        if (!loadingMore) {
+                            dataList.clear();
+                            adapter.notifyDataSetChanged();
+                            noMoreData=false;
+                            loadingMore=true;
+                            page=1;
+                            loadCollectList();
                         }
                     }
                 });

@@ -84,6 +84,9 @@ public class MyHistoryActivity extends BaseActivity {
                 // A pull to refresh starts again from page one with an empty list, and clears the
                 // end-of-data flag so scrolling can page again.
                 dataList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isLoadedAll = false;
                 // isLoading is set before the request so the scroll listener does not start a
                 // second request while this one runs.
@@ -459,7 +462,8 @@ public class MyHistoryActivity extends BaseActivity {
      */
     private void loadHistory() {
         // Requests carry this activity as their tag. Each page asks for 10 records at the current
-        // pageIndex.
+        // pageIndex. A reply for a page that a refresh has since replaced is dropped.
+        final int page = pageIndex;
         OkGo.get(ApiConfig.BASE_URL + "/20/api/mwlive/userwatch/get_watch_his.do")
                 .tag(this)
                 .params("user_id", UserSession.getUserId())
@@ -468,6 +472,9 @@ public class MyHistoryActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
+                        if (page != pageIndex) {
+                            return;
+                        }
                         try {
                             LogUtils.log("---------get_watch_his-------" + s);
                             VideohIstoryInfoBean videohIstoryInfoBean = JsonUtils.fromJson(s, VideohIstoryInfoBean.class);
@@ -514,8 +521,19 @@ public class MyHistoryActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
+                        if (page != pageIndex) {
+                            return;
+                        }
                         ToastUtils.showToast("网络异常");
-                        showEmpty();
+                        isLoading = false;
+                        // A later page that fails keeps the rows held; the next scroll asks for
+                        // that page again.
+                        if (dataList.size() > 0) {
+                            pageIndex--;
+                            adapter.notifyDataSetChanged();
+                        } else {
+                            showEmpty();
+                        }
                         refreshLayout.setRefreshing(false);
                         CommonUtils.setVisible(loadingView, false);
                     }

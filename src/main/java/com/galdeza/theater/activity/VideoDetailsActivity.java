@@ -492,9 +492,15 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         ShareDialog.dismissDialog();
         org.salient.artplayer.e.a().a(this);
         EventBus.getDefault().unregister(this);
+        if (countdownAnimator != null) {
+            countdownAnimator.cancel();
+        }
         try {
-            webView.removeAllViews();
-            webView.destroy();
+            // webView is made only when a payment page was opened.
+            if (webView != null) {
+                webView.removeAllViews();
+                webView.destroy();
+            }
             setContentView(new View(CommonUtils.getContext()));
             //取消动画
             if (leftFragment.enterAnimator != null) {
@@ -686,9 +692,13 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             currentTime = System.currentTimeMillis();
             updateCountdown(videoInfo.data.begin_time - currentTime);
             long duration = 60000;
-            ValueAnimator animator = ValueAnimator.ofInt((int) duration, 0).setDuration(duration * 1000);
-            animator.setInterpolator(new LinearInterpolator());
-            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            // One countdown at a time: a reload replaces it, and onDestroy ends it.
+            if (countdownAnimator != null) {
+                countdownAnimator.cancel();
+            }
+            countdownAnimator = ValueAnimator.ofInt((int) duration, 0).setDuration(duration * 1000);
+            countdownAnimator.setInterpolator(new LinearInterpolator());
+            countdownAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     currentTime = System.currentTimeMillis();
                     updateCountdown(videoInfo.data.begin_time - currentTime);
@@ -711,7 +721,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                     }
                 }
             });
-            animator.start();
+            countdownAnimator.start();
         } else {
             stateText.setText("回放");
             stateDot.setVisibility(View.GONE);
@@ -1064,6 +1074,9 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             if (videoInfo.data.notifyBeginTime != null) {
                 liveTimeText.setVisibility(View.VISIBLE);
                 long duration = 60000;
+                if (countdownAnimator != null) {
+                    countdownAnimator.cancel();
+                }
                 countdownAnimator = ValueAnimator.ofInt((int) duration, 0).setDuration(duration * 1000);
                 countdownAnimator.setInterpolator(new LinearInterpolator());
                 countdownAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1398,11 +1411,11 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
     }
 
     public void sendBarrage(String message) {
-        String s01 = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":\"" +
-                (TextUtils.isEmpty(UserSession.getUserTitle()) ? UserSession.getMobile() : UserSession.getUserTitle()) +
-                "\",\"imgUrl\":\"" + UserSession.getIconUrl() +
-                "\",\"user_id\":\"" + UserSession.getUserId() +
-                "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":\"" + message + "\"}}]";
+        String s01 = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":" +
+                JsonUtils.toJson(TextUtils.isEmpty(UserSession.getUserTitle()) ? UserSession.getMobile() : UserSession.getUserTitle()) +
+                ",\"imgUrl\":" + JsonUtils.toJson(UserSession.getIconUrl()) +
+                ",\"user_id\":\"" + UserSession.getUserId() +
+                "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":" + JsonUtils.toJson(message) + "}}]";
         leftFragment.socketClient.sendText(s01);
         commentInput.setText("");
     }
@@ -1437,12 +1450,12 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                         if (imm.isActive()) {
                             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         }
-                        String s01 = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":\"" +
-                                (TextUtils.isEmpty(UserSession.getUserTitle()) ? UserSession.getMobile() : UserSession.getUserTitle()) +
-                                "\",\"imgUrl\":\"" + UserSession.getIconUrl() +
-                                "\",\"user_id\":\"" + UserSession.getUserId() +
-                                "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":\"" +
-                                commentInput.getText().toString().trim() + "\"}}]";
+                        String s01 = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":" +
+                                JsonUtils.toJson(TextUtils.isEmpty(UserSession.getUserTitle()) ? UserSession.getMobile() : UserSession.getUserTitle()) +
+                                ",\"imgUrl\":" + JsonUtils.toJson(UserSession.getIconUrl()) +
+                                ",\"user_id\":\"" + UserSession.getUserId() +
+                                "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":" +
+                                JsonUtils.toJson(commentInput.getText().toString().trim()) + "}}]";
                         leftFragment.socketClient.sendText(s01);
                         commentInput.setText("");
                     }

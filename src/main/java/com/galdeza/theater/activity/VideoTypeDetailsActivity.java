@@ -206,6 +206,8 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         // The video id comes from the "id" intent extra. All later requests use videoId.
         videoId = getIntent().getStringExtra("id");
         loadVideoData();
+        // As on a reload, no scroll asks for page 2 before page 1 is in.
+        isLoadingMore = true;
         pageIndex = 1;
         loadComments(false);
 
@@ -533,12 +535,14 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
     /**
      * This runs after login to reload the details and page 1 of the comments with the new user id.
-     * It assumes loginDialog was set, which happens whenever a login prompt is shown.
+     * The login may have been made elsewhere, with no prompt shown here.
      */
     @Subscribe
     public void onEventMainThread(LoginEvent event) {
         CommonUtils.setVisible(loadingView, true);
-        loginDialog.dismiss();
+        if (loginDialog != null) {
+            loginDialog.dismiss();
+        }
         comments.clear();
         noMoreData = false;
         isLoadingMore = true;

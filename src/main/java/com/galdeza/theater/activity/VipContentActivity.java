@@ -107,6 +107,9 @@ public class VipContentActivity extends AppCompatActivity {
                 // A refresh restarts from page 1 with an empty list; loading is set so the scroll
                 // listener cannot request a further page while this one is in flight.
                 records.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 allLoaded = false;
                 loading = true;
                 pageIndex = 1;
@@ -130,7 +133,9 @@ public class VipContentActivity extends AppCompatActivity {
     private void loadRecords() {
         Log.e("log--", "会员观看记录 ："+"去请求网络数据 ");
         // Tagging with this activity groups the request under it in OkGo; the callback reads
-        // pageIndex, records and the views from the activity.
+        // pageIndex, records and the views from the activity. A reply for a page that a refresh
+        // has since replaced is dropped.
+        final int page = pageIndex;
         OkGo.<String>get(ApiConfig.BASE_URL + "/20/api/mwlive/member/selectMemberConsumeRecordByPage.do").tag(this)
                 .params("userId", UserSession.getUserId())
                 .params("page_index", pageIndex)
@@ -139,6 +144,9 @@ public class VipContentActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         Log.e("log--", "会员观看记录 ： "+s);
+                        if (page != pageIndex) {
+                            return;
+                        }
 
                         try {
                             LogUtils.log(pageIndex + "---------api-------" + s);
@@ -179,8 +187,19 @@ public class VipContentActivity extends AppCompatActivity {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
+                        if (page != pageIndex) {
+                            return;
+                        }
                         ToastUtils.showToast("网络异常");
                         Log.e("log--", "会员观看记录 ：网络异常 ");
+                        // A page that fails is asked for again by the next scroll or pull.
+                        loading = false;
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
 
                         refreshLayout.setRefreshing(false);
                         CommonUtils.setVisible(loadingView, false);

@@ -317,9 +317,8 @@ public class VideoLeftFragment extends Fragment {
                 }
             });
             String nickname= TextUtils.isEmpty(UserSession.getNickName())?UserSession.getUserName():UserSession.getNickName();
-            // The fields are joined as raw text with no JSON escaping. A quote in the nickname or
-            // avatar URL breaks the message.
-            String  joinStr="42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":"+roomId+",\"user_id\":\""+UserSession.getUserId()+"\",\"nickName\":\""+nickname+"\",\"imgUrl\":\""+UserSession.getAvatarUrl()+"\"}]";
+            // The nickname and avatar URL are written as JSON strings, so a quote in them stays text.
+            String  joinStr="42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":"+roomId+",\"user_id\":\""+UserSession.getUserId()+"\",\"nickName\":"+JsonUtils.toJson(nickname)+",\"imgUrl\":"+JsonUtils.toJson(UserSession.getAvatarUrl())+"}]";
             socketClient.sendText(joinStr);
         }
     }
@@ -461,7 +460,7 @@ public class VideoLeftFragment extends Fragment {
         // accepts either form for cmd 1055.
         String  likeStr="42[\"msg\",{\"cmd\":1055,\"user_type\":101,\"data\":{\n" +
                 "            \"likeTheLive\":1\n" +
-                "        },\"msg\":\"自定义消息--用户喜欢该直播间\",\"nickName\":\""+nickname+"\",\"likeTheLive\": 1 ,\"user_id\":\""+UserSession.getUserId()+"\"}]";
+                "        },\"msg\":\"自定义消息--用户喜欢该直播间\",\"nickName\":"+JsonUtils.toJson(nickname)+",\"likeTheLive\": 1 ,\"user_id\":\""+UserSession.getUserId()+"\"}]";
      LogUtils.log("str----"+likeStr);
         // This throws if the socket failed to open in onCreateView.
         socketClient.sendText(likeStr);
