@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -286,6 +287,11 @@ public class AccountTest extends AppTest {
         String userId = logIn(mobile);
         ActivityController<EditInfoActivity> controller = Robolectric.buildActivity(EditInfoActivity.class).setup();
         EditInfoActivity edit = controller.get();
+        // The round avatar draws its mask in a layer of its own, which it gives back.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        int saves = canvas.getSaveCount();
+        edit.findViewById(R.id.civ_header).draw(canvas);
+        assertEquals(saves, canvas.getSaveCount());
         type(edit, R.id.et_name, " ");
         click(edit, R.id.tv_submit);
         assertEquals("请设置你的用户名", ShadowToast.getTextOfLatestToast());

@@ -482,6 +482,18 @@ public class LiveShowTest extends AppTest {
         RecyclerView fullRank = (RecyclerView) full.findViewById(R.id.rv);
         until(() -> fullRank.getChildCount() == 1);
         assertEquals("¥1.00", ((TextView) fullRank.getChildAt(0).findViewById(R.id.tv_prize)).getText().toString());
+        // Its gift panel, closed after a choice and opened again, shows none chosen and sends none.
+        full.findViewById(R.id.iv_gift).performClick();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ViewPager fullPages = (ViewPager) full.findViewById(R.id.vp_gift_full);
+        fullPages.getChildAt(0).findViewById(R.id.ll_1).performClick();
+        full.findViewById(R.id.view_gift_full).performClick();
+        full.findViewById(R.id.iv_gift).performClick();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        int sent = shows.getChildCount();
+        full.findViewById(R.id.buy_gift).performClick();
+        assertEquals("请选择礼物", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, shows.getChildCount());
     }
 
     /** J56: the invitation card, a share and the copied link, from the info page and the comment bar. */

@@ -358,6 +358,8 @@ public class ControlPanel extends AbsControlPanel {
                         videoDetailsActivity.giftList.get(i).isChoose = false;
                         giftList.add(videoDetailsActivity.giftList.get(i));
                     }
+                    // Every highlight is cleared, and so is the chosen gift.
+                    selectedGiftPosition = null;
                     giftPager.setAdapter(new GiftPagerAdapter());
                     b(giftBottomPanel);
                 }

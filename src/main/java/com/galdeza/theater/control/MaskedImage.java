@@ -62,11 +62,12 @@ public abstract class MaskedImage extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         // Draw into an offscreen layer with alpha so CLEAR removes only this view's pixels rather
         // than punching through to what lies behind.
-        canvas.saveLayerAlpha(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), 255, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
+        int layer = canvas.saveLayerAlpha(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), 255, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
         super.onDraw(canvas);
         if (maskPath != null) {
             canvas.drawPath(maskPath, maskPaint);
         }
+        canvas.restoreToCount(layer);
     }
 
 }

@@ -132,8 +132,8 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
             if (e2.getPointerCount() == 1) {
                 float startX = e1.getX();
                 float startY = e1.getY();
-                int currentX = (int) e2.getRawX();
-                int currentY = (int) e2.getRawY();
+                int currentX = (int) e2.getX();
+                int currentY = (int) e2.getY();
                 // The gesture kind is fixed on the first scroll event and kept until the next
                 // onDown. Mostly-horizontal movement means seek; otherwise the start x picks the
                 // zone.
@@ -166,7 +166,11 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
     }
 
     private void seekBy(float xTraveledDistance) {
-        if (e.a().b() != e.b.PLAYING && e.a().b() != e.b.PAUSED) return;
+        // A player that is neither playing nor paused takes no seek: the gesture commits none.
+        if (e.a().b() != e.b.PLAYING && e.a().b() != e.b.PAUSED) {
+            isSeeking = false;
+            return;
+        }
 
         // Travel is measured from the gesture start, so this is a total offset. One full view
         // width moves 30 of 100 points; for example 500 px on a 1000 px view adds 15. The result
@@ -292,7 +296,7 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
                             newHeight = maxHeight;
                         // One side is recomputed from the other so the clamps above do not distort
                         // the aspect ratio.
-                        if (ratio > maxWidth / maxHeight) { // 宽
+                        if (ratio > (float) maxWidth / maxHeight) { // 宽
                             newHeight = newWidth / ratio;
                         } else {
                             newWidth = newHeight * ratio;
@@ -365,7 +369,7 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onDoubleTap(MotionEvent event) {
-        if (controlPanel.getTarget().f()) {
+        if (controlPanel.getTarget() != null && controlPanel.getTarget().f()) {
             if (e.a().i())
                 controlPanel.getTarget().e();
             else

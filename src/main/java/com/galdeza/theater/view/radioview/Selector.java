@@ -87,6 +87,8 @@ public abstract class Selector extends FrameLayout implements View.OnClickListen
 
             applyData(time, number, price, imageResId, textColor, maxLength, initialSelected);
 
+            setSelected(initialSelected);
+
             a.recycle();
 
         }

@@ -59,20 +59,20 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
     private OnRefreshListener refreshListener;
 
     /**
-     * The view must implement RefreshControl, otherwise a ClassCastException is thrown. Passing
-     * the current view does nothing.
+     * The view must implement RefreshControl and PullListener, otherwise a ClassCastException is
+     * thrown and the current view stays. Passing the current view does nothing.
      */
     public void setRefreshView(View refreshView, ViewGroup.LayoutParams params) {
         if (this.refreshView == refreshView) return;
+        if (!(refreshView instanceof RefreshControl) || !(refreshView instanceof PullListener)) {
+            throw new ClassCastException("the refreshView must implement the interface IRefreshStatus");
+        }
         if (this.refreshView != null && this.refreshView.getParent() != null) {
             ((ViewGroup) this.refreshView.getParent()).removeView(this.refreshView);
         }
         this.refreshView = refreshView;
-        if (this.refreshView instanceof RefreshControl) {
-            refreshStatus = (RefreshControl) this.refreshView;
-        } else {
-            throw new ClassCastException("the refreshView must implement the interface IRefreshStatus");
-        }
+        refreshStatus = (RefreshControl) this.refreshView;
+        pullListener = (PullListener) this.refreshView;
         addView(refreshView, params);
     }
 
@@ -232,7 +232,7 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
         }
         // Now let our nested parent consume the leftovers
         dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed,
-                dxConsumed, null);
+                dyUnconsumed, null);
     }
 
     // NestedScrollingChild
@@ -413,7 +413,7 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
             return false;
         }
 
-        switch (ev.getAction()) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN:
 
                 activePointerId = MotionEventCompat.getPointerId(ev, 0);
