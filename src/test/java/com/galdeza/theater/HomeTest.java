@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +100,12 @@ public class HomeTest extends BrowseBase {
         details.findViewById(R.id.tv_appoint).performClick();
         waitFor(() -> "4场".equals(text(header(list), R.id.tv_appoint_count)));
         assertEquals("黄梅戏《女驸马》", text(((ViewGroup) header(list).findViewById(R.id.marquee_viewFlipper)).getChildAt(0), R.id.tv_title));
+        // Bookings the server no longer has leave the marquee on the next pull.
+        replying(A + "live/get_live_make.do", "{\"code\":\"200\",\"data\":{\"data_list\":[],\"page\":{\"total\":0}}}", () -> {
+            pull(page(main, 0).findViewById(R.id.refreshLayout));
+            waitFor(() -> !header(list).findViewById(R.id.ll_appoint).isShown());
+            return null;
+        });
         // J21
         page(main, 0).findViewById(R.id.iv_search).performClick();
         opened(main, SearchActivity.class);
@@ -113,6 +120,11 @@ public class HomeTest extends BrowseBase {
         assertFalse(header.findViewById(R.id.ll_appoint).isShown());
         header.findViewById(R.id.rl_appoint_header).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+        // However often the header was bound, the banner moves one page 2 s on.
+        ViewPager banner = (ViewPager) header.findViewById(R.id.vp_ad);
+        int first = banner.getCurrentItem();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(first + 1, banner.getCurrentItem());
 
         // J15: the end of the list brings page 2 (the 11th and 12th shows), then the end marker.
         scrollToEnd(list);
@@ -122,8 +134,9 @@ public class HomeTest extends BrowseBase {
         pull(page(main, 0).findViewById(R.id.refreshLayout));
         waitFor(() -> "1".equals(server.lastParams(HOT).get("page_index")) && list.getAdapter().getItemCount() == 12);
 
-        // J16: 最新 lists the shows by start time, newest first; 推荐 goes back.
+        // J16: 最新 lists the shows by start time, newest first (a scroll before the reply binds no old row); 推荐 goes back.
         header(list).findViewById(R.id.rl_main_right).performClick();
+        list.scrollBy(0, 10000);
         waitFor(() -> server.lastParams(NEW) != null && list.getAdapter().getItemCount() == 12);
         assertTrue(header(list).findViewById(R.id.rl_main_left1).isShown());
         assertEquals(Arrays.asList("川剧《白蛇传》"), texts(list.getLayoutManager().findViewByPosition(1), R.id.tv_title));
@@ -135,7 +148,8 @@ public class HomeTest extends BrowseBase {
         header(list).findViewById(R.id.rl_main_left1).performClick();
         waitFor(() -> "1".equals(server.lastParams(HOT).get("page_index")) && list.getAdapter().getItemCount() == 12);
 
-        // A failed page shows 网络异常.
+        // A failed second page is asked for again by the next scroll; a failed refresh shows 网络异常.
+        MyListsTest.failedPageIsAskedAgain(page(main, 0), HOT, "page_index", "2", 12, 14);
         failing(HOT, () -> {
             pull(page(main, 0).findViewById(R.id.refreshLayout));
             waitForToast("网络异常");

@@ -146,7 +146,7 @@ public class MyListsTest extends AppTest {
 
     /** J63: show, gift and membership orders in three tabs; paging adds the next page; refresh; the empty tab. */
     @Test
-    public void ordersInThreeTabs() {
+    public void ordersInThreeTabs() throws Exception {
         String user = logIn("13700110101");
         for (int i = 0; i < 11; i++) {
             paid("payView.do", "userId", user, "live_id", "3");
@@ -165,9 +165,8 @@ public class MyListsTest extends AppTest {
         assertTrue(first, first.startsWith("越剧《梁山伯与祝英台》|支付时间：") && first.endsWith("|微信支付|¥ 30.00|支付成功|"));
         assertEquals("1", server.lastParams(A + "user/user_live_order.do").get("page_index"));
         assertEquals("10", server.lastParams(A + "user/user_live_order.do").get("page_size"));
-        rv.scrollBy(0, 10000);
-        list(shows, 12);
-        assertEquals("2", server.lastParams(A + "user/user_live_order.do").get("page_index"));
+        refreshThenScroll(shows);
+        failedPageIsAskedAgain(shows, A + "user/user_live_order.do", "page_index", "2", 11, 12);
         assertTrue(shown(rv));
 
         orders.findViewById(R.id.rl_main_right).performClick();

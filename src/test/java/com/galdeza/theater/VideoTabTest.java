@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +68,7 @@ public class VideoTabTest extends BrowseBase {
 
     /** J23 and J24: pages of 15, the end marker, newest/hottest, refresh, the empty and failed views. */
     @Test
-    public void gridPagesSortsAndShowsEmptyAndFailedViews() {
+    public void gridPagesSortsAndShowsEmptyAndFailedViews() throws Exception {
         MainActivity main = main();
         final View drama = videoPage(main, 2);
         final RecyclerView grid = list(drama);
@@ -87,9 +88,15 @@ public class VideoTabTest extends BrowseBase {
         item(grid, 0).findViewById(R.id.tv_xin).performClick();
         waitFor(() -> "1".equals(server.lastParams(VODS).get("sortType")) && grid.getAdapter().getItemCount() == 17);
         assertEquals("话剧《四世同堂》", text(item(grid, 1), R.id.tv_title));
+        // Changed again before the reply: only the last sort's rows are shown.
+        item(grid, 0).findViewById(R.id.tv_re).performClick();
+        item(grid, 0).findViewById(R.id.tv_xin).performClick();
+        drainRequests();
+        assertEquals(17, grid.getAdapter().getItemCount());
         scrollToEnd(grid);
         pull(drama.findViewById(R.id.refreshLayout));
         waitFor(() -> "1".equals(server.lastParams(VODS).get("page_index")) && grid.getAdapter().getItemCount() == 17);
+        MyListsTest.failedPageIsAskedAgain(drama, VODS, "page_index", "2", 17, 18);
 
         // A nav with no videos shows 暂无数据; a failed page shows 网络异常 and the no-network view.
         View dance = videoPage(main, 3);
@@ -113,6 +120,15 @@ public class VideoTabTest extends BrowseBase {
                 && opera.findViewById(R.id.ll_commend_all).isShown() && opera.findViewById(R.id.ll_label).isShown());
         View header = item(grid, 0);
         assertEquals(Arrays.asList("京剧", "越剧", "京剧《空城计》", "越剧《红楼梦》"), texts(header, R.id.tv_name));
+        // However often the header was bound (a sort and back), the banner moves one page 2 s on.
+        header.findViewById(R.id.tv_re).performClick();
+        drainRequests();
+        item(grid, 0).findViewById(R.id.tv_xin).performClick();
+        drainRequests();
+        ViewPager carousel = (ViewPager) header.findViewById(R.id.vp_ad);
+        int first = carousel.getCurrentItem();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(first + 1, carousel.getCurrentItem());
         // J25: the banner's type-1 item opens its video, the type-2 item its page; so do recommendations.
         ViewPager banner = (ViewPager) header.findViewById(R.id.vp_ad);
         banner.setCurrentItem(50, false);

@@ -697,6 +697,8 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 countdownAnimator.cancel();
             }
             countdownAnimator = ValueAnimator.ofInt((int) duration, 0).setDuration(duration * 1000);
+            // A start more than the 16.7 hours of one run away is still counted down.
+            countdownAnimator.setRepeatCount(ValueAnimator.INFINITE);
             countdownAnimator.setInterpolator(new LinearInterpolator());
             countdownAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {

@@ -101,11 +101,14 @@ public class VideoFragment extends Fragment {
     //加载导航
     private void loadNavs() {
         // Tagging with this fragment lets OkGo requests be cancelled by tag. The callbacks touch
-        // the fragment's views.
+        // the fragment's views, so a reply after the fragment has gone is dropped.
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/vodnav/getvodNavs.do").tag(this)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             Log.e("log--","剧目导航："+response.toString());
                             LogUtils.log("getvodNavs------" + s);
@@ -139,6 +142,9 @@ public class VideoFragment extends Fragment {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
+                        if (!isAdded()) {
+                            return;
+                        }
                         ToastUtils.showToast("网络异常");
                         noNetLayout.setVisibility(View.VISIBLE);
                     }

@@ -69,6 +69,7 @@ public class MainRightFragment extends Fragment {
     private RecyclerView recyclerView;
     private VideoListAdapter adapter;
     private int pageIndex = 1;
+    private int listRequests;
     private boolean loadingMore = false;
     private boolean noMoreData = false;
     private boolean isBigList = false;
@@ -78,6 +79,7 @@ public class MainRightFragment extends Fragment {
     public FragmentHandler handler = new FragmentHandler(this);
 
     private ArrayList<VideoListInfoBean.DataList> appointList = new ArrayList<>();
+    private ArrayList<ValueAnimator> countdowns = new ArrayList<>();
     private int appointTotal = 0;
     private boolean appointLoading = false;
     private View rootView;
@@ -91,9 +93,11 @@ public class MainRightFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registered here and unregistered in onDestroy. A second onCreateView before onDestroy
-        // would register the same object twice.
-        EventBus.getDefault().register(this);  //初始化EventBus
+        // Registered here and unregistered in onDestroy; a view made again before onDestroy finds
+        // it registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);  //初始化EventBus
+        }
         rootView = inflater.inflate(R.layout.fragment_main_left, null);
         MobclickAgent.onEvent(CommonUtils.getContext(), "videoList"); //视频列表入口
         initViews();
@@ -126,10 +130,9 @@ public class MainRightFragment extends Fragment {
                 // end. With 12 items and item 9 visible, 12 < 12 is false; with item 10 visible,
                 // 12 < 13 triggers a load.
                 int totalCount = lastIndex + 3;
-                // loadingMore stays true from the request until its success callback, so scroll
-                // events in between do not ask for the same page again. onError does not clear it,
-                // so after a failed page no further page loads until a refresh, a tab switch or a
-                // later success.
+                // loadingMore stays true from the request until its callback, so scroll events in
+                // between do not ask for the same page again. A failed page is asked for again by
+                // the next scroll.
                 if (!loadingMore) {
                     if (childCount < totalCount) {
                         if (!noMoreData) {
@@ -156,6 +159,9 @@ public class MainRightFragment extends Fragment {
                 // The list is cleared before the request, so page 1 replaces the old contents
                 // instead of being appended to them.
                 videoList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 noMoreData = false;
                 loadingMore = true;
                 pageIndex = 1;
@@ -183,6 +189,9 @@ public class MainRightFragment extends Fragment {
     private void loadVideoList() {
         //加载直播列表接口
         if (currentApiUrl != null) {
+            // Only the latest request's reply counts: one that a tab switch or refresh replaced
+            // is dropped.
+            final int requested = ++listRequests;
             GetRequest request = OkGo.get(currentApiUrl)
                     .tag(this)
                     .params("page_index", pageIndex)
@@ -190,6 +199,9 @@ public class MainRightFragment extends Fragment {
             request.execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
+                    if (requested != listRequests) {
+                        return;
+                    }
                     Log.e("log--", "首页 ： " + response.toString());
                     try {
                         LogUtils.print(pageIndex + "---------api-------" + s);
@@ -231,7 +243,17 @@ public class MainRightFragment extends Fragment {
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    if (requested != listRequests) {
+                        return;
+                    }
                     ToastUtils.showToast("网络异常");
+                    loadingMore = false;
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     refreshLayout.setRefreshing(false);
                     CommonUtils.setVisible(loadingView, false);
                 }
@@ -535,6 +557,8 @@ public class MainRightFragment extends Fragment {
                                 .into(headerHolder.coverImage);
                     }
                 }
+                // The countdowns of the rows of the bind before stop.
+                cancelCountdowns();
                 if (UserSession.isLoggedIn()) {
                     if (appointList.size() > 0) {
                         // The count comes from the server's page total, not from
@@ -550,8 +574,7 @@ public class MainRightFragment extends Fragment {
                         }
                         headerHolder.appointContainer.setVisibility(View.VISIBLE);
                         // The flipper is rebuilt from scratch on every header bind, so rows do not
-                        // pile up across refreshes. Animators started for earlier rows are not
-                        // stopped here.
+                        // pile up across refreshes.
                         headerHolder.marqueeFlipper.removeAllViews();
                         for (int i1 = 0; i1 < appointList.size(); i1++) {
                             View itemView = CommonUtils.inflateView(R.layout.item_main_appoint_small);
@@ -605,10 +628,11 @@ public class MainRightFragment extends Fragment {
                                 // its int values are never read. Each update recomputes the span
                                 // from the current time.
                                 ValueAnimator animator = ValueAnimator.ofInt(1000 * 60, 0);
-                                // 60000 * 1000 ms is 60,000,000 ms, about 16.7 hours, so a
-                                // countdown ticks for at most that long unless it is cancelled
-                                // when the start time is reached.
+                                // 60000 * 1000 ms is 60,000,000 ms, about 16.7 hours; it repeats, so a
+                                // countdown ticks until it is cancelled when the start time is
+                                // reached, the header is bound again or the fragment goes.
                                 animator.setDuration(60000 * 1000);
+                                animator.setRepeatCount(ValueAnimator.INFINITE);
                                 animator.setInterpolator(new LinearInterpolator());
                                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
@@ -616,12 +640,10 @@ public class MainRightFragment extends Fragment {
                                         try {
                                             l = System.currentTimeMillis();
                                             formatCountdown(appointList.get(finalI).beginTime - l, shi, fen, miao);
-                                            // The switch to the live look happens only while the
-                                            // span is between 0 and -200 ms. A frame that lands
-                                            // outside that window misses it, and the countdown
-                                            // then keeps running on the absolute value of the
-                                            // elapsed time.
-                                            if ((appointList.get(finalI).beginTime - l <= 0) && (appointList.get(finalI).beginTime - l > -200)) {
+                                            // The switch to the live look happens on the first
+                                            // frame at or past the start time, however late it
+                                            // comes.
+                                            if (appointList.get(finalI).beginTime - l <= 0) {
                                                 LogUtils.print("appoint_list.get(finalI1).beginTime - l----" + (appointList.get(finalI).beginTime - l));
                                                 ll_yuyue.setVisibility(View.GONE);
                                                 ll_ing.setVisibility(View.VISIBLE);
@@ -643,6 +665,7 @@ public class MainRightFragment extends Fragment {
                                     }
                                 });
                                 animator.start();
+                                countdowns.add(animator);
 
                             }
                             headerHolder.marqueeFlipper.addView(itemView);
@@ -669,8 +692,8 @@ public class MainRightFragment extends Fragment {
 
                     addPointIndicators(headerHolder.pointContainer, bannerList.size());
 
-                    // A new listener is added on every header bind and none is removed, so one
-                    // page change calls every listener added so far.
+                    // Each header bind replaces the listener of the bind before.
+                    adViewPager.clearOnPageChangeListeners();
                     adViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageSelected(int position) {
@@ -706,6 +729,7 @@ public class MainRightFragment extends Fragment {
                             }
                         }
                     });
+                    handler.removeMessages(3);
                     handler.sendEmptyMessageDelayed(3, 2000);
                 }
             } else if (viewHolder instanceof FooterViewHolder) {
@@ -919,9 +943,8 @@ public class MainRightFragment extends Fragment {
                     try {
                         VideoListInfoBean videoListInfoBean = JsonUtils.fromJson(s, VideoListInfoBean.class);
                         if (videoListInfoBean.code.equals("200")) {
-                            // An empty response leaves the earlier appointList as it was, so old
-                            // appointments can still show after the server returns none.
-                            if (videoListInfoBean.data.data_list.size() > 0) {
+                            // An empty response empties appointList too, which hides the marquee.
+                            if (videoListInfoBean.data.data_list != null) {
                                 appointList = videoListInfoBean.data.data_list;
                             }
 
@@ -978,6 +1001,9 @@ public class MainRightFragment extends Fragment {
             currentApiUrl = altApiUrl;
         }
         videoList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         noMoreData = false;
         loadingMore = true;
         pageIndex = 1;
@@ -1001,6 +1027,9 @@ public class MainRightFragment extends Fragment {
                             altApiUrl = mainInfoBean.data.get(1).api;
                             currentApiUrl = defaultApiUrl;
                             videoList.clear();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                             noMoreData = false;
                             loadingMore = true;
                             pageIndex = 1;
@@ -1056,6 +1085,14 @@ public class MainRightFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);  //注销EventBus
+        cancelCountdowns();
+    }
+
+    private void cancelCountdowns() {
+        for (ValueAnimator countdown : countdowns) {
+            countdown.cancel();
+        }
+        countdowns.clear();
     }
 
     /**

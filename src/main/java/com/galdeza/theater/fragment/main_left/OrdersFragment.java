@@ -102,6 +102,9 @@ public class OrdersFragment extends Fragment {
                 // Refresh resets paging to page 1 and marks loading, so the scroll listener cannot
                 // fire a parallel page request.
                 orderList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isLastPage = false;
                 isLoading = true;
                 page = 1;
@@ -176,7 +179,15 @@ public class OrdersFragment extends Fragment {
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
                         ToastUtils.showToast("网络异常");
-                        showNoNetView();
+                        isLoading = false;
+                        // A later page that fails keeps the rows shown; the next scroll asks for
+                        // it again.
+                        if (orderList.size() > 0) {
+                            page--;
+                            adapter.notifyDataSetChanged();
+                        } else {
+                            showNoNetView();
+                        }
                         refreshLayout.setRefreshing(false);
                         CommonUtils.setVisible(loadingView,false);
                     }

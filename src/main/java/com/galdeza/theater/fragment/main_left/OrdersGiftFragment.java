@@ -103,6 +103,9 @@ public class OrdersGiftFragment extends Fragment {
                 // The list is cleared before the request, so the adapter shows only the footer
                 // until page 1 arrives.
                 orders.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 noMoreData = false;
                 loading = true;
                 pageIndex = 1;
@@ -177,7 +180,14 @@ public class OrdersGiftFragment extends Fragment {
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
                 ToastUtils.showToast("网络异常");
-                showNetError();
+                loading = false;
+                // A later page that fails keeps the rows shown; the next scroll asks for it again.
+                if (orders.size() > 0) {
+                    pageIndex--;
+                    adapter.notifyDataSetChanged();
+                } else {
+                    showNetError();
+                }
                 refreshLayout.setRefreshing(false);
                 CommonUtils.setVisible(loadingView, false);
             }

@@ -57,6 +57,7 @@ public class VideoItemFragment extends Fragment {
     private VideoListAdapter adapter;
     private int page = 0;                              //页码
     private boolean isLoading = true;                  //是否正在加载中
+    private int listRequests;
     private boolean isLastPage = false;                //是否第后一页
     private RefreshLayout refreshLayout;               //刷新控件
     private ArrayList<VideoTypeListInfoBean.DataList> videoList = new ArrayList<>();           //视频列表
@@ -164,6 +165,7 @@ public class VideoItemFragment extends Fragment {
                 // A refresh resets paging to page 1 and empties the list, so the next success
                 // replaces the contents instead of appending to them.
                 videoList.clear();
+                adapter.notifyDataSetChanged();
                 isLastPage = false;
                 isLoading = true;
                 // Paging is 1-based. The field starts at 0 but is set to 1 before the first
@@ -182,7 +184,9 @@ public class VideoItemFragment extends Fragment {
 
     private void loadVideos() {
         String url=ApiConfig.baseUrl + "/20/api/mwlive/newvod/selectVodsList.do";
-        // Requests are tagged with this fragment so they can be grouped under it in OkGo.
+        // Requests are tagged with this fragment so they can be grouped under it in OkGo. Only the
+        // latest request's reply counts: one that a sort change or refresh replaced is dropped.
+        final int requested = ++listRequests;
         PostRequest request = OkGo.post(url).tag(this);
         request.params("vodFirType", searchType);
         request.params("vodSedType", "");
@@ -194,6 +198,9 @@ public class VideoItemFragment extends Fragment {
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
+                if (requested != listRequests) {
+                    return;
+                }
                 try {
                     Log.e("log--", "剧目子页面  ："+response.toString());
                     Log.e("log--","剧目子页面内容  ："+s.toString());
@@ -229,8 +236,18 @@ public class VideoItemFragment extends Fragment {
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
+                if (requested != listRequests) {
+                    return;
+                }
                 ToastUtils.showToast("网络异常");
-                showNoNet();
+                isLoading = false;
+                // A later page that fails keeps the rows shown; the next scroll asks for it again.
+                if (videoList.size() > 0) {
+                    page--;
+                    adapter.notifyDataSetChanged();
+                } else {
+                    showNoNet();
+                }
                 refreshLayout.setRefreshing(false);
                 CommonUtils.setVisible(loadingView,false);
 
@@ -492,6 +509,7 @@ public class VideoItemFragment extends Fragment {
                         CommonUtils.setVisible(loadingView,true);
                         sortType = 1;
                         videoList.clear();
+                        adapter.notifyDataSetChanged();
                         isLastPage = false;
                         isLoading = true;
                         page = 1;
@@ -506,6 +524,7 @@ public class VideoItemFragment extends Fragment {
                         CommonUtils.setVisible(loadingView,true);
                         sortType = 2;
                         videoList.clear();
+                        adapter.notifyDataSetChanged();
                         isLastPage = false;
                         isLoading = true;
                         page = 1;
@@ -530,8 +549,8 @@ public class VideoItemFragment extends Fragment {
                     bannerPager.setOffscreenPageLimit(bannerItems.size());
                     addDots(header.dotsLayout, bannerItems.size());
                     if (bannerItems.size() > 1) {
-                        // A new listener is added on every header bind without removing the old
-                        // ones, so page events can be handled more than once.
+                        // Each header bind replaces the listener of the bind before.
+                        bannerPager.clearOnPageChangeListeners();
                         bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int i, float v, int i1) {
@@ -577,6 +596,7 @@ public class VideoItemFragment extends Fragment {
                         });
                         // The first auto-advance (message 3) is scheduled 2 seconds after the
                         // banner binds. It only applies when there is more than one banner.
+                        handler.removeMessages(3);
                         handler.sendEmptyMessageDelayed(3,
                                 2000L);
                     }

@@ -95,6 +95,9 @@ public class VipOrderFragment extends Fragment {
                 // Emptied before the reload, so an adapter set earlier shows nothing until page 1
                 // returns.
                 orders.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 noMoreData = false;
                 loading = true;
                 pageIndex = 1;
@@ -163,7 +166,14 @@ public class VipOrderFragment extends Fragment {
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
                 ToastUtils.showToast("网络异常");
-                showNetError();
+                loading = false;
+                // A later page that fails keeps the rows shown; the next scroll asks for it again.
+                if (orders.size() > 0) {
+                    pageIndex--;
+                    adapter.notifyDataSetChanged();
+                } else {
+                    showNetError();
+                }
                 refreshLayout.setRefreshing(false);
                 CommonUtils.setVisible(loadingView, false);
             }
@@ -217,9 +227,11 @@ public class VipOrderFragment extends Fragment {
                 try {
                     OrderListBean.Data data = orders.get(position);
                     vipHolder.timeText.setText(data.create_time);
-                    // An empty validity_date leaves the name text as it was in the recycled view.
+                    // An empty validity_date shows no duration, not that of the recycled row.
                     if (!TextUtils.isEmpty(data.validity_date)) {
                         vipHolder.nameText.setText("时长：" + data.validity_date + "个月");
+                    } else {
+                        vipHolder.nameText.setText("");
                     }
                     vipHolder.prizeText.setText("订单号：" + data.order_number);
                 } catch (Exception e) {

@@ -233,7 +233,10 @@ public class VideoLeftFragment extends Fragment {
         try {
         // Opens one socket per view creation: 24 h timeout, then setFrameQueueSize(5) and setMissingCloseFrameAllowed(false), with
         // SocketListener as the callback. An IOException is only logged and leaves socketClient
-        // null.
+        // null. The socket of a view made before is closed first.
+        if (socketClient != null) {
+            socketClient.disconnect();
+        }
         WebSocketFactory factory= new WebSocketFactory();
         socketClient=factory.createSocket(wssUrl,24*60*60*1000).setFrameQueueSize(5).setMissingCloseFrameAllowed(false).addListener(new SocketListener()).connectAsynchronously();//与服务器建立连接
         } catch (IOException e) {
