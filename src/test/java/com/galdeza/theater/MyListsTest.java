@@ -224,6 +224,33 @@ public class MyListsTest extends AppTest {
         list(all, 10);
         refreshThenScroll(all);
         failedPageIsAskedAgain(all, A + "live/get_live_make.do", "page_index", "2", 10, 12);
+
+        // A second finger that comes down during a pull takes the drag over.
+        View layout = all.findViewById(R.id.refreshLayout);
+        ((RecyclerView) all.findViewById(R.id.rv)).scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 60; y += 20) {
+            layout.dispatchTouchEvent(fingers(t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, y));
+        }
+        layout.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 60));
+        int before = layout.getScrollY();
+        layout.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 60, 400));
+        assertTrue(layout.getScrollY() < before);
+    }
+
+    /** A touch event of fingers 0, 1... at x 100 and these heights. */
+    private static MotionEvent fingers(long time, int action, int... ys) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[ys.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ys.length];
+        for (int i = 0; i < ys.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100;
+            at[i].y = ys[i];
+        }
+        return MotionEvent.obtain(time, time, action, ys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** J65-J66: the watch history, a tap opens the video, its pages end; deleting with nothing chosen, cancelling, confirming. */
