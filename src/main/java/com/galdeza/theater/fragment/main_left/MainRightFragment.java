@@ -623,6 +623,7 @@ public class MainRightFragment extends Fragment {
                                 // written right before each use, so no row relies on a value left
                                 // by another.
                                 l = System.currentTimeMillis();
+                                final long boundAt = l;
                                 formatCountdown(appointList.get(i1).beginTime - l, shi, fen, miao);
                                 // The animator is used only as a clock that fires on every frame;
                                 // its int values are never read. Each update recomputes the span
@@ -641,9 +642,10 @@ public class MainRightFragment extends Fragment {
                                             l = System.currentTimeMillis();
                                             formatCountdown(appointList.get(finalI).beginTime - l, shi, fen, miao);
                                             // The switch to the live look happens on the first
-                                            // frame at or past the start time, however late it
-                                            // comes.
-                                            if (appointList.get(finalI).beginTime - l <= 0) {
+                                            // frame at or past a start that came while this row
+                                            // counted down, however late that frame is; a start
+                                            // already past at bind reloads nothing.
+                                            if (appointList.get(finalI).beginTime - l <= 0 && appointList.get(finalI).beginTime > boundAt) {
                                                 LogUtils.print("appoint_list.get(finalI1).beginTime - l----" + (appointList.get(finalI).beginTime - l));
                                                 ll_yuyue.setVisibility(View.GONE);
                                                 ll_ing.setVisibility(View.VISIBLE);
