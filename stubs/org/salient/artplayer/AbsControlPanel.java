@@ -1,5 +1,5 @@
 // Stand-in for ArtPlayer's AbsControlPanel (not served): the controls over a VideoView, told of
-// each player state. Short names are the ones the app was compiled against.
+// each player state.
 package org.salient.artplayer;
 
 import android.content.Context;
@@ -12,83 +12,80 @@ public abstract class AbsControlPanel extends FrameLayout
         implements View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
 
     // The VideoView this panel is set on.
-    protected VideoView w_2;
+    protected VideoView mTarget;
 
     public AbsControlPanel(Context context) {
         super(context);
-        a(context);
+        init(context);
     }
 
     public AbsControlPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a(context);
+        init(context);
     }
 
     public AbsControlPanel(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        a(context);
+        init(context);
     }
 
     public VideoView getTarget() {
-        return w_2;
+        return mTarget;
     }
 
     protected abstract int getResourceId();
 
-    // init
-    protected void a(Context context) {
+    protected void init(Context context) {
         View.inflate(context, getResourceId(), this);
     }
 
-    // hideUI
-    public void a(View... views) {
+    public void hideUI(View... views) {
         for (View view : views) {
             if (view != null) view.setVisibility(INVISIBLE);
         }
     }
 
-    // showUI
-    public void b(View... views) {
+    public void showUI(View... views) {
         for (View view : views) {
             if (view != null) view.setVisibility(VISIBLE);
         }
     }
 
-    public abstract void a(); // onStateError
+    public abstract void onStateError();
 
-    public abstract void b(); // onStateIdle
+    public abstract void onStateIdle();
 
-    public abstract void c(); // onStatePreparing
+    public abstract void onStatePreparing();
 
-    public abstract void d(); // onStatePrepared
+    public abstract void onStatePrepared();
 
-    public abstract void e(); // onStatePlaying
+    public abstract void onStatePlaying();
 
-    public abstract void f(); // onStatePaused
+    public abstract void onStatePaused();
 
-    public abstract void g(); // onStatePlaybackCompleted
+    public abstract void onStatePlaybackCompleted();
 
-    public abstract void h(); // onSeekComplete
+    public abstract void onSeekComplete();
 
-    public abstract void i(); // onEnterSecondScreen
+    public abstract void onEnterSecondScreen();
 
-    public abstract void j(); // onExitSecondScreen
+    public abstract void onExitSecondScreen();
 
-    public abstract void a(int percent); // onBufferingUpdate
+    public abstract void onBufferingUpdate(int percent);
 
-    public abstract void a(int width, int height); // onVideoSizeChanged
+    public abstract void onVideoSizeChanged(int width, int height);
 
-    public abstract void a(int progress, long position, long duration); // onProgressUpdate
+    public abstract void onProgressUpdate(int progress, long position, long duration);
 
     void notifyStateChange() {
-        switch (e.a().b()) {
-            case ERROR: a(); break;
-            case IDLE: b(); break;
-            case PREPARING: c(); break;
-            case PREPARED: d(); break;
-            case PLAYING: e(); break;
-            case PAUSED: f(); break;
-            case PLAYBACK_COMPLETED: g(); break;
+        switch (MediaPlayerManager.instance().getPlayerState()) {
+            case ERROR: onStateError(); break;
+            case IDLE: onStateIdle(); break;
+            case PREPARING: onStatePreparing(); break;
+            case PREPARED: onStatePrepared(); break;
+            case PLAYING: onStatePlaying(); break;
+            case PAUSED: onStatePaused(); break;
+            case PLAYBACK_COMPLETED: onStatePlaybackCompleted(); break;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for ArtPlayer's VideoView (not served): shows the shared player's picture under its
-// control panel. Short names are the ones the app was compiled against.
+// control panel.
 package org.salient.artplayer;
 
 import android.app.Activity;
@@ -14,15 +14,14 @@ import android.widget.FrameLayout;
 
 public class VideoView extends FrameLayout {
 
-    // WindowType
-    public enum a { NORMAL, FULLSCREEN, TINY }
+    public enum WindowType { NORMAL, FULLSCREEN, TINY }
 
     private final TextureView textureView;
     private AbsControlPanel controlPanel;
     private VideoView parentVideoView;
     private Object dataSource;
     private Object data;
-    private a windowType = a.NORMAL;
+    private WindowType windowType = WindowType.NORMAL;
 
     public VideoView(Context context) {
         this(context, null);
@@ -34,7 +33,7 @@ public class VideoView extends FrameLayout {
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-                if (e.a().r() == VideoView.this) e.a().surface(texture);
+                if (MediaPlayerManager.instance().getCurrentVideoView() == VideoView.this) MediaPlayerManager.instance().surface(texture);
             }
 
             @Override
@@ -43,7 +42,7 @@ public class VideoView extends FrameLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-                if (e.a().r() == VideoView.this) e.a().surface(null);
+                if (MediaPlayerManager.instance().getCurrentVideoView() == VideoView.this) MediaPlayerManager.instance().surface(null);
                 return true;
             }
 
@@ -55,11 +54,10 @@ public class VideoView extends FrameLayout {
     }
 
     public void setUp(String url) {
-        a(url, a.NORMAL, null);
+        setUp(url, WindowType.NORMAL, null);
     }
 
-    // setUp
-    public void a(Object dataSource, a windowType, Object data) {
+    public void setUp(Object dataSource, WindowType windowType, Object data) {
         this.dataSource = dataSource;
         this.windowType = windowType;
         this.data = data;
@@ -68,7 +66,7 @@ public class VideoView extends FrameLayout {
     public void setControlPanel(AbsControlPanel panel) {
         if (controlPanel != null) removeView(controlPanel);
         controlPanel = panel;
-        panel.w_2 = this;
+        panel.mTarget = this;
         addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -92,7 +90,7 @@ public class VideoView extends FrameLayout {
         return data;
     }
 
-    public a getWindowType() {
+    public WindowType getWindowType() {
         return windowType;
     }
 
@@ -100,59 +98,58 @@ public class VideoView extends FrameLayout {
         return textureView.getSurfaceTexture();
     }
 
-    // isCurrentPlaying: the player holds this view's source.
-    public boolean f() {
-        return dataSource != null && dataSource.equals(e.a().dataSource);
+    // The player holds this view's source.
+    public boolean isCurrentPlaying() {
+        return dataSource != null && dataSource.equals(MediaPlayerManager.instance().dataSource);
     }
 
-    // start: opens the source, or resumes it when paused or finished.
-    public void c() {
-        e player = e.a();
-        if (!f() || player.b() == e.b.IDLE || player.b() == e.b.ERROR) {
+    // Opens the source, or resumes it when paused or finished.
+    public void start() {
+        MediaPlayerManager player = MediaPlayerManager.instance();
+        if (!isCurrentPlaying() || player.getPlayerState() == MediaPlayerManager.PlayerState.IDLE
+                || player.getPlayerState() == MediaPlayerManager.PlayerState.ERROR) {
             player.open(this);
-        } else if (player.b() == e.b.PAUSED || player.b() == e.b.PLAYBACK_COMPLETED) {
+        } else if (player.getPlayerState() == MediaPlayerManager.PlayerState.PAUSED
+                || player.getPlayerState() == MediaPlayerManager.PlayerState.PLAYBACK_COMPLETED) {
             player.start();
         }
     }
 
-    // pause
-    public void e() {
-        if (f()) e.a().e();
+    public void pause() {
+        if (isCurrentPlaying()) MediaPlayerManager.instance().pause();
     }
 
-    // startFullscreen, for a copy made with setParentVideoView: puts it over the activity's content.
-    public void a(int screenOrientation) {
+    // For a copy made with setParentVideoView: puts it over the activity's content.
+    public void startFullscreen(int screenOrientation) {
         Activity activity = (Activity) getContext();
         ((ViewGroup) activity.findViewById(android.R.id.content))
                 .addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        windowType = a.FULLSCREEN;
+        windowType = WindowType.FULLSCREEN;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity.setRequestedOrientation(screenOrientation);
-        e.a().show(this);
-        controlPanel.i();
+        MediaPlayerManager.instance().show(this);
+        controlPanel.onEnterSecondScreen();
         controlPanel.notifyStateChange();
     }
 
-    // exitFullscreen
-    public void a() {
-        if (leave(a.FULLSCREEN)) {
+    public void exitFullscreen() {
+        if (leave(WindowType.FULLSCREEN)) {
             Activity activity = (Activity) getContext();
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
-    // exitTinyWindow
-    public void b() {
-        leave(a.TINY);
+    public void exitTinyWindow() {
+        leave(WindowType.TINY);
     }
 
     // Takes this copy off the screen and hands the player back to the view it was made from.
-    private boolean leave(a type) {
+    private boolean leave(WindowType type) {
         if (windowType != type || getParent() == null) return false;
         ((ViewGroup) getParent()).removeView(this);
-        e.a().show(parentVideoView);
-        parentVideoView.controlPanel.j();
+        MediaPlayerManager.instance().show(parentVideoView);
+        parentVideoView.controlPanel.onExitSecondScreen();
         parentVideoView.controlPanel.notifyStateChange();
         return true;
     }

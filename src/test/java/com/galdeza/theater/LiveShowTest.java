@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.salient.artplayer.e;
+import org.salient.artplayer.MediaPlayerManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,7 +69,7 @@ public class LiveShowTest extends AppTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        e.a().a(CommonUtils.getContext());
+        MediaPlayerManager.instance().releasePlayerAndView(CommonUtils.getContext());
         ShadowChoreographer.setPaused(false);
     }
 
@@ -271,7 +271,7 @@ public class LiveShowTest extends AppTest {
         until(() -> uid.equals(sent(LIVE + "videoview_begin.do", "user_id")));
         assertEquals("4", sent(LIVE + "videoview_begin.do", "id"));
         assertEquals("2", sent(LIVE + "videoview_begin.do", "video_type"));
-        assertEquals(server.baseUrl() + "/media/live4_replay.m3u8", e.a().r().getDataSourceObject());
+        assertEquals(server.baseUrl() + "/media/live4_replay.m3u8", MediaPlayerManager.instance().getCurrentVideoView().getDataSourceObject());
     }
 
     /** J48: booking a free show; then the booked show opens live with its countdown. */
@@ -354,8 +354,8 @@ public class LiveShowTest extends AppTest {
         until(() -> uid.equals(sent(LIVE + "videoview_begin.do", "user_id")));
         assertEquals("7", sent(LIVE + "videoview_begin.do", "source_type"));
         assertEquals("1", sent(LIVE + "videoview_begin.do", "video_type"));
-        assertTrue(e.a().i());
-        assertEquals(server.baseUrl() + "/media/live2.m3u8", e.a().r().getDataSourceObject());
+        assertTrue(MediaPlayerManager.instance().isPlaying());
+        assertEquals(server.baseUrl() + "/media/live2.m3u8", MediaPlayerManager.instance().getCurrentVideoView().getDataSourceObject());
 
         // J51: the join frame, then the counts from the room.
         until(() -> !framesOf(uid).isEmpty());
@@ -401,7 +401,7 @@ public class LiveShowTest extends AppTest {
         String group = sent(LIVE + "videoview_begin.do", "group_id");
         a.controlPanel.findViewById(R.id.iv_refresh_small).performClick();
         until(() -> !group.equals(sent(LIVE + "videoview_begin.do", "group_id")));
-        assertTrue(e.a().i());
+        assertTrue(MediaPlayerManager.instance().isPlaying());
         String reloaded = sent(LIVE + "videoview_begin.do", "group_id");
 
         // J46: leaving the screen closes the view record it opened.
@@ -410,7 +410,7 @@ public class LiveShowTest extends AppTest {
         until(() -> uid.equals(sent(LIVE + "videoview_end.do", "user_id")));
         assertEquals(reloaded, sent(LIVE + "videoview_end.do", "group_id"));
         // It stops the stream and leaves the room: the next visit is the room's only viewer.
-        assertFalse(e.a().i());
+        assertFalse(MediaPlayerManager.instance().isPlaying());
         VideoDetailsActivity again = open("2", "0");
         until(() -> "1人".equals(again.commentTab.getText().toString()));
     }

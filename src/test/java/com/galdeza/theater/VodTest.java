@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.salient.artplayer.MediaPlayerManager;
+import org.salient.artplayer.Utils;
 import org.salient.artplayer.VideoView;
-import org.salient.artplayer.e;
-import org.salient.artplayer.l;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -81,7 +81,7 @@ public class VodTest extends AppTest {
 
     @After
     public void releasePlayer() {
-        e.a().a(CommonUtils.getContext());
+        MediaPlayerManager.instance().releasePlayerAndView(CommonUtils.getContext());
     }
 
     private void open(String id) {
@@ -169,7 +169,7 @@ public class VodTest extends AppTest {
     private void play() {
         panel().findViewById(R.id.start).performClick();
         ms(10);
-        assertEquals(e.b.PLAYING, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PLAYING, MediaPlayerManager.instance().getPlayerState());
     }
 
     /** J34: details, similar videos, comments with their paging and the source by network; a failed load offers a retry. */
@@ -389,7 +389,7 @@ public class VodTest extends AppTest {
         ViewGroup similar = (ViewGroup) row(0).findViewById(R.id.ll_commend);
         assertEquals("京剧《空城计》", text(similar.getChildAt(0), R.id.tv_title));
         similar.getChildAt(0).findViewById(R.id.ll_all).performClick();
-        assertEquals(e.b.PAUSED, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PAUSED, MediaPlayerManager.instance().getPlayerState());
         settle();
         assertEquals("2", server.lastParams("/video/get").get("vid"));
         assertEquals("2", server.lastParams(A + "pc/getVodBySimilar.do").get("vod_id"));
@@ -416,20 +416,20 @@ public class VodTest extends AppTest {
         full.findViewById(R.id.tv_show_mode).performClick();
         assertTrue(shown(full.findViewById(R.id.rl_qingxidu)));
         assertTrue(full.findViewById(R.id.tv_720_show_mode).isSelected());
-        long at = e.a().q();
+        long at = MediaPlayerManager.instance().getCurrentPositionWhenPlaying();
         full.findViewById(R.id.tv_480_show_mode).performClick();
         ms(10);
-        assertEquals(e.b.PLAYING, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PLAYING, MediaPlayerManager.instance().getPlayerState());
         full = panel().fullscreenPanel;
-        assertSame(full.getTarget(), e.a().r());
+        assertSame(full.getTarget(), MediaPlayerManager.instance().getCurrentVideoView());
         assertEquals(server.baseUrl() + "/media/vod2_480.mp4", full.getTarget().getDataSourceObject());
         assertEquals("高清", text(full, R.id.tv_show_mode));
         assertTrue(full.findViewById(R.id.tv_480_show_mode).isSelected());
-        assertTrue(e.a().q() >= at);
-        assertTrue(e.a().q() < at + 1000);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() >= at);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() < at + 1000);
         full.findViewById(R.id.tv_yuanshi_show_mode).performClick();
         ms(10);
-        assertEquals(server.baseUrl() + "/media/vod2.m3u8", e.a().r().getDataSourceObject());
+        assertEquals(server.baseUrl() + "/media/vod2.m3u8", MediaPlayerManager.instance().getCurrentVideoView().getDataSourceObject());
         assertEquals("原始", text(panel().fullscreenPanel, R.id.tv_show_mode));
     }
 
@@ -454,7 +454,7 @@ public class VodTest extends AppTest {
         open("3");
         assertEquals(5, PrefsStore.getInt("watchs"));
         play();
-        assertTrue(e.a().q() >= 5000);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() >= 5000);
         assertEquals(0, PrefsStore.getInt("watchs"));
     }
 
@@ -467,50 +467,50 @@ public class VodTest extends AppTest {
         panel.findViewById(R.id.start).performClick();
         assertTrue(shown(panel.findViewById(R.id.llAlert)));
         assertEquals("网络未连接，请检查网络设置", text(panel, R.id.tvAlert));
-        assertEquals(e.b.IDLE, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.IDLE, MediaPlayerManager.instance().getPlayerState());
         network(ConnectivityManager.TYPE_MOBILE);
         panel.findViewById(R.id.tvConfirm).performClick();
         ms(10);
-        assertEquals(e.b.PLAYING, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PLAYING, MediaPlayerManager.instance().getPlayerState());
         assertFalse(shown(panel.findViewById(R.id.llAlert)));
         assertFalse(shown(panel.findViewById(R.id.video_cover)));
 
         panel.findViewById(R.id.cbBottomPlay).performClick();
-        assertEquals(e.b.PAUSED, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PAUSED, MediaPlayerManager.instance().getPlayerState());
         panel.findViewById(R.id.cbBottomPlay).performClick();
-        assertEquals(e.b.PAUSED, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PAUSED, MediaPlayerManager.instance().getPlayerState());
         assertEquals("正在使用非Wifi网络，播放将产生流量费用", text(panel, R.id.tvAlert));
         assertEquals("继续播放", text(panel, R.id.tvConfirm));
         panel.findViewById(R.id.tvConfirm).performClick();
-        assertEquals(e.b.PLAYING, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PLAYING, MediaPlayerManager.instance().getPlayerState());
         assertTrue(((CheckBox) panel.findViewById(R.id.cbBottomPlay)).isChecked());
 
         // A double tap pauses, another resumes; leaving the screen pauses too.
-        for (e.b state : new e.b[]{e.b.PAUSED, e.b.PLAYING}) {
+        for (MediaPlayerManager.PlayerState state : new MediaPlayerManager.PlayerState[]{MediaPlayerManager.PlayerState.PAUSED, MediaPlayerManager.PlayerState.PLAYING}) {
             long t = SystemClock.uptimeMillis();
             for (int i = 0; i < 2; i++) {
                 touch(panel, t + 80 * i, MotionEvent.ACTION_DOWN, 100, 100);
                 touch(panel, t + 80 * i + 30, MotionEvent.ACTION_UP, 100, 100);
             }
             ms(400);
-            assertEquals(state, e.a().b());
+            assertEquals(state, MediaPlayerManager.instance().getPlayerState());
         }
         controller.pause();
-        assertEquals(e.b.PAUSED, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PAUSED, MediaPlayerManager.instance().getPlayerState());
         controller.resume();
         panel.findViewById(R.id.cbBottomPlay).performClick();
         panel.findViewById(R.id.tvConfirm).performClick();
 
         ms(61000);
-        assertEquals(e.b.PLAYBACK_COMPLETED, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PLAYBACK_COMPLETED, MediaPlayerManager.instance().getPlayerState());
         assertTrue(shown(panel.findViewById(R.id.complete_layout)));
         assertEquals("重新播放", text(panel, R.id.tv_start2));
         network(ConnectivityManager.TYPE_WIFI);
         panel.findViewById(R.id.start2).performClick();
         ms(10);
-        assertEquals(e.b.PLAYING, e.a().b());
+        assertEquals(MediaPlayerManager.PlayerState.PLAYING, MediaPlayerManager.instance().getPlayerState());
         assertFalse(shown(panel.findViewById(R.id.complete_layout)));
-        assertTrue(e.a().q() < 1000);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() < 1000);
     }
 
     /** J43: the seek bar seeks while playing or paused; mute; the controls hide 3 s after a tap only while playing. */
@@ -522,23 +522,23 @@ public class VodTest extends AppTest {
         bar.setProgress(50);
         panel.onStopTrackingTouch(bar);
         play();
-        assertTrue(e.a().q() < 1000);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() < 1000);
         panel.onStartTrackingTouch(bar);
         bar.setProgress(50);
         panel.onStopTrackingTouch(bar);
         ms(10);
-        assertTrue(e.a().q() >= 30000);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() >= 30000);
         panel.findViewById(R.id.cbBottomPlay).performClick();
         bar.setProgress(25);
         panel.onStopTrackingTouch(bar);
         ms(10);
-        assertEquals(15000, e.a().q());
+        assertEquals(15000, MediaPlayerManager.instance().getCurrentPositionWhenPlaying());
 
         assertTrue(((CheckBox) panel.findViewById(R.id.ivVolume)).isChecked());
         panel.findViewById(R.id.ivVolume).performClick();
-        assertTrue(e.a().g());
+        assertTrue(MediaPlayerManager.instance().isMute());
         panel.findViewById(R.id.ivVolume).performClick();
-        assertFalse(e.a().g());
+        assertFalse(MediaPlayerManager.instance().isMute());
 
         ms(3100);
         assertTrue(shown(panel.findViewById(R.id.layout_bottom)));
@@ -563,9 +563,9 @@ public class VodTest extends AppTest {
         ControlPanel panel = panel();
         panel.findViewById(R.id.ivRight).performClick();
         ControlPanel full = panel.fullscreenPanel;
-        assertSame(full.getTarget(), e.a().r());
+        assertSame(full.getTarget(), MediaPlayerManager.instance().getCurrentVideoView());
         assertSame(view(android.R.id.content), full.getTarget().getParent());
-        assertEquals(VideoView.a.FULLSCREEN, full.getTarget().getWindowType());
+        assertEquals(VideoView.WindowType.FULLSCREEN, full.getTarget().getWindowType());
         assertEquals("越剧《西厢记》", text(full, R.id.tv_title));
         assertEquals("3", full.type);
         assertEquals("取消收藏", text(full, R.id.tv_share_f));
@@ -581,10 +581,10 @@ public class VodTest extends AppTest {
         long target = (progress + 15) * 600;
         drag(full, 20, 200, 180, 202);
         assertTrue(shown(full.findViewById(R.id.llProgressTime)));
-        assertEquals(l.a(target) + "/01:00", text(full, R.id.tvProgressTime));
+        assertEquals(Utils.stringForTime(target) + "/01:00", text(full, R.id.tvProgressTime));
         touch(full, SystemClock.uptimeMillis() + 60, MotionEvent.ACTION_UP, 180, 202);
         ms(10);
-        assertTrue(e.a().q() >= target && e.a().q() < target + 100);
+        assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() >= target && MediaPlayerManager.instance().getCurrentPositionWhenPlaying() < target + 100);
         // A vertical drag on the right third sets the volume: 100 px up a 470 px screen is 6 of 15.
         AudioManager audio = (AudioManager) CommonUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
         drag(full, 300, 300, 300, 200);
@@ -604,13 +604,13 @@ public class VodTest extends AppTest {
         assertTrue(shown(full.findViewById(R.id.layout_top)));
 
         full.findViewById(R.id.ivLeft).performClick();
-        assertSame(panel.getTarget(), e.a().r());
+        assertSame(panel.getTarget(), MediaPlayerManager.instance().getCurrentVideoView());
         assertNull(full.getTarget().getParent());
         panel.findViewById(R.id.ivRight).performClick();
         full = panel.fullscreenPanel;
         assertFalse(shown(full.findViewById(R.id.ll_guide)));
         page.onBackPressed();
-        assertSame(panel.getTarget(), e.a().r());
+        assertSame(panel.getTarget(), MediaPlayerManager.instance().getCurrentVideoView());
         assertFalse(page.isFinishing());
         page.onBackPressed();
         assertTrue(page.isFinishing());

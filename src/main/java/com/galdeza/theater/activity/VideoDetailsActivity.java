@@ -490,7 +490,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             LogUtils.log("------------------------------quxiao---maidian--------------------------");
         }
         ShareDialog.dismissDialog();
-        org.salient.artplayer.e.a().a(this);
+        org.salient.artplayer.MediaPlayerManager.instance().releasePlayerAndView(this);
         EventBus.getDefault().unregister(this);
         if (countdownAnimator != null) {
             countdownAnimator.cancel();
@@ -2097,13 +2097,13 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
 
     public void reloadVideo() {
         LogUtils.log("refresh");
-        org.salient.artplayer.e.a().j();
-        org.salient.artplayer.e.a().a(videoInfo.data.play_m3u8_url, null);
+        org.salient.artplayer.MediaPlayerManager.instance().releaseMediaPlayer();
+        org.salient.artplayer.MediaPlayerManager.instance().setDataSource(videoInfo.data.play_m3u8_url, null);
         controlPanel = new ControlPanel(this);
         controlPanel.findViewById(R.id.video_cover).setVisibility(View.GONE);
         videoView.setControlPanel(controlPanel);
         videoView.setUp(videoInfo.data.play_m3u8_url);
         showLivePlayer();
-        videoView.c();
+        videoView.start();
     }
 }

@@ -64,8 +64,8 @@ import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.salient.artplayer.MediaPlayerManager;
 import org.salient.artplayer.VideoView;
-import org.salient.artplayer.e;
 
 public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLayoutChangeListener {
     VideoView videoView;
@@ -507,7 +507,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         super.onDestroy();
         PrefsStore.putInt("watchs", 0);
         ShareDialog.dismissDialog();
-        e.a().a(this);
+        MediaPlayerManager.instance().releasePlayerAndView(this);
         EventBus.getDefault().unregister(this);
 
         try {
@@ -527,7 +527,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     public void onBackPressed() {
         if (ShareDialog.dialog != null && ShareDialog.dialog.isShowing()) {
             ShareDialog.dismissDialog();
-        } else if (e.a().n()) {
+        } else if (MediaPlayerManager.instance().backPress()) {
         } else {
             super.onBackPressed();
         }
@@ -672,7 +672,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         super.onPause();
         hideKeyboard();
         // Pausing the activity pauses the shared player instance.
-        e.a().e();
+        MediaPlayerManager.instance().pause();
     }
 
     private void saveWatchHistory(String videoWatchs) {
@@ -793,15 +793,15 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
      */
     public void playVideo(String playM3u8Url){
         videoView = (VideoView) findViewById(R.id.salientVideoView);
-        e.a().j();
+        MediaPlayerManager.instance().releaseMediaPlayer();
 
-        e.a().a(playM3u8Url, null);
+        MediaPlayerManager.instance().setDataSource(playM3u8Url, null);
         controlPanel = new ControlPanel(this);
         controlPanel.findViewById(R.id.video_cover).setVisibility(View.GONE);
         videoView.setControlPanel(controlPanel);
         setupControlPanel();
         videoView.setUp(playM3u8Url);
-        videoView.c();
+        videoView.start();
         controlPanel.toggleFullscreen();
     }
 
@@ -1070,7 +1070,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                                 @Override
                                 public void onClick(View v) {
                                     try {
-                                        videoView.e();
+                                        videoView.pause();
                                     } catch (Exception e) {
                                     }
                                     try {

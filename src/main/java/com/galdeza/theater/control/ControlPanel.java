@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
@@ -59,9 +60,9 @@ import com.galdeza.theater.view.gift.GiftMessage;
 import java.util.ArrayList;
 
 import org.salient.artplayer.AbsControlPanel;
+import org.salient.artplayer.MediaPlayerManager;
+import org.salient.artplayer.Utils;
 import org.salient.artplayer.VideoView;
-import org.salient.artplayer.e;
-import org.salient.artplayer.l;
 
 public class ControlPanel extends AbsControlPanel {
     private final String tag = ControlPanel.class.getSimpleName();
@@ -214,9 +215,9 @@ public class ControlPanel extends AbsControlPanel {
     @Override
     @SuppressLint({"WrongViewCast", "NewApi"})
     @RequiresApi(api = Build.VERSION_CODES.CUPCAKE)
-    protected void a(Context context) {
+    protected void init(Context context) {
 
-        super.a(context);
+        super.init(context);
         commentInput = (EditText) findViewById(com.galdeza.theater.R.id.et_comment);
 
         qualityText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_mode);
@@ -231,7 +232,7 @@ public class ControlPanel extends AbsControlPanel {
         commentInput.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(bottomLayoutFull);
+                hideUI(bottomLayoutFull);
                 commentDialog.show();
                 // Waits 100 ms off the main thread so the dialog window exists before
                 // keyboardHandler, which runs on the main thread, requests the keyboard.
@@ -265,14 +266,14 @@ public class ControlPanel extends AbsControlPanel {
                         ToastUtils.showToast("评论成功");
                         cancelHide();
 
-                        b(bottomLayoutFull, topLayout, lockButton);
-                        if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                            b(chatLayout, commentInput);
+                        showUI(bottomLayoutFull, topLayout, lockButton);
+                        if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                            showUI(chatLayout, commentInput);
                         } else {
-                            a(commentInput);
+                            hideUI(commentInput);
                             chatLayout.setVisibility(GONE);
                         }
-                        a(bottomLayout);
+                        hideUI(bottomLayout);
                         scheduleHide();
                     }
                 }
@@ -361,7 +362,7 @@ public class ControlPanel extends AbsControlPanel {
                     // Every highlight is cleared, and so is the chosen gift.
                     selectedGiftPosition = null;
                     giftPager.setAdapter(new GiftPagerAdapter());
-                    b(giftBottomPanel);
+                    showUI(giftBottomPanel);
                 }
 
             }
@@ -385,7 +386,7 @@ public class ControlPanel extends AbsControlPanel {
                 isLocked = !isLocked;
                 if (isLocked) {
                     lockButton.setImageResource(com.galdeza.theater.R.drawable.lock_h);
-                    a(topLayout, bottomLayout, bottomLayoutFull);
+                    hideUI(topLayout, bottomLayout, bottomLayoutFull);
                     chatLayout.setVisibility(GONE);
                     // Locked: the touch listener returns false, so gestures such as seek or
                     // brightness are not handled. The panel click listener also returns early
@@ -414,15 +415,15 @@ public class ControlPanel extends AbsControlPanel {
                     // Types "1" and "2" in fullscreen use the full bottom bar. Other types use the
                     // normal one.
                     if (type.equals("2") || type.equals("1")) {
-                        b(bottomLayoutFull, topLayout, lockButton);
-                        if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                            b(chatLayout, commentInput);
+                        showUI(bottomLayoutFull, topLayout, lockButton);
+                        if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                            showUI(chatLayout, commentInput);
                         } else {
-                            a(commentInput);
+                            hideUI(commentInput);
                             chatLayout.setVisibility(GONE);
                         }
                     } else {
-                        b(bottomLayout, topLayout, lockButton);
+                        showUI(bottomLayout, topLayout, lockButton);
                     }
                     scheduleHide();
                 }
@@ -453,14 +454,14 @@ public class ControlPanel extends AbsControlPanel {
         bangdanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                b(bangdanLayout);
+                showUI(bangdanLayout);
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
 
                     ArrayList<BangdanBean.List> rankInfo = videoDetailsActivity.rightFragment.rankList;
                     setInfo(rankInfo);
                 }
-                a(bottomLayoutFull, bottomLayout, topLayout, lockButton);
+                hideUI(bottomLayoutFull, bottomLayout, topLayout, lockButton);
             }
         });
 
@@ -481,8 +482,8 @@ public class ControlPanel extends AbsControlPanel {
             @Override
             public void onClick(View view) {
                 // Saves the current position under "aaaa" before the source is switched, so that
-                // e() can seek back to it after the new stream starts.
-                PrefsStore.putInt("aaaa", (int) e.a().q());
+                // onStatePlaying() can seek back to it after the new stream starts.
+                PrefsStore.putInt("aaaa", (int) MediaPlayerManager.instance().getCurrentPositionWhenPlaying());
                 toggleFullscreen();
                 if (!yuanshiText.isSelected()) {
                     if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
@@ -503,7 +504,7 @@ public class ControlPanel extends AbsControlPanel {
         text720.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                PrefsStore.putInt("aaaa", (int) e.a().q());
+                PrefsStore.putInt("aaaa", (int) MediaPlayerManager.instance().getCurrentPositionWhenPlaying());
                 toggleFullscreen();
                 if (!text720.isSelected()) {
                     qualityLayout.setVisibility(GONE);
@@ -521,7 +522,7 @@ public class ControlPanel extends AbsControlPanel {
         text480.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                PrefsStore.putInt("aaaa", (int) e.a().q());
+                PrefsStore.putInt("aaaa", (int) MediaPlayerManager.instance().getCurrentPositionWhenPlaying());
                 toggleFullscreen();
                 if (!text480.isSelected()) {
                     qualityLayout.setVisibility(GONE);
@@ -540,7 +541,7 @@ public class ControlPanel extends AbsControlPanel {
             @Override
             public void onClick(View view) {
                 qualityLayout.setVisibility(VISIBLE);
-                a(bottomLayoutFull, bottomLayout, topLayout, lockButton);
+                hideUI(bottomLayoutFull, bottomLayout, topLayout, lockButton);
             }
         });
 
@@ -613,7 +614,7 @@ public class ControlPanel extends AbsControlPanel {
             @Override
             public void onClick(View v) {
                 if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    w_2.a();
+                    mTarget.exitFullscreen();
                     VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.onLikeClick();
                 }
@@ -623,7 +624,7 @@ public class ControlPanel extends AbsControlPanel {
             @Override
             public void onClick(View v) {
                 if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    w_2.a();
+                    mTarget.exitFullscreen();
                     VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.onLikeClick();
                 }
@@ -645,7 +646,7 @@ public class ControlPanel extends AbsControlPanel {
         bottomLayout = findViewById(com.galdeza.theater.R.id.layout_bottom);
         bottomLayoutFull = findViewById(com.galdeza.theater.R.id.layout_bottom_full);
 
-        a(bottomLayoutFull);
+        hideUI(bottomLayoutFull);
 
         topLayout = findViewById(com.galdeza.theater.R.id.layout_top);
         currentTime = (TextView) findViewById(com.galdeza.theater.R.id.current);
@@ -688,69 +689,69 @@ public class ControlPanel extends AbsControlPanel {
 
 
         // Tapping the panel toggles the controls. The early returns skip this with no player,
-        // while locked in fullscreen, or when w_2.f() is false.
+        // while locked in fullscreen, or when mTarget.isCurrentPlaying() is false.
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (w_2 == null) {
+                if (mTarget == null) {
                     return;
                 }
-                if (w_2.getWindowType() == VideoView.a.FULLSCREEN && isLocked) {
+                if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && isLocked) {
                     return;
                 }
-                if (!w_2.f()) {
+                if (!mTarget.isCurrentPlaying()) {
                     return;
                 }
                 cancelHide();
 
                 try {
-                    if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                    if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
                         if (bottomLayoutFull.getVisibility() != VISIBLE) {
-                            if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                                b(lockButton);
+                            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                                showUI(lockButton);
                             } else {
-                                a(lockButton);
+                                hideUI(lockButton);
                             }
-                            b(bottomLayoutFull, topLayout);
-                            if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                                b(chatLayout);
+                            showUI(bottomLayoutFull, topLayout);
+                            if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                                showUI(chatLayout);
                             }
 
-                            a(bottomLayout);
+                            hideUI(bottomLayout);
                         } else {
-                            a(bottomLayoutFull, topLayout, lockButton);
+                            hideUI(bottomLayoutFull, topLayout, lockButton);
 
                             chatLayout.setVisibility(GONE);
                         }
                     } else {
                         if (bottomLayout.getVisibility() != VISIBLE) {
-                            if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                                b(lockButton);
+                            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                                showUI(lockButton);
                             } else {
-                                a(lockButton);
+                                hideUI(lockButton);
                             }
-                            b(bottomLayout, topLayout);
-                            if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                                b(chatLayout);
+                            showUI(bottomLayout, topLayout);
+                            if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                                showUI(chatLayout);
                             }
-                            a(bottomLayoutFull);
+                            hideUI(bottomLayoutFull);
                         } else {
-                            a(bottomLayout, topLayout, lockButton);
+                            hideUI(bottomLayout, topLayout, lockButton);
                             chatLayout.setVisibility(GONE);
                         }
-                        if (w_2.getWindowType() != VideoView.a.FULLSCREEN) {
-                            b(topLayout);
+                        if (mTarget.getWindowType() != VideoView.WindowType.FULLSCREEN) {
+                            showUI(topLayout);
                         }
                     }
                 } catch (Exception e) {
                     if (bottomLayout.getVisibility() != VISIBLE) {
-                        b(bottomLayout, topLayout);
-                        if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                            b(chatLayout);
+                        showUI(bottomLayout, topLayout);
+                        if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                            showUI(chatLayout);
                         }
-                        a(bottomLayoutFull);
+                        hideUI(bottomLayoutFull);
                     } else {
-                        a(bottomLayout);
+                        hideUI(bottomLayout);
                         chatLayout.setVisibility(GONE);
                     }
                 }
@@ -777,10 +778,10 @@ public class ControlPanel extends AbsControlPanel {
         // whether the comment input is shown.
         if (prefs.getBoolean("zzsy_chat_on", false)) {
             chatToggle.setSelected(true);
-            b(commentInput);
+            showUI(commentInput);
         } else {
             chatToggle.setSelected(false);
-            a(commentInput);
+            hideUI(commentInput);
         }
         chatToggle.setOnClickListener(new OnClickListener() {
             @Override
@@ -792,23 +793,23 @@ public class ControlPanel extends AbsControlPanel {
                 editor.commit();
                 if (chatToggle.isSelected()) {
                     Toast.makeText(getContext(), "弹幕已开启", Toast.LENGTH_SHORT).show();
-                    b(chatLayout);
+                    showUI(chatLayout);
 
                 } else {
                     Toast.makeText(getContext(), "弹幕已关闭", Toast.LENGTH_SHORT).show();
                     chatLayout.setVisibility(View.GONE);
                 }
                 if (chatToggle.isSelected()) {
-                    b(commentInput);
+                    showUI(commentInput);
                 } else {
-                    a(commentInput);
+                    hideUI(commentInput);
                 }
             }
         });
         shareWxButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
 
@@ -825,7 +826,7 @@ public class ControlPanel extends AbsControlPanel {
         shareWxFullButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -841,7 +842,7 @@ public class ControlPanel extends AbsControlPanel {
         shareWxNewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -857,7 +858,7 @@ public class ControlPanel extends AbsControlPanel {
         sharePyqButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -873,7 +874,7 @@ public class ControlPanel extends AbsControlPanel {
         sharePyqFullButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -889,7 +890,7 @@ public class ControlPanel extends AbsControlPanel {
         sharePyqNewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -904,7 +905,7 @@ public class ControlPanel extends AbsControlPanel {
         shareQqButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -920,7 +921,7 @@ public class ControlPanel extends AbsControlPanel {
         shareQqFullButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -936,7 +937,7 @@ public class ControlPanel extends AbsControlPanel {
         shareQqNewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -951,7 +952,7 @@ public class ControlPanel extends AbsControlPanel {
         shareSinaButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -967,7 +968,7 @@ public class ControlPanel extends AbsControlPanel {
         shareSinaFullButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -983,7 +984,7 @@ public class ControlPanel extends AbsControlPanel {
         shareSinaNewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -1037,7 +1038,7 @@ public class ControlPanel extends AbsControlPanel {
         shareCardNewButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(completeLayoutFull);
+                hideUI(completeLayoutFull);
                 shareNewLayout.setVisibility(GONE);
                 exitFullscreen();
                 if (CommonUtils.getTopActivity() instanceof VideoDetailsActivity) {
@@ -1049,67 +1050,67 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     @Override
-    public void a() {
+    public void onStateError() {
 
         try {
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
-                a(startButton, bottomLayoutFull, loadingBar, topLayout, lockButton);
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                hideUI(startButton, bottomLayoutFull, loadingBar, topLayout, lockButton);
             } else {
-                a(startButton, bottomLayout, loadingBar, topLayout, lockButton);
+                hideUI(startButton, bottomLayout, loadingBar, topLayout, lockButton);
             }
         } catch (Exception e) {
-            a(startButton, bottomLayout, loadingBar, topLayout, lockButton);
+            hideUI(startButton, bottomLayout, loadingBar, topLayout, lockButton);
         }
         chatLayout.setVisibility(GONE);
         showNetworkError();
     }
 
     private void showNetworkError() {
-        b(alertLayout);
+        showUI(alertLayout);
         alertText.setText("网络未连接，请检查网络设置");
         confirmText.setText("");
         confirmText.setBackgroundResource(com.galdeza.theater.R.drawable.refresh_no_net_video);
         confirmText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (w_2 != null) {
-                    a(alertLayout);
-                    w_2.c();
+                if (mTarget != null) {
+                    hideUI(alertLayout);
+                    mTarget.start();
                 }
             }
         });
     }
 
     @Override
-    public void b() {
+    public void onStateIdle() {
         try {
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
-                a(bottomLayoutFull, loadingBar, alertLayout);
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                hideUI(bottomLayoutFull, loadingBar, alertLayout);
             } else {
-                a(bottomLayout, loadingBar, alertLayout);
+                hideUI(bottomLayout, loadingBar, alertLayout);
             }
         } catch (Exception e) {
-            a(bottomLayout, bottomLayoutFull, loadingBar, alertLayout);
+            hideUI(bottomLayout, bottomLayoutFull, loadingBar, alertLayout);
         }
 
         chatLayout.setVisibility(GONE);
-        b(coverImage, startButton);
+        showUI(coverImage, startButton);
         playCheck.setChecked(false);
         playCheckFull.setChecked(false);
-        if (e.a().g()) {
+        if (MediaPlayerManager.instance().isMute()) {
             volumeCheck.setChecked(false);
         } else {
             volumeCheck.setChecked(true);
         }
 
-        if (w_2 != null) {
-            if (w_2.getParentVideoView() != null) {
-                if (w_2.getParentVideoView().getControlPanel() != null) {
+        if (mTarget != null) {
+            if (mTarget.getParentVideoView() != null) {
+                if (mTarget.getParentVideoView().getControlPanel() != null) {
 
                     // Reads the live state label from the parent (non-fullscreen) panel, so the
                     // fullscreen panel mirrors it. Labels outside the three known ones hide the
                     // state badge.
-                    TextView tvState = (TextView) w_2.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
+                    TextView tvState = (TextView) mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
 
                     if (tvState.getText().toString().trim().equals("回放")) {
                         stateLayout.setVisibility(VISIBLE);
@@ -1136,60 +1137,60 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     @Override
-    public void c() {
-        b(loadingBar);
+    public void onStatePreparing() {
+        showUI(loadingBar);
     }
 
     @Override
-    public void d() {
-        a(loadingBar);
+    public void onStatePrepared() {
+        hideUI(loadingBar);
     }
 
     @Override
-    public void e() {
+    public void onStatePlaying() {
         playCheck.setChecked(true);
 
         playCheckFull.setChecked(true);
 
-        if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-            b(qualityText);
+        if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+            showUI(qualityText);
             fullscreenButton.setImageResource(com.galdeza.theater.R.drawable.video_full_new);
         } else {
             qualityText.setVisibility(GONE);
             fullscreenButton.setImageResource(com.galdeza.theater.R.drawable.ic_video_fullscreen);
         }
         try {
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN
                     && (type.equals("1") || type.equals("2"))) {
-                b(bottomLayoutFull, topLayout, lockButton);
-                a(bottomLayout);
+                showUI(bottomLayoutFull, topLayout, lockButton);
+                hideUI(bottomLayout);
             } else {
-                b(bottomLayout, topLayout);
-                a(bottomLayoutFull, lockButton);
+                showUI(bottomLayout, topLayout);
+                hideUI(bottomLayoutFull, lockButton);
             }
         } catch (Exception e) {
-            b(bottomLayout, topLayout, lockButton);
-            a(bottomLayoutFull);
+            showUI(bottomLayout, topLayout, lockButton);
+            hideUI(bottomLayoutFull);
         }
-        if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-            b(chatLayout);
+        if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+            showUI(chatLayout);
         }
-        a(startButton, coverImage, loadingBar, operationLayout, progressTimeLayout, alertLayout);
+        hideUI(startButton, coverImage, loadingBar, operationLayout, progressTimeLayout, alertLayout);
         scheduleHide();
         // Only types "1" and "2" get the chat toggle. Other types show the share/like buttons
         // instead.
         if (!type.equals("1") && !type.equals("2")) {
-            b(shareButton, shareFullPanel);
+            showUI(shareButton, shareFullPanel);
             chatLayout.setVisibility(GONE);
             chatToggle.setVisibility(GONE);
         } else {
             shareButton.setVisibility(GONE);
             shareFullPanel.setVisibility(GONE);
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
                 if (chatToggle.isSelected()) {
-                    b(chatLayout, chatToggle);
+                    showUI(chatLayout, chatToggle);
                 } else {
-                    b(chatToggle);
+                    showUI(chatToggle);
                 }
             } else {
                 chatLayout.setVisibility(GONE);
@@ -1201,7 +1202,7 @@ public class ControlPanel extends AbsControlPanel {
                 currentTimeFull.setVisibility(GONE);
                 totalTimeFull.setVisibility(GONE);
 
-                a(currentTime, progressSeekBar, totalTime);
+                hideUI(currentTime, progressSeekBar, totalTime);
 
 
             } else if (type.equals("2")) {
@@ -1238,31 +1239,31 @@ public class ControlPanel extends AbsControlPanel {
             }
 
         }
-        if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-            b(titleText);
-            b(lockButton);
+        if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+            showUI(titleText);
+            showUI(lockButton);
             if (!type.equals("1") && !type.equals("2")) {
-                a(viewCountText, bangdanButton);
+                hideUI(viewCountText, bangdanButton);
             } else {
                 // The bangdan button follows the "SW_STATE" flag, the same flag that controls the
                 // gift button.
                 if (PrefsStore.getBoolean("SW_STATE")) {
-                    b(viewCountText, bangdanButton);
+                    showUI(viewCountText, bangdanButton);
                 } else {
-                    b(viewCountText);
+                    showUI(viewCountText);
                     bangdanButton.setVisibility(GONE);
 
                 }
             }
         } else {
-            a(viewCountText, shareFullButtonTop, titleText, lockButton);
+            hideUI(viewCountText, shareFullButtonTop, titleText, lockButton);
             // Outside fullscreen the comment dialog and share overlay are closed.
             commentDialog.dismiss();
             bangdanButton.setVisibility(GONE);
             shareNewLayout.setVisibility(GONE);
         }
         Activity topActivity1 = CommonUtils.getTopActivity();
-        if (topActivity1 instanceof VideoDetailsActivity && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
+        if (topActivity1 instanceof VideoDetailsActivity && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
             try {
                 VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) topActivity1;
                 // Chat messages are loaded only for a VideoDetailsActivity in fullscreen. Failures
@@ -1276,73 +1277,73 @@ public class ControlPanel extends AbsControlPanel {
         // Restores the position saved by the quality buttons only in fullscreen, and only when the
         // label matches currentQuality. Otherwise it falls back to "watchs", which holds seconds,
         // hence the ×1000. Each key is reset to 0 after use so it is applied once.
-        if (aaaa > 0 && w_2 != null && w_2.getWindowType() == VideoView.a.FULLSCREEN && (
+        if (aaaa > 0 && mTarget != null && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (
                 qualityText.getText().toString().trim() == "原始" && currentQuality == "yuanshi"
                         || qualityText.getText().toString().trim() == "超清" && currentQuality == "720"
                         || qualityText.getText().toString().trim() == "高清" && currentQuality == "480"
         )) {
-            e.a().a(aaaa);
+            MediaPlayerManager.instance().seekTo(aaaa);
             PrefsStore.putInt("aaaa", 0);
         } else if (watchs != 0) {
-            e.a().a(watchs * 1000);
+            MediaPlayerManager.instance().seekTo(watchs * 1000);
             PrefsStore.putInt("watchs", 0);
         }
     }
 
     @Override
-    public void f() {
+    public void onStatePaused() {
         playCheck.setChecked(false);
 
         playCheckFull.setChecked(false);
 
         try {
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
-                b(bottomLayoutFull, topLayout, lockButton);
-                a(bottomLayout);
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                showUI(bottomLayoutFull, topLayout, lockButton);
+                hideUI(bottomLayout);
             } else {
-                b(bottomLayout, topLayout);
+                showUI(bottomLayout, topLayout);
                 if (type.equals("3")) {
-                    a(bottomLayoutFull);
+                    hideUI(bottomLayoutFull);
                 } else {
-                    a(bottomLayoutFull, lockButton);
+                    hideUI(bottomLayoutFull, lockButton);
                 }
             }
         } catch (Exception e) {
-            b(bottomLayout, topLayout, lockButton);
-            a(bottomLayoutFull);
+            showUI(bottomLayout, topLayout, lockButton);
+            hideUI(bottomLayoutFull);
         }
-        if (chatToggle.isSelected() && w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-            b(chatLayout);
+        if (chatToggle.isSelected() && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+            showUI(chatLayout);
         }
-        a(coverImage, loadingBar, operationLayout, progressTimeLayout);
+        hideUI(coverImage, loadingBar, operationLayout, progressTimeLayout);
     }
 
     @Override
-    public void g() {
+    public void onStatePlaybackCompleted() {
         playCheck.setChecked(false);
         playCheckFull.setChecked(false);
         try {
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
-                a(bottomLayoutFull);
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                hideUI(bottomLayoutFull);
             } else {
-                a(bottomLayout);
+                hideUI(bottomLayout);
             }
         } catch (Exception e) {
-            a(bottomLayout);
+            hideUI(bottomLayout);
         }
 
 
-        a(lockButton, loadingBar, startButton, topLayout);
+        hideUI(lockButton, loadingBar, startButton, topLayout);
         chatLayout.setVisibility(GONE);
         start2Text.setText("重新播放");
         start2FullText.setText("重新播放");
-        if (w_2.getWindowType() == VideoView.a.FULLSCREEN || w_2.getWindowType() == VideoView.a.TINY) {
+        if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN || mTarget.getWindowType() == VideoView.WindowType.TINY) {
             chatLayout.setVisibility(GONE);
         }
-        if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
+        if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
 
-            a(completeLayout);
-            b(completeLayoutFull);
+            hideUI(completeLayout);
+            showUI(completeLayoutFull);
 
             if (collectStateFull.isSelected()) {
                 shareText.setText("取消收藏");
@@ -1352,8 +1353,8 @@ public class ControlPanel extends AbsControlPanel {
                 shareFullText.setText("收藏视频");
             }
         } else {
-            a(completeLayoutFull);
-            b(completeLayout);
+            hideUI(completeLayoutFull);
+            showUI(completeLayout);
 
             if (collectState.isSelected()) {
                 shareText.setText("取消收藏");
@@ -1366,7 +1367,7 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     @Override
-    public void a(int percent) {
+    public void onBufferingUpdate(int percent) {
         // A buffer percent of 0 is ignored, so the secondary progress is never reset to empty
         // here.
         if (percent != 0) {
@@ -1376,13 +1377,13 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     @Override
-    public void a(final int width, final int height) {
+    public void onVideoSizeChanged(final int width, final int height) {
         this.videoWidth = width;
         this.videoHeight = height;
     }
 
     @Override
-    public void a(final int progress, final long position, final long duration) {
+    public void onProgressUpdate(final int progress, final long position, final long duration) {
         // Progress can arrive off the UI thread, so the views are updated through post.
         post(new Runnable() {
             @Override
@@ -1392,37 +1393,37 @@ public class ControlPanel extends AbsControlPanel {
                 playPosition = position;
                 progressSeekBar.setProgress(progress);
                 progressSeekBarFull.setProgress(progress);
-                currentTime.setText(l.a(position));
-                currentTimeFull.setText(l.a(position));
-                totalTime.setText(l.a(duration));
-                totalTimeFull.setText("/" + l.a(duration));
+                currentTime.setText(Utils.stringForTime(position));
+                currentTimeFull.setText(Utils.stringForTime(position));
+                totalTime.setText(Utils.stringForTime(duration));
+                totalTimeFull.setText("/" + Utils.stringForTime(duration));
             }
         });
     }
 
     @Override
-    public void h() {
+    public void onSeekComplete() {
     }
 
     @Override
-    public void i() {
-        if (w_2 != null) {
-            VideoView.a windowType = w_2.getWindowType();
-            if (windowType == VideoView.a.FULLSCREEN) {
+    public void onEnterSecondScreen() {
+        if (mTarget != null) {
+            VideoView.WindowType windowType = mTarget.getWindowType();
+            if (windowType == VideoView.WindowType.FULLSCREEN) {
             }
         }
-        b(leftButton);
+        showUI(leftButton);
         updateControls();
     }
 
     @Override
-    public void j() {
-        if (w_2 != null) {
-            VideoView.a windowType = w_2.getWindowType();
-            if (windowType == VideoView.a.TINY) {
+    public void onExitSecondScreen() {
+        if (mTarget != null) {
+            VideoView.WindowType windowType = mTarget.getWindowType();
+            if (windowType == VideoView.WindowType.TINY) {
             }
         }
-        b(fullscreenButton);
+        showUI(fullscreenButton);
         updateControls();
     }
 
@@ -1433,7 +1434,7 @@ public class ControlPanel extends AbsControlPanel {
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        e.a().p();
+        MediaPlayerManager.instance().cancelProgressTimer();
         cancelHide();
         ViewParent parent = getParent();
         // Walks up the view tree so that no ancestor steals the drag while the seek bar is held.
@@ -1446,7 +1447,7 @@ public class ControlPanel extends AbsControlPanel {
 
     @Override
     public void onStopTrackingTouch(SeekBar sb) {
-        e.a().o();
+        MediaPlayerManager.instance().startProgressTimer();
         scheduleHide();
         ViewParent parent = getParent();
         while (parent != null) {
@@ -1456,24 +1457,24 @@ public class ControlPanel extends AbsControlPanel {
 
         // Seeking is only applied while the player is playing or paused. In any other state the
         // drag only moves the bar.
-        if (e.a().b() != e.b.PLAYING && e.a().b() != e.b.PAUSED) {
+        if (MediaPlayerManager.instance().getPlayerState() != MediaPlayerManager.PlayerState.PLAYING && MediaPlayerManager.instance().getPlayerState() != MediaPlayerManager.PlayerState.PAUSED) {
             return;
         }
-        long duration = e.a().d();
+        long duration = MediaPlayerManager.instance().getDuration();
         // Seek bar progress runs 0–100. Example: progress 25 with a 200000 duration gives a target
         // of 50000.
         long target = (long) ((sb.getProgress() * 1.0 / 100) * (duration * 1.0));
-        e.a().a(target);
+        MediaPlayerManager.instance().seekTo(target);
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            long duration = e.a().d();
+            long duration = MediaPlayerManager.instance().getDuration();
             // Shows the time the drag would seek to, using the same 0–100 scaling as
             // onStopTrackingTouch, without seeking yet.
-            currentTime.setText(l.a((long) (progress * 1.0 / 100 * duration)));
-            currentTimeFull.setText(l.a((long) (progress * 1.0 / 100 * duration)));
+            currentTime.setText(Utils.stringForTime((long) (progress * 1.0 / 100 * duration)));
+            currentTimeFull.setText(Utils.stringForTime((long) (progress * 1.0 / 100 * duration)));
         }
     }
 
@@ -1482,25 +1483,25 @@ public class ControlPanel extends AbsControlPanel {
      */
     public void showMobileNetworkAlert() {
         try {
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
-                a(startButton, bottomLayoutFull, loadingBar, topLayout, lockButton);
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                hideUI(startButton, bottomLayoutFull, loadingBar, topLayout, lockButton);
             } else {
-                a(startButton, bottomLayout, loadingBar, topLayout, lockButton);
+                hideUI(startButton, bottomLayout, loadingBar, topLayout, lockButton);
             }
         } catch (Exception e) {
-            a(startButton, bottomLayout, loadingBar, topLayout, lockButton);
+            hideUI(startButton, bottomLayout, loadingBar, topLayout, lockButton);
         }
         chatLayout.setVisibility(GONE);
-        b(alertLayout);
+        showUI(alertLayout);
         alertText.setText("正在使用非Wifi网络，播放将产生流量费用");
         confirmText.setText("继续播放");
         confirmText.setBackgroundResource(com.galdeza.theater.R.drawable.start_icon);
         confirmText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (w_2 != null) {
-                    a(alertLayout);
-                    w_2.c();
+                if (mTarget != null) {
+                    hideUI(alertLayout);
+                    mTarget.start();
                 }
             }
         });
@@ -1511,110 +1512,110 @@ public class ControlPanel extends AbsControlPanel {
         cancelHide();
         int i = view.getId();
         if (i == com.galdeza.theater.R.id.ivLeft) {
-            if (w_2 == null) {
+            if (mTarget == null) {
                 return;
             }
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                a(completeLayoutFull);
-                w_2.a();
-            } else if (w_2.getWindowType() == VideoView.a.TINY) {
-                w_2.b();
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                hideUI(completeLayoutFull);
+                mTarget.exitFullscreen();
+            } else if (mTarget.getWindowType() == VideoView.WindowType.TINY) {
+                mTarget.exitTinyWindow();
             }
         } else if (i == com.galdeza.theater.R.id.ivLefts) {
-            if (w_2 == null) {
+            if (mTarget == null) {
                 return;
             }
-            if (w_2.getWindowType() == VideoView.a.FULLSCREEN) {
-                a(completeLayoutFull);
-                w_2.a();
-            } else if (w_2.getWindowType() == VideoView.a.TINY) {
-                w_2.b();
+            if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
+                hideUI(completeLayoutFull);
+                mTarget.exitFullscreen();
+            } else if (mTarget.getWindowType() == VideoView.WindowType.TINY) {
+                mTarget.exitTinyWindow();
             }
         } else if (i == com.galdeza.theater.R.id.ivRight) {
             toggleFullscreen();
         } else if (i == com.galdeza.theater.R.id.ivVolume) {
             if (volumeCheck.isChecked()) {
-                e.a().a(false);
+                MediaPlayerManager.instance().setMute(false);
             } else {
-                e.a().a(true);
+                MediaPlayerManager.instance().setMute(true);
             }
         } else if (i == com.galdeza.theater.R.id.start) {
             startPlayback();
         } else if (i == com.galdeza.theater.R.id.start2) {
-            a(completeLayout);
-            if (w_2 == null) {
+            hideUI(completeLayout);
+            if (mTarget == null) {
                 return;
             }
             // Already playing: nothing to do. With no network the error alert is shown; on a
             // non-wifi connection the data-cost alert is shown; otherwise playback starts.
-            if (w_2.f() && e.a().i()) {
+            if (mTarget.isCurrentPlaying() && MediaPlayerManager.instance().isPlaying()) {
                 return;
             }
-            if (!l.a(getContext())) {
-                a();
+            if (!Utils.isNetConnected(getContext())) {
+                onStateError();
                 return;
             }
-            if (!l.b(getContext())) {
+            if (!Utils.isWifiConnected(getContext())) {
                 showMobileNetworkAlert();
                 return;
             }
-            w_2.c();
+            mTarget.start();
         } else if (i == com.galdeza.theater.R.id.start2_f) {
-            a(completeLayoutFull);
-            if (w_2 == null) {
+            hideUI(completeLayoutFull);
+            if (mTarget == null) {
                 return;
             }
-            if (w_2.f() && e.a().i()) {
+            if (mTarget.isCurrentPlaying() && MediaPlayerManager.instance().isPlaying()) {
                 return;
             }
-            if (!l.a(getContext())) {
-                a();
+            if (!Utils.isNetConnected(getContext())) {
+                onStateError();
                 return;
             }
-            if (!l.b(getContext())) {
+            if (!Utils.isWifiConnected(getContext())) {
                 showMobileNetworkAlert();
                 return;
             }
-            w_2.c();
+            mTarget.start();
         } else if (i == com.galdeza.theater.R.id.cbBottomPlay) {
-            if (w_2 == null) {
+            if (mTarget == null) {
                 return;
             }
             if (playCheck.isChecked()) {
-                if (w_2.f() && e.a().i()) {
+                if (mTarget.isCurrentPlaying() && MediaPlayerManager.instance().isPlaying()) {
                     return;
                 }
-                if (!l.a(getContext())) {
-                    a();
+                if (!Utils.isNetConnected(getContext())) {
+                    onStateError();
                     return;
                 }
-                if (!l.b(getContext())) {
+                if (!Utils.isWifiConnected(getContext())) {
                     showMobileNetworkAlert();
                     return;
                 }
-                w_2.c();
+                mTarget.start();
             } else {
-                w_2.e();
+                mTarget.pause();
             }
         } else if (i == com.galdeza.theater.R.id.cbBottomPlay_full) {
-            if (w_2 == null) {
+            if (mTarget == null) {
                 return;
             }
             if (playCheckFull.isChecked()) {
-                if (w_2.f() && e.a().i()) {
+                if (mTarget.isCurrentPlaying() && MediaPlayerManager.instance().isPlaying()) {
                     return;
                 }
-                if (!l.a(getContext())) {
-                    a();
+                if (!Utils.isNetConnected(getContext())) {
+                    onStateError();
                     return;
                 }
-                if (!l.b(getContext())) {
+                if (!Utils.isWifiConnected(getContext())) {
                     showMobileNetworkAlert();
                     return;
                 }
-                w_2.c();
+                mTarget.start();
             } else {
-                w_2.e();
+                mTarget.pause();
             }
         }
 
@@ -1634,25 +1635,25 @@ public class ControlPanel extends AbsControlPanel {
             videoDetailsActivity.sendViewBegin();
             LogUtils.log("------------------------------maidian--------------------------");
         }
-        a(completeLayout);
-        if (w_2 == null) {
+        hideUI(completeLayout);
+        if (mTarget == null) {
             return;
         }
-        if (w_2.f() && e.a().i()) {
+        if (mTarget.isCurrentPlaying() && MediaPlayerManager.instance().isPlaying()) {
             return;
         }
-        if (!l.a(getContext())) {
-            a();
+        if (!Utils.isNetConnected(getContext())) {
+            onStateError();
             return;
         }
-        if (!l.b(getContext())) {
+        if (!Utils.isWifiConnected(getContext())) {
             showMobileNetworkAlert();
             return;
         }
-        w_2.c();
+        mTarget.start();
         if (type.equals("1")) {
-            a(currentTime, progressSeekBar, totalTime);
-            b(refreshSmallButton,refreshButton);
+            hideUI(currentTime, progressSeekBar, totalTime);
+            showUI(refreshSmallButton,refreshButton);
             refreshSmallButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1677,19 +1678,19 @@ public class ControlPanel extends AbsControlPanel {
 
     public void toggleFullscreen() {
         Log.i("devtag", "1----" + viewCountText.getText().toString().trim());
-        if (w_2 == null) {
+        if (mTarget == null) {
             return;
         }
-        if (w_2.getWindowType() != VideoView.a.FULLSCREEN) {
+        if (mTarget.getWindowType() != VideoView.WindowType.FULLSCREEN) {
             PrefsStore.putBoolean("zzsy_chat_on", true);
-            a(completeLayout);
+            hideUI(completeLayout);
 
             // Entering fullscreen builds a new VideoView and a second ControlPanel that copies
             // type, view counts and collect state from this one. fullscreenPanel keeps a reference
             // so exitFullscreen can close it.
             VideoView videoView = new VideoView(getContext());
-            videoView.setParentVideoView(w_2);
-            videoView.a(w_2.getDataSourceObject(), VideoView.a.FULLSCREEN, w_2.getData());
+            videoView.setParentVideoView(mTarget);
+            videoView.setUp(mTarget.getDataSourceObject(), VideoView.WindowType.FULLSCREEN, mTarget.getData());
             fullscreenPanel = new ControlPanel(getContext());
             fullscreenPanel.setType(type);
             fullscreenPanel.viewCountText.setText(viewCountText.getText().toString().trim());
@@ -1716,10 +1717,10 @@ public class ControlPanel extends AbsControlPanel {
             } catch (Exception e) {
             }
             videoView.setControlPanel(fullscreenPanel);
-            videoView.a(6);
+            videoView.startFullscreen(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            a(completeLayoutFull);
-            w_2.a();
+            hideUI(completeLayoutFull);
+            mTarget.exitFullscreen();
         }
     }
 
@@ -1734,23 +1735,23 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     public void updateControls() {
-        if (e.a().g()) {
+        if (MediaPlayerManager.instance().isMute()) {
             volumeCheck.setChecked(false);
         } else {
             volumeCheck.setChecked(true);
         }
-        if (e.a().b() == e.b.PLAYING || e.a().b() == e.b.PAUSED) {
-            a(startButton);
+        if (MediaPlayerManager.instance().getPlayerState() == MediaPlayerManager.PlayerState.PLAYING || MediaPlayerManager.instance().getPlayerState() == MediaPlayerManager.PlayerState.PAUSED) {
+            hideUI(startButton);
         } else {
-            b(startButton);
+            showUI(startButton);
 
         }
 
-        if (w_2 != null) {
-            if (w_2.getParentVideoView() != null) {
-                if (w_2.getParentVideoView().getControlPanel() != null) {
+        if (mTarget != null) {
+            if (mTarget.getParentVideoView() != null) {
+                if (mTarget.getParentVideoView().getControlPanel() != null) {
 
-                    TextView tvState = (TextView) w_2.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
+                    TextView tvState = (TextView) mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
 
                     if (tvState.getText().toString().trim().equals("回放")) {
                         stateLayout.setVisibility(VISIBLE);
@@ -1812,39 +1813,39 @@ public class ControlPanel extends AbsControlPanel {
     private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            if (e.a().r() != w_2) {
+            if (MediaPlayerManager.instance().getCurrentVideoView() != mTarget) {
                 return;
             }
-            if (!e.a().i()) {
+            if (!MediaPlayerManager.instance().isPlaying()) {
                 return;
             }
 
             try {
-                if (w_2.getWindowType() == VideoView.a.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
-                    a(bottomLayoutFull, startButton, topLayout);
+                if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (type.equals("1") || type.equals("2"))) {
+                    hideUI(bottomLayoutFull, startButton, topLayout);
 
                     // While locked, the lock button stays visible so the user can unlock.
                     if (!isLocked) {
-                        a(lockButton);
+                        hideUI(lockButton);
                         Log.i("devtag", "111");
                     }
 
                 } else {
-                    a(bottomLayout, startButton, topLayout);
-                    if (type.equals("3") && w_2.getWindowType() == VideoView.a.FULLSCREEN && !isLocked) {
-                        a(lockButton);
+                    hideUI(bottomLayout, startButton, topLayout);
+                    if (type.equals("3") && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && !isLocked) {
+                        hideUI(lockButton);
                         Log.i("devtag", "222");
                     }
                     // Outside fullscreen the top bar is shown again right after it was hidden, so
                     // it stays on screen.
-                    if (w_2.getWindowType() != VideoView.a.FULLSCREEN) {
-                        b(topLayout);
+                    if (mTarget.getWindowType() != VideoView.WindowType.FULLSCREEN) {
+                        showUI(topLayout);
                     }
                 }
             } catch (Exception e) {
-                a(bottomLayout, startButton, topLayout);
-                if (type.equals("3") && w_2.getWindowType() == VideoView.a.FULLSCREEN && !isLocked) {
-                    a(lockButton);
+                hideUI(bottomLayout, startButton, topLayout);
+                if (type.equals("3") && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && !isLocked) {
+                    hideUI(lockButton);
                     Log.i("devtag", "333");
                 }
             }
@@ -1989,8 +1990,8 @@ public class ControlPanel extends AbsControlPanel {
         if (type != null) {
             try {
                 if (type.equals("1")) {
-                    a(currentTime, progressSeekBar, totalTime);
-                    b(refreshSmallButton,refreshButton);
+                    hideUI(currentTime, progressSeekBar, totalTime);
+                    showUI(refreshSmallButton,refreshButton);
                     refreshSmallButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -2031,24 +2032,24 @@ public class ControlPanel extends AbsControlPanel {
     public TextView shareFullText;
 
     public void showLiveEnded() {
-        a(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
+        hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
         chatLayout.setVisibility(GONE);
         TextView tv1 = (TextView) findViewById(com.galdeza.theater.R.id.tv1);
         tv1.setText("该直播已结束，谢谢您的观看！");
         TextView tv2 = (TextView) findViewById(com.galdeza.theater.R.id.tv2);
         tv2.setText("累计观看人数");
-        b(liveEndedLayout);
+        showUI(liveEndedLayout);
         playbackStateText.setText("该直播暂不支持回放");
     }
 
     public void showReplayGenerating() {
-        a(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
+        hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
         chatLayout.setVisibility(GONE);
         TextView tv1 = (TextView) findViewById(com.galdeza.theater.R.id.tv1);
         tv1.setText("该直播已结束，谢谢您的观看！");
         TextView tv2 = (TextView) findViewById(com.galdeza.theater.R.id.tv2);
         tv2.setText("累计观看人数");
-        b(liveEndedLayout);
+        showUI(liveEndedLayout);
         playbackStateText.setText("回放生成中");
     }
 
@@ -2132,9 +2133,9 @@ public class ControlPanel extends AbsControlPanel {
      */
     private void exitFullscreen() {
         if (fullscreenPanel != null) {
-            fullscreenPanel.w_2.a();
+            fullscreenPanel.mTarget.exitFullscreen();
         } else {
-            w_2.a();
+            mTarget.exitFullscreen();
         }
     }
 

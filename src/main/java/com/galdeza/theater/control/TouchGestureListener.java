@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.galdeza.theater.R;
 
 import org.salient.artplayer.AbsControlPanel;
+import org.salient.artplayer.MediaPlayerManager;
+import org.salient.artplayer.Utils;
 import org.salient.artplayer.VideoView;
-import org.salient.artplayer.e;
-import org.salient.artplayer.l;
 
 /**
  * Gestures for the player control panel. A single tap forwards a click and a double tap acts on
@@ -122,13 +122,13 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
         if (vv == null) return false;
         // Only TINY and FULLSCREEN windows react to scrolling; any other type falls through to
         // false.
-        if (vv.getWindowType() == VideoView.a.TINY) {
+        if (vv.getWindowType() == VideoView.WindowType.TINY) {
             if (e2.getPointerCount() == 1)
                 return dragWindow(vv, e1, e2);
             else if (e2.getPointerCount() == 2)
                 return scaleWindow(vv, e1, e2);
         }
-        else if (vv.getWindowType() == VideoView.a.FULLSCREEN) { // 全屏模式
+        else if (vv.getWindowType() == VideoView.WindowType.FULLSCREEN) { // 全屏模式
             if (e2.getPointerCount() == 1) {
                 float startX = e1.getX();
                 float startY = e1.getY();
@@ -167,7 +167,7 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
 
     private void seekBy(float xTraveledDistance) {
         // A player that is neither playing nor paused takes no seek: the gesture commits none.
-        if (e.a().b() != e.b.PLAYING && e.a().b() != e.b.PAUSED) {
+        if (MediaPlayerManager.instance().getPlayerState() != MediaPlayerManager.PlayerState.PLAYING && MediaPlayerManager.instance().getPlayerState() != MediaPlayerManager.PlayerState.PAUSED) {
             isSeeking = false;
             return;
         }
@@ -183,9 +183,9 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
 
         // Only the preview text changes here; the seek itself is committed in onTouch on
         // ACTION_UP.
-        long target = seekProgress * e.a().d() / 100L;
+        long target = seekProgress * MediaPlayerManager.instance().getDuration() / 100L;
         if (progressTimeLayout.getVisibility() != View.VISIBLE) progressTimeLayout.setVisibility(View.VISIBLE);
-        progressTimeText.setText(l.a(target) + "/" + l.a(e.a().d()));
+        progressTimeText.setText(Utils.stringForTime(target) + "/" + Utils.stringForTime(MediaPlayerManager.instance().getDuration()));
 
     }
 
@@ -359,7 +359,7 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
             if (view instanceof AbsControlPanel) {
                 AbsControlPanel cp = (AbsControlPanel) view;
                 VideoView vv = cp.getTarget();
-                if (vv != null && (vv.getWindowType() == VideoView.a.TINY)) {
+                if (vv != null && (vv.getWindowType() == VideoView.WindowType.TINY)) {
                     snapToEdges(vv);
                 }
             }
@@ -369,11 +369,11 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onDoubleTap(MotionEvent event) {
-        if (controlPanel.getTarget() != null && controlPanel.getTarget().f()) {
-            if (e.a().i())
-                controlPanel.getTarget().e();
+        if (controlPanel.getTarget() != null && controlPanel.getTarget().isCurrentPlaying()) {
+            if (MediaPlayerManager.instance().isPlaying())
+                controlPanel.getTarget().pause();
             else
-                controlPanel.getTarget().c();
+                controlPanel.getTarget().start();
         }
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for ArtPlayer's Utils (not served); the short name is the one the app was compiled against.
+// Stand-in for ArtPlayer's Utils (not served).
 package org.salient.artplayer;
 
 import android.content.Context;
@@ -7,10 +7,10 @@ import android.net.NetworkInfo;
 
 import java.util.Locale;
 
-public class l {
+public class Utils {
 
-    // stringForTime: "mm:ss", or "h:mm:ss" from an hour on.
-    public static String a(long ms) {
+    // "mm:ss", or "h:mm:ss" from an hour on.
+    public static String stringForTime(long ms) {
         long seconds = ms / 1000;
         if (seconds >= 3600) {
             return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
@@ -18,14 +18,12 @@ public class l {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
-    // isNetConnected
-    public static boolean a(Context context) {
+    public static boolean isNetConnected(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
-    // isWifiConnected
-    public static boolean b(Context context) {
+    public static boolean isWifiConnected(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
