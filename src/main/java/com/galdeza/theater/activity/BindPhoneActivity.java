@@ -92,7 +92,7 @@ public class BindPhoneActivity extends BaseActivity {
             }
         });
         codePwdView = (SixPwdNewView) findViewById(R.id.six_pwds);
-        codePwdView.initStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
+        codePwdView.setStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
         codePwdView.setOnTextFinishListener(new SixPwdNewView.OnTextFinishListener() {
             @Override
             public void onTextFinish(String code) {

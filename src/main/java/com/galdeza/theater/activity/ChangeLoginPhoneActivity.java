@@ -88,7 +88,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
             }
         });
         codePwdView = (SixPwdNewView) findViewById(R.id.six_pwds);
-        codePwdView.initStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
+        codePwdView.setStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
         codePwdView.setShowPwd(false);
         codePwdView.setOnTextFinishListener(new SixPwdNewView.OnTextFinishListener() {
             @Override

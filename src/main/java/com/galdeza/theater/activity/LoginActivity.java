@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity {
                                 // box, so they use the number the code was actually sent to.
                                 LoginActivity.this.phone = phone;
                                 tv_phone.setText("已发送至手机" + phone);
-                                six_pwds.resetInput();
+                                six_pwds.clearText();
                                 // Counts 60 down to 0 over 60 s with a linear interpolator, so
                                 // each second of real time lowers the shown number by one. The
                                 // resend button stays disabled until the value reaches 1 or less.
@@ -276,13 +276,13 @@ public class LoginActivity extends BaseActivity {
                                 IconToast.getInstance().showIconToast("验证码错误,请重新输入", R.drawable.fail_toast);
                                 // Clears the entered digits so the user can type a new code. The
                                 // same reset happens when parsing fails.
-                                six_pwds.clearPwd();
+                                six_pwds.clearText();
                             }
                         } catch (Exception e) {
                             Log.e("log--", e.getMessage());
                             CommonUtils.setVisible(fl_loading, false);
                             IconToast.getInstance().showIconToast("验证码错误,请重新输入", R.drawable.fail_toast);
-                            six_pwds.clearPwd();
+                            six_pwds.clearText();
                         }
                     }
 

@@ -167,7 +167,7 @@ public class MyCollectActivity extends BaseActivity {
                     }
                 }
                 if(needCancel){
-                    new DialogBuilder(MyCollectActivity.this).builder().setCancelable(true).setCanceledOnTouchOutside(true).addActionSheet("确认取消收藏?", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
+                    new DialogBuilder(MyCollectActivity.this).builder().setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("确认取消收藏?", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                         @Override
                         public void onItemClick(int which) {
                             // Stepping i back after remove keeps the loop on the item that shifted
@@ -259,7 +259,7 @@ public class MyCollectActivity extends BaseActivity {
                         }
                         try{
                             LogUtils.log(page+"---------get_live_make-------"+s);
-                            VideoCollectInfoBean bean=JsonUtils.parseObject(s,VideoCollectInfoBean.class);
+                            VideoCollectInfoBean bean=JsonUtils.fromJson(s,VideoCollectInfoBean.class);
                             if (bean.code==200){
                                 if(bean.data!=null&&bean.data.size()>0){
                                     dataList.addAll(bean.data);
@@ -558,7 +558,7 @@ public class MyCollectActivity extends BaseActivity {
                         LogUtils.log("favorites_no-----"+s);
 
                         try {
-                            int code = JsonUtils.parseObject(s, CollectStateInfoBean.class).code;
+                            int code = JsonUtils.fromJson(s, CollectStateInfoBean.class).code;
                             if (code != 200) {
                                 onError(call, response, null);
                             }

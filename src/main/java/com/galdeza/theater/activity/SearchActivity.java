@@ -196,7 +196,7 @@ public class SearchActivity extends BaseActivity {
                     // History is stored as a JSON array string, and an empty string means no
                     // history. The stored entry is the untrimmed text. A term is added only when
                     // it is not already in the list, so no entry appears twice.
-                    String searchHistory = PrefsStore.getString2("search_hostory");
+                    String searchHistory = PrefsStore.getString("search_hostory");
                     if (TextUtils.isEmpty(searchHistory)) {
                         historyList.clear();
                         historyList.add(searchInput.getText().toString());
@@ -253,7 +253,7 @@ public class SearchActivity extends BaseActivity {
      * input box, moves the cursor to the end, and searches from page 1.
      */
     private void loadHistory() {
-        String searchHistory = PrefsStore.getString2("search_hostory");
+        String searchHistory = PrefsStore.getString("search_hostory");
         if (TextUtils.isEmpty(searchHistory)) {
             historyList.clear();
             FlowlayoutTags flt_history = (FlowlayoutTags) findViewById(R.id.flt_history);

@@ -186,10 +186,10 @@ public class SettingActivity extends BaseActivity {
                 // Logout happens only after the user confirms in the action sheet. Cancelling or
                 // touching outside the sheet leaves the session as it is.
                 new DialogBuilder(SettingActivity.this)
-                        .build()
+                        .builder()
                         .setCancelable(true)
                         .setCanceledOnTouchOutside(true)
-                        .addItem("退出登录?", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
+                        .addSheetItem("退出登录?", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                             @Override
                             public void onClick(int which) {
                                 // The share config is set before deleteOauth, so the next WeChat
@@ -239,7 +239,7 @@ public class SettingActivity extends BaseActivity {
                         public void onClick(View v) {
                             // The stored URL, description, name and force flag are read when the
                             // row is clicked, not when the listener is set.
-                            VersionUpdateService.create2(SettingActivity.this, UserSession.getVersionUrl(), UserSession.getVersionDescription(), UserSession.getVersionName(), UserSession.getVersionForceUpdate());
+                            VersionUpdateService.start(SettingActivity.this, UserSession.getVersionUrl(), UserSession.getVersionDescription(), UserSession.getVersionName(), UserSession.getVersionForceUpdate());
                         }
                     });
                 } else {

@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
 
         // The "splash_vp_show" key is written only by enterMain. Once any path reaches the main
         // screen, later launches skip the guide.
-        if (!TextUtils.isEmpty(PrefsStore.getString2("splash_vp_show"))){
+        if (!TextUtils.isEmpty(PrefsStore.getString("splash_vp_show"))){
             guideLayout1.setVisibility(View.VISIBLE);
             guideLayout2.setVisibility(View.GONE);
             guideLayout3.setVisibility(View.GONE);

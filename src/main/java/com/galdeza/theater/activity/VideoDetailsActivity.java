@@ -62,7 +62,7 @@ import com.galdeza.theater.fragment.video_detail.VideoLeftFragment;
 import com.galdeza.theater.fragment.video_detail.VideoMiddleFragment;
 import com.galdeza.theater.fragment.video_detail.VideoRightFragment;
 import com.galdeza.theater.util.DensityUtils;
-import com.galdeza.theater.util.ImageUtil;
+import com.galdeza.theater.util.ImageUtils;
 import com.galdeza.theater.util.JsonUtils;
 import com.galdeza.theater.util.LogUtils;
 import com.galdeza.theater.util.PrefsStore;
@@ -342,7 +342,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 if (!TextUtils.isEmpty(selectedGiftId)) {
                     sendGift(selectedGiftId);
                 } else {
-                    ToastUtils.show("请选择礼物");
+                    ToastUtils.showToast("请选择礼物");
                 }
             }
         });
@@ -416,10 +416,10 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                     checkLivePermission();
                                 }
                             } else {
-                                ToastUtils.show("数据异常");
+                                ToastUtils.showToast("数据异常");
                             }
                         } catch (Exception e1) {
-                            ToastUtils.show("数据异常");
+                            ToastUtils.showToast("数据异常");
                         }
                         CommonUtils.setVisible(loadingView, false);
                         noNetView.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
 
                     @Override
                     public void onError(Call call, Response response, Exception e) {
-                        ToastUtils.show("网络异常");
+                        ToastUtils.showToast("网络异常");
                         CommonUtils.setVisible(loadingView, false);
                         noNetView.setVisibility(View.VISIBLE);
                     }
@@ -570,19 +570,19 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                             });
                                 }
                             } else if (data.code.equals("412")) {
-                                ToastUtils.show("已预约");
+                                ToastUtils.showToast("已预约");
                             } else {
-                                ToastUtils.show("预约失败");
+                                ToastUtils.showToast("预约失败");
                             }
                         } catch (Exception e1) {
-                            ToastUtils.show("预约失败");
+                            ToastUtils.showToast("预约失败");
                         }
                     }
 
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-                        ToastUtils.show("网络异常");
+                        ToastUtils.showToast("网络异常");
                     }
                 });
     }
@@ -808,7 +808,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         MobclickAgent.onEvent(CommonUtils.getContext(), "link_share");
         ClipboardManager stringClip = (ClipboardManager) CommonUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         stringClip.setText(videoInfo.data.share_url);
-        ToastUtils.show("复制成功");
+        ToastUtils.showToast("复制成功");
     }
 
     private void initTabs() {
@@ -1446,7 +1446,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(commentInput.getText().toString().trim())) {
                     if (commentInput.getText().toString().trim().length() > 41) {
-                        ToastUtils.show("评论输入字体过长，请重新编辑");
+                        ToastUtils.showToast("评论输入字体过长，请重新编辑");
                     } else {
                         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
                         if (imm.isActive()) {
@@ -1623,14 +1623,14 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                     });
                                 }
                             } catch (Exception e1) {
-                                ToastUtils.show("数据异常");
+                                ToastUtils.showToast("数据异常");
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
-                            ToastUtils.show("网络异常");
+                            ToastUtils.showToast("网络异常");
                         }
                     });
         }
@@ -1658,17 +1658,17 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                 payingForGift = false;
                                 loadPayWebPage(data.data.mwebUrl);
                             } else {
-                                ToastUtils.show("网络异常");
+                                ToastUtils.showToast("网络异常");
                             }
                         } catch (Exception e1) {
-                            ToastUtils.show("数据异常");
+                            ToastUtils.showToast("数据异常");
                         }
                     }
 
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-                        ToastUtils.show("网络异常");
+                        ToastUtils.showToast("网络异常");
                     }
                 });
     }
@@ -1711,17 +1711,17 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                     payingForGift = true;
                                     loadPayWebPage(data.data.mweb_url);
                                 } else {
-                                    ToastUtils.show("网络异常");
+                                    ToastUtils.showToast("网络异常");
                                 }
                             } catch (Exception e1) {
-                                ToastUtils.show("数据异常");
+                                ToastUtils.showToast("数据异常");
                             }
                         }
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
-                            ToastUtils.show("网络异常");
+                            ToastUtils.showToast("网络异常");
                         }
                     });
         }
@@ -1889,7 +1889,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
             msg.title = "【云剧场】" + videoInfo.data.live_name;
             msg.description = "您的好友邀您一起看戏！";
-            String path = ImageUtil.saveViewToFile(controlPanel.findViewById(R.id.video_cover));
+            String path = ImageUtils.saveViewToFile(controlPanel.findViewById(R.id.video_cover));
             Bitmap bmp = BitmapFactory.decodeFile(path);
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 256, 211, true);
             bmp.recycle();
@@ -1958,7 +1958,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 shareDialog.dismiss();
             } catch (Exception e) {
             }
-            ToastUtils.show("分享成功");
+            ToastUtils.showToast("分享成功");
         }
 
         @Override
@@ -2040,19 +2040,19 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                 Log.e("gitfWebPayResult-------", s);
                                 StateInfoPayBean data = JsonUtils.fromJson(s, StateInfoPayBean.class);
                                 if (data.code.equals("200") && data.data.equals("1")) {
-                                    ToastUtils.show("支付成功");
+                                    ToastUtils.showToast("支付成功");
                                     giftPanel.setVisibility(View.GONE);
                                     leftFragment.showGift(UserSession.getUserTitle(), giftImage, 1, giftName);
                                     rightFragment.refresh();
                                 } else {
-                                    ToastUtils.show("支付失败，请重新支付");
+                                    ToastUtils.showToast("支付失败，请重新支付");
                                 }
                             }
 
                             @Override
                             public void onError(Call call, Response response, Exception e) {
                                 super.onError(call, response, e);
-                                ToastUtils.show("网络异常");
+                                ToastUtils.showToast("网络异常");
                             }
                         });
             } else {
@@ -2073,19 +2073,19 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                         Log.e("gitfWebPayResult-------", s);
                         StateInfoPayBean data = JsonUtils.fromJson(s, StateInfoPayBean.class);
                         if (data.code.equals("200") && data.data.equals("1")) {
-                            ToastUtils.show("支付成功");
+                            ToastUtils.showToast("支付成功");
                             if (!isAppointed) {
                                 appointLive();
                             }
                         } else {
-                            ToastUtils.show("支付失败，请重新支付");
+                            ToastUtils.showToast("支付失败，请重新支付");
                         }
                     }
 
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-                        ToastUtils.show("网络异常");
+                        ToastUtils.showToast("网络异常");
                     }
                 });
     }

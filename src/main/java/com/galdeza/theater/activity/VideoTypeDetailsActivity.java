@@ -425,7 +425,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.d("videoInfo-------" + s);
+                    LogUtils.log("videoInfo-------" + s);
                     videoInfo = JsonUtils.fromJson(s, VideoDitailsInfoBean.class);
                     // The watch count is cut to an int and stored in preferences for other
                     // screens. onDestroy resets it to 0.
@@ -462,7 +462,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         OkGo.get(ApiConfig.BASE_URL + "/20/api/mwlive/pc/getVodBySimilar.do").tag(this).params("vod_id", videoId).execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
-                LogUtils.d("getVodBySimilar-------" + s);
+                LogUtils.log("getVodBySimilar-------" + s);
                 try {
                     similarBean = (VideoCommendBean) JsonUtils.fromJson(s, VideoCommendBean.class);
                     if (similarBean.code.equals("200")) {
@@ -518,7 +518,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             if (duration > 0) {
                 saveWatchHistory(duration + "");
             }
-            LogUtils.d("duration-------" + duration);
+            LogUtils.log("duration-------" + duration);
         } catch (Exception e) {
         }
     }
@@ -563,7 +563,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             OkGo.post(ApiConfig.BASE_URL + "/favorites/create").params("uid", UserSession.getUserId()).params("vid", videoInfo.data.id).tag(this).execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
-                    LogUtils.d("favorites-----" + s);
+                    LogUtils.log("favorites-----" + s);
                     try {
                         CollectStateInfoBean bean = (CollectStateInfoBean) JsonUtils.fromJson(s, CollectStateInfoBean.class);
                         // Any non-success reply when adding is shown as "already collected",
@@ -611,7 +611,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             OkGo.post(ApiConfig.BASE_URL + "/favorites/destroy").params("uid", UserSession.getUserId()).params("vid", videoInfo.data.id).tag(this).execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
-                    LogUtils.d("favorites_no-----" + s);
+                    LogUtils.log("favorites_no-----" + s);
                     try {
                         CollectStateInfoBean bean = (CollectStateInfoBean) JsonUtils.fromJson(s, CollectStateInfoBean.class);
                         if (bean.code == 200) {
@@ -681,11 +681,11 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
                     try {
-                        LogUtils.d("create_watch_his-------" + s);
+                        LogUtils.log("create_watch_his-------" + s);
                         if (((StateInfoBean) JsonUtils.fromJson(s, StateInfoBean.class)).code.equals("200")) {
-                            LogUtils.d("保存时间状态成功");
+                            LogUtils.log("保存时间状态成功");
                         } else {
-                            LogUtils.d("保存时间状态失败");
+                            LogUtils.log("保存时间状态失败");
                         }
                     } catch (Exception e) {
                     }
@@ -694,7 +694,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
-                    LogUtils.d("保存时间状态网络异常");
+                    LogUtils.log("保存时间状态网络异常");
                 }
             });
         }
@@ -816,7 +816,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         OkGo.get(ApiConfig.BASE_URL + "/20/api/mwlive/vodcomment/selectVodCommentList.do").params("vodId", videoId).params("user_id", user_id).params("page_index", pageIndex).tag(this).execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
-                LogUtils.d("selectVodCommentList-----" + s);
+                LogUtils.log("selectVodCommentList-----" + s);
 
                 try {
                     VideoCommentListBean bean = (VideoCommentListBean) JsonUtils.fromJson(s, VideoCommentListBean.class);
@@ -886,7 +886,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/vodcomment/createVodComment.do").tag(this).params("title", videoInfo.data.vodName).params("vodId", videoId).params("content", commentInput.getText().toString().trim()).params("comment_user_id", UserSession.getUserId()).execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
-                    LogUtils.d("createVodComment---" + s);
+                    LogUtils.log("createVodComment---" + s);
                     try {
                         StateInfoBean bean = (StateInfoBean) JsonUtils.fromJson(s, StateInfoBean.class);
                         if (bean.code.equals("200")) {
@@ -990,7 +990,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                                     OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/vodcomment/vodCommentLiked.do").params("vodId", comments.get(position - 2).vodId).params("user_id", UserSession.getUserId()).params("comment_id", comments.get(position - 2).id).tag(this).execute(new StringCallback() {
                                         @Override
                                         public void onSuccess(String s, Call call, Response response) {
-                                            LogUtils.d("vodCommentLiked-----" + s);
+                                            LogUtils.log("vodCommentLiked-----" + s);
                                             try {
                                                 if (((AppointStateBean) JsonUtils.fromJson(s, AppointStateBean.class)).code.equals("200")) {
                                                     ToastUtils.showToast("点赞成功");
@@ -1013,7 +1013,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                                     OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/vodcomment/vodCommentLiked.do").params("user_id", UserSession.getUserId()).params("comment_id", comments.get(position - 2).id).tag(this).execute(new StringCallback() {
                                         @Override
                                         public void onSuccess(String s, Call call, Response response) {
-                                            LogUtils.d("vodCommentLiked-----" + s);
+                                            LogUtils.log("vodCommentLiked-----" + s);
                                             try {
                                                 if (((AppointStateBean) JsonUtils.fromJson(s, AppointStateBean.class)).code.equals("200")) {
                                                     ToastUtils.showToast("取消点赞成功");

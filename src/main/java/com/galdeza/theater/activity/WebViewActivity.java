@@ -36,7 +36,7 @@ public class WebViewActivity extends BaseActivity {
     protected void initData() {
         intent = getIntent();
         url = intent.getStringExtra("url");
-        LogUtils.print("链接：" + url);
+        LogUtils.log("链接：" + url);
 
     }
 

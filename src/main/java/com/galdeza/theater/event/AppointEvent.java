@@ -1,5 +1,4 @@
 package com.galdeza.theater.event;
 
-// Extends AppointChangeEvent so the home list reloads its appointments after a booking.
-public class AppointEvent extends AppointChangeEvent {
+public class AppointEvent {
 }

@@ -121,9 +121,9 @@ public class MeFragment extends Fragment {
                         public void onSuccess(String str, Call call, Response response) {
                             Log.e("log--", "会员权益 ： " + response.toString());
                             try {
-                                LogUtils.debug("---------api-------" + str);
+                                LogUtils.log("---------api-------" + str);
                                 Log.e("log--", "会员权益数据 ： " + str);
-                                VipUserInfo vipUserInfo = JsonUtils.parseObject(str, VipUserInfo.class);
+                                VipUserInfo vipUserInfo = JsonUtils.fromJson(str, VipUserInfo.class);
                                 // Only code "200" updates anything. Any exception here, such as a
                                 // non-numeric effectiveTime, lands in the empty catch and leaves
                                 // the text unchanged.

@@ -5,8 +5,4 @@ public class DensityUtils {
     public static int dp2px(float dp) {
         return (int) (dp * CommonUtils.getContext().getResources().getDisplayMetrics().density + 0.5f);
     }
-
-    public static int toPx(float dp) {
-        return dp2px(dp);
-    }
 }

@@ -1,6 +1,8 @@
 package com.galdeza.theater.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +25,15 @@ public class ImageUtils {
         } catch (IOException e) {
             LogUtils.log("saveBitmapToFile: " + e);
         }
+        return path;
+    }
+
+    // Draws the view as it is laid out into a JPEG file and returns its path.
+    public static String saveViewToFile(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        String path = saveBitmapToFile(bitmap);
+        bitmap.recycle();
         return path;
     }
 }

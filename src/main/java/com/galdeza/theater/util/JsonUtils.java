@@ -9,10 +9,6 @@ public class JsonUtils {
         return gson.fromJson(json, cls);
     }
 
-    public static <T> T parseObject(String json, Class<T> cls) {
-        return fromJson(json, cls);
-    }
-
     public static String toJson(Object object) {
         return gson.toJson(object);
     }

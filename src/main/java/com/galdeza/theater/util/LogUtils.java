@@ -11,16 +11,4 @@ public class LogUtils {
             Log.d("theater", msg);
         }
     }
-
-    public static void d(String msg) {
-        log(msg);
-    }
-
-    public static void debug(String msg) {
-        log(msg);
-    }
-
-    public static void print(String msg) {
-        log(msg);
-    }
 }

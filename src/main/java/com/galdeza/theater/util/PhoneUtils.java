@@ -8,8 +8,4 @@ public class PhoneUtils {
     public static boolean isValidPhone(String text) {
         return !TextUtils.isEmpty(text) && text.matches("1\\d{10}");
     }
-
-    public static boolean isPhoneNumber(String text) {
-        return isValidPhone(text);
-    }
 }

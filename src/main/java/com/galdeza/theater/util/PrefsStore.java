@@ -13,10 +13,6 @@ public class PrefsStore {
         return prefs().getString(key, "");
     }
 
-    public static String getString2(String key) {
-        return getString(key);
-    }
-
     public static void putString(String key, String value) {
         prefs().edit().putString(key, value).apply();
     }

@@ -7,8 +7,4 @@ public class ToastUtils {
     public static void showToast(String text) {
         Toast.makeText(CommonUtils.getContext(), text, Toast.LENGTH_SHORT).show();
     }
-
-    public static void show(String text) {
-        showToast(text);
-    }
 }

@@ -55,19 +55,15 @@ public class UserSession {
     }
 
     public static String getNickName() {
-        return getUserTitle();
+        return get("user_title");
     }
 
     public static String getUserName() {
-        return getUserTitle();
+        return getMobile();
     }
 
     public static String getIconUrl() {
         return get("user_icon");
-    }
-
-    public static String getAvatarUrl() {
-        return getIconUrl();
     }
 
     public static String getUserIconId() {

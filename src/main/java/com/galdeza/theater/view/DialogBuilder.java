@@ -58,10 +58,6 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder build() {
-        return builder();
-    }
-
     public DialogBuilder setTitle(String title) {
         this.title = title;
         return this;
@@ -82,14 +78,6 @@ public class DialogBuilder {
         colors.add(color);
         listeners.add(listener);
         return this;
-    }
-
-    public DialogBuilder addActionSheet(String name, DialogColor color, ActionSheetListener listener) {
-        return addSheetItem(name, color, listener);
-    }
-
-    public DialogBuilder addItem(String name, DialogColor color, ActionSheetListener listener) {
-        return addSheetItem(name, color, listener);
     }
 
     public void show() {

@@ -48,10 +48,6 @@ public class SixPwdNewView extends AppCompatEditText {
                 ContextCompat.getColor(getContext(), borderColorRes), ContextCompat.getColor(getContext(), textColorRes), textSize);
     }
 
-    public void initStyle(int bgColorRes, int n, float borderWidth, int borderColorRes, int textColorRes, int textSize) {
-        setStyle(bgColorRes, n, borderWidth, borderColorRes, textColorRes, textSize);
-    }
-
     private void apply(int bg, int n, float border, int borderC, int textColor, int textSize) {
         bgColor = bg;
         count = n;
@@ -73,16 +69,8 @@ public class SixPwdNewView extends AppCompatEditText {
         this.listener = listener;
     }
 
-    public void resetInput() {
-        setText("");
-    }
-
-    public void clearPwd() {
-        resetInput();
-    }
-
     public void clearText() {
-        resetInput();
+        setText("");
     }
 
     @Override

@@ -57,10 +57,6 @@ public class VersionUpdateService extends Service {
         });
     }
 
-    public static void create2(Activity activity, String url, String description, String versionName, String forceUpdate) {
-        start(activity, url, description, versionName, forceUpdate);
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final File apk = new File(getExternalFilesDir(null), "update.apk");

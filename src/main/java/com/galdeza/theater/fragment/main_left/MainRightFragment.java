@@ -34,7 +34,7 @@ import com.galdeza.theater.bean.MainInfoBean;
 import com.galdeza.theater.bean.MainViewpageBean;
 import com.galdeza.theater.bean.VideoListInfoBean;
 import com.galdeza.theater.event.AppointRefreshEvent;
-import com.galdeza.theater.event.AppointChangeEvent;
+import com.galdeza.theater.event.AppointEvent;
 import com.galdeza.theater.util.CommonUtils;
 import com.galdeza.theater.util.DensityUtils;
 import com.galdeza.theater.util.FragmentHandler;
@@ -204,7 +204,7 @@ public class MainRightFragment extends Fragment {
                     }
                     Log.e("log--", "首页 ： " + response.toString());
                     try {
-                        LogUtils.print(pageIndex + "---------api-------" + s);
+                        LogUtils.log(pageIndex + "---------api-------" + s);
                         VideoListInfoBean videoListInfoBean = JsonUtils.fromJson(s, VideoListInfoBean.class);
                         if (videoListInfoBean.code.equals("200")) {
                             if (videoListInfoBean.data.data_list.size() > 0) {
@@ -272,7 +272,7 @@ public class MainRightFragment extends Fragment {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.print("iBacManage---vp------" + s);
+                    LogUtils.log("iBacManage---vp------" + s);
                     MainViewpageBean bean = JsonUtils.fromJson(s, MainViewpageBean.class);
                     if (bean.resultCode.equals("01")) {
                         bannerList = bean.params.list;
@@ -646,7 +646,7 @@ public class MainRightFragment extends Fragment {
                                             // counted down, however late that frame is; a start
                                             // already past at bind reloads nothing.
                                             if (appointList.get(finalI).beginTime - l <= 0 && appointList.get(finalI).beginTime > boundAt) {
-                                                LogUtils.print("appoint_list.get(finalI1).beginTime - l----" + (appointList.get(finalI).beginTime - l));
+                                                LogUtils.log("appoint_list.get(finalI1).beginTime - l----" + (appointList.get(finalI).beginTime - l));
                                                 ll_yuyue.setVisibility(View.GONE);
                                                 ll_ing.setVisibility(View.VISIBLE);
                                                 tv_state.setText("云剧场");
@@ -918,8 +918,8 @@ public class MainRightFragment extends Fragment {
         container.removeAllViews();
         for (int i = 0; i < count; i++) {
             View view = new View(CommonUtils.getContext());
-            LinearLayout.LayoutParams pointParams = new LinearLayout.LayoutParams(DensityUtils.toPx(11), DensityUtils.toPx(4));
-            pointParams.setMargins(DensityUtils.toPx(4), 0, 0, 0);
+            LinearLayout.LayoutParams pointParams = new LinearLayout.LayoutParams(DensityUtils.dp2px(11), DensityUtils.dp2px(4));
+            pointParams.setMargins(DensityUtils.dp2px(4), 0, 0, 0);
             view.setLayoutParams(pointParams);
             if (i == 0) {
                 view.setBackgroundResource(R.drawable.border_point_red_2dp);
@@ -941,7 +941,7 @@ public class MainRightFragment extends Fragment {
             request.execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
-                    LogUtils.print("getAppointData---" + s);
+                    LogUtils.log("getAppointData---" + s);
                     try {
                         VideoListInfoBean videoListInfoBean = JsonUtils.fromJson(s, VideoListInfoBean.class);
                         if (videoListInfoBean.code.equals("200")) {
@@ -1019,7 +1019,7 @@ public class MainRightFragment extends Fragment {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.print("home---" + s);
+                    LogUtils.log("home---" + s);
                     MainInfoBean mainInfoBean = JsonUtils.fromJson(s, MainInfoBean.class);
                     if (mainInfoBean.code == 200) {
                         // Both list sources are needed: entry 0 is the default tab and entry 1 the
@@ -1101,7 +1101,7 @@ public class MainRightFragment extends Fragment {
      * Either appointment event reloads the appointment list, which then redraws the header.
      */
     @Subscribe
-    public void onEventMainThread(AppointChangeEvent model) {
+    public void onEventMainThread(AppointEvent model) {
         loadAppointments();
     }
 

@@ -815,8 +815,8 @@ public class VideoItemFragment extends Fragment {
         dotsLayout.removeAllViews();
         for (int i = 0; i < count; i++) {
             View dot = new View(CommonUtils.getContext());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.toPx(4), DensityUtils.toPx(4));
-            params.setMargins(DensityUtils.toPx(4), 0, 0, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dp2px(4), DensityUtils.dp2px(4));
+            params.setMargins(DensityUtils.dp2px(4), 0, 0, 0);
             dot.setLayoutParams(params);
             if (i == 0) {
                 dot.setBackgroundResource(R.drawable.border_point_white_2dp);

@@ -321,7 +321,7 @@ public class VideoLeftFragment extends Fragment {
             });
             String nickname= TextUtils.isEmpty(UserSession.getNickName())?UserSession.getUserName():UserSession.getNickName();
             // The nickname and avatar URL are written as JSON strings, so a quote in them stays text.
-            String  joinStr="42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":"+roomId+",\"user_id\":\""+UserSession.getUserId()+"\",\"nickName\":"+JsonUtils.toJson(nickname)+",\"imgUrl\":"+JsonUtils.toJson(UserSession.getAvatarUrl())+"}]";
+            String  joinStr="42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":"+roomId+",\"user_id\":\""+UserSession.getUserId()+"\",\"nickName\":"+JsonUtils.toJson(nickname)+",\"imgUrl\":"+JsonUtils.toJson(UserSession.getIconUrl())+"}]";
             socketClient.sendText(joinStr);
         }
     }
@@ -382,7 +382,7 @@ public class VideoLeftFragment extends Fragment {
                      else {
                          Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
                      }
-                     if (PhoneUtils.isPhoneNumber(commentBean.sys.nickName)) {
+                     if (PhoneUtils.isValidPhone(commentBean.sys.nickName)) {
                          // Phone-number names are masked to the first 3 and last 4 characters. For
                          // example, 13812345678 becomes 138****5678.
                          holder1.nameText.setText(commentBean.sys.nickName.substring(0, 3) + "****" + commentBean.sys.nickName.substring(commentBean.sys.nickName.length() - 4, commentBean.sys.nickName.length()));
@@ -398,7 +398,7 @@ public class VideoLeftFragment extends Fragment {
                      } else{
                          Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
                      }
-                     if(PhoneUtils.isPhoneNumber(commentBean.sys.nickName)){
+                     if(PhoneUtils.isValidPhone(commentBean.sys.nickName)){
                          holder1.nameText.setText(commentBean.sys.nickName.substring(0,3)+"****"+  commentBean.sys.nickName.substring(commentBean.sys.nickName.length()-4,commentBean.sys.nickName.length()));
                      }else{
                          holder1.nameText.setText(commentBean.sys.nickName);

@@ -1,4 +1,0 @@
-package com.galdeza.theater.event;
-
-public class AppointChangeEvent {
-}
