@@ -106,8 +106,8 @@ public class BindPhoneActivity extends BaseActivity {
         CommonUtils.setVisible(loadingView, true);
         resendCodeText.setEnabled(false);
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/user_unbundle_getCode.do").tag(this)
-                .params("mobile", phone, new boolean[0])
-                .params("oper_time", System.currentTimeMillis(), new boolean[0])
+                .params("mobile", phone)
+                .params("oper_time", System.currentTimeMillis())
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
@@ -156,9 +156,9 @@ public class BindPhoneActivity extends BaseActivity {
     private void bindPhone(String smCode) {
         CommonUtils.setVisible(loadingView, true);
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/bind_mobile.do").tag(this)
-                .params("user_id", userId, new boolean[0])
-                .params("mobile", phone, new boolean[0])
-                .params("sm_code", smCode, new boolean[0])
+                .params("user_id", userId)
+                .params("mobile", phone)
+                .params("sm_code", smCode)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {

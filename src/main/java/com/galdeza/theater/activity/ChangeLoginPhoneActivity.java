@@ -102,7 +102,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
     private void sendVerifyCode(final String phone) {
         CommonUtils.setVisible(loadingView, true);
         resendCodeText.setEnabled(false);
-        PostRequest postRequest = (PostRequest) ((PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/user_unbundle_getCode.do").tag(this).params("mobile", phone, new boolean[0])).params("oper_time", System.currentTimeMillis(), new boolean[0]);
+        PostRequest postRequest = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/user_unbundle_getCode.do").tag(this).params("mobile", phone).params("oper_time", System.currentTimeMillis());
         postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
@@ -123,7 +123,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
-                                final int currentValue = (int) ((ValueAnimator) animation).getAnimatedValue();
+                                final int currentValue = (int) animation.getAnimatedValue();
                                 resendCodeText.setText("" + currentValue + "秒后重发");
                                 if (currentValue <= 1) {
                                     resendCodeText.setText("重新获取验证码");
@@ -156,7 +156,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
 
     private void submitVerifyCode(final String smCode) {
         CommonUtils.setVisible(loadingView, true);
-        PostRequest postRequest = (PostRequest) ((PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/user_unbundle_checkCode.do").tag(this).params("mobile", UserSession.getMobile(), new boolean[0])).params("sm_code", smCode, new boolean[0]);
+        PostRequest postRequest = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/user_unbundle_checkCode.do").tag(this).params("mobile", UserSession.getMobile()).params("sm_code", smCode);
         postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(String str, Call call, Response response) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -144,9 +143,9 @@ public class DialogActivity extends FragmentActivity {
     }
 
     private void loginByThird(String url, final String uid, String name) {
-        PostRequest postRequest = (PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/third_login.do").tag(this);
-        ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) postRequest.params("third_id", uid, new boolean[0])).params("user_title", name, new boolean[0])).params("reg_type", "4", new boolean[0])).params("third_icon", url, new boolean[0])).params("login_type", "0", new boolean[0]);
-        postRequest.params("login_platform", "1", new boolean[0]);
+        PostRequest postRequest = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/third_login.do").tag(this);
+        postRequest.params("third_id", uid).params("user_title", name).params("reg_type", "4").params("third_icon", url).params("login_type", "0");
+        postRequest.params("login_platform", "1");
         postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(String str, Call call, Response response) {

@@ -170,9 +170,9 @@ public class LoginActivity extends BaseActivity {
         tv_send_yzm_again.setEnabled(false);
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/mobile_send.do")// 请求方式和请求url
                 .tag(this)// 请求的 tag, 主要用于取消对应的请求
-                .params("mobile", phone, new boolean[0])
-                .params("timestamp", System.currentTimeMillis(), new boolean[0])
-                .params("verifyCode", et_yzm.getText().toString().trim(), new boolean[0])
+                .params("mobile", phone)
+                .params("timestamp", System.currentTimeMillis())
+                .params("verifyCode", et_yzm.getText().toString().trim())
                 .execute(new StringCallback() {
 
                     @Override
@@ -246,10 +246,10 @@ public class LoginActivity extends BaseActivity {
         CommonUtils.setVisible(fl_loading, true);
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/mobile_login.do")// 请求方式和请求url
                 .tag(this)// 请求的 tag, 主要用于取消对应的请求
-                .params("mobile", phone, new boolean[0])
-                .params("sm_code", str, new boolean[0])
-                .params("login_type", "0", new boolean[0])
-                .params("login_platform", "1", new boolean[0])
+                .params("mobile", phone)
+                .params("sm_code", str)
+                .params("login_type", "0")
+                .params("login_platform", "1")
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {

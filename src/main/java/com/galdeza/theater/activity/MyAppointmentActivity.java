@@ -130,7 +130,7 @@ public class MyAppointmentActivity extends BaseActivity {
         // tagged with this activity so that OkGo can address it by tag. A reply for a page that
         // a refresh has since replaced is dropped.
         final int page = pageIndex;
-        PostRequest request = (PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/live/get_live_make.do")
+        PostRequest request = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/live/get_live_make.do")
                 .tag(this)
                 .params("user_id", UserSession.getUserId())
                 .params("page_index", pageIndex)

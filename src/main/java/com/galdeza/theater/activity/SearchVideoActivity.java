@@ -36,7 +36,6 @@ import com.galdeza.theater.util.ToastUtils;
 import com.galdeza.theater.view.refresh.RefreshLayout;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.PostRequest;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -262,10 +261,10 @@ public class SearchVideoActivity extends BaseActivity {
         // With no first-level or second-level type, the request leaves out both type params;
         // otherwise both are sent, even if one of them is empty.
         if (TextUtils.isEmpty(typeId) && TextUtils.isEmpty(subTypeId)) {
-            ((PostRequest) ((PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/newvod/selectVodsList.do").tag(this)
-                    .params("page_index", page, new boolean[0]))
-                    .params("page_size", 30, new boolean[0]))
-                    .params("sortType", sortType, new boolean[0])
+            OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/newvod/selectVodsList.do").tag(this)
+                    .params("page_index", page)
+                    .params("page_size", 30)
+                    .params("sortType", sortType)
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
@@ -294,12 +293,12 @@ public class SearchVideoActivity extends BaseActivity {
                         }
                     });
         } else {
-            ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/newvod/selectVodsList.do").tag(this)
-                    .params("vodFirType", typeId, new boolean[0]))
-                    .params("vodSedType", subTypeId, new boolean[0]))
-                    .params("page_index", page, new boolean[0]))
-                    .params("page_size", 30, new boolean[0]))
-                    .params("sortType", sortType, new boolean[0]))
+            OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/newvod/selectVodsList.do").tag(this)
+                    .params("vodFirType", typeId)
+                    .params("vodSedType", subTypeId)
+                    .params("page_index", page)
+                    .params("page_size", 30)
+                    .params("sortType", sortType)
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
@@ -559,7 +558,7 @@ public class SearchVideoActivity extends BaseActivity {
                             // Position 0 sends an empty nav id, and the reply decides whether the
                             // subtype row shows at all.
                             OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/vodnav/vodNavInfoDetail.do").tag(this)
-                                    .params("id", navId, new boolean[0])
+                                    .params("id", navId)
                                     .execute(new StringCallback() {
                                         @Override
                                         public void onSuccess(String s, Call call, Response response) {

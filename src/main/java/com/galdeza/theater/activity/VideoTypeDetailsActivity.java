@@ -464,7 +464,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             public void onSuccess(String s, Call call, Response response) {
                 LogUtils.log("getVodBySimilar-------" + s);
                 try {
-                    similarBean = (VideoCommendBean) JsonUtils.fromJson(s, VideoCommendBean.class);
+                    similarBean = JsonUtils.fromJson(s, VideoCommendBean.class);
                     if (similarBean.code.equals("200")) {
                         if (adapter == null) {
                             adapter = new VideoDetailAdapter();
@@ -565,7 +565,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 public void onSuccess(String s, Call call, Response response) {
                     LogUtils.log("favorites-----" + s);
                     try {
-                        CollectStateInfoBean bean = (CollectStateInfoBean) JsonUtils.fromJson(s, CollectStateInfoBean.class);
+                        CollectStateInfoBean bean = JsonUtils.fromJson(s, CollectStateInfoBean.class);
                         // Any non-success reply when adding is shown as "already collected",
                         // including a parse failure. isCollected is left unchanged in those cases.
                         if (bean.code == 200) {
@@ -613,7 +613,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 public void onSuccess(String s, Call call, Response response) {
                     LogUtils.log("favorites_no-----" + s);
                     try {
-                        CollectStateInfoBean bean = (CollectStateInfoBean) JsonUtils.fromJson(s, CollectStateInfoBean.class);
+                        CollectStateInfoBean bean = JsonUtils.fromJson(s, CollectStateInfoBean.class);
                         if (bean.code == 200) {
                             if (bean.data) {
                                 ToastUtils.showToast("取消收藏成功");
@@ -682,7 +682,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 public void onSuccess(String s, Call call, Response response) {
                     try {
                         LogUtils.log("create_watch_his-------" + s);
-                        if (((StateInfoBean) JsonUtils.fromJson(s, StateInfoBean.class)).code.equals("200")) {
+                        if (JsonUtils.fromJson(s, StateInfoBean.class).code.equals("200")) {
                             LogUtils.log("保存时间状态成功");
                         } else {
                             LogUtils.log("保存时间状态失败");
@@ -819,7 +819,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 LogUtils.log("selectVodCommentList-----" + s);
 
                 try {
-                    VideoCommentListBean bean = (VideoCommentListBean) JsonUtils.fromJson(s, VideoCommentListBean.class);
+                    VideoCommentListBean bean = JsonUtils.fromJson(s, VideoCommentListBean.class);
                     if (bean.code.equals("200")) {
                         if (bean.data.list != null) {
                             comments.addAll(bean.data.list);
@@ -888,7 +888,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 public void onSuccess(String s, Call call, Response response) {
                     LogUtils.log("createVodComment---" + s);
                     try {
-                        StateInfoBean bean = (StateInfoBean) JsonUtils.fromJson(s, StateInfoBean.class);
+                        StateInfoBean bean = JsonUtils.fromJson(s, StateInfoBean.class);
                         if (bean.code.equals("200")) {
                             ToastUtils.showToast("评论成功");
                             commentInput.setText("");
@@ -992,7 +992,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                                         public void onSuccess(String s, Call call, Response response) {
                                             LogUtils.log("vodCommentLiked-----" + s);
                                             try {
-                                                if (((AppointStateBean) JsonUtils.fromJson(s, AppointStateBean.class)).code.equals("200")) {
+                                                if (JsonUtils.fromJson(s, AppointStateBean.class).code.equals("200")) {
                                                     ToastUtils.showToast("点赞成功");
                                                     comments.get(position - 2).is_liked = "1";
                                                     // liked_num is kept as a string; a value that does
@@ -1015,7 +1015,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                                         public void onSuccess(String s, Call call, Response response) {
                                             LogUtils.log("vodCommentLiked-----" + s);
                                             try {
-                                                if (((AppointStateBean) JsonUtils.fromJson(s, AppointStateBean.class)).code.equals("200")) {
+                                                if (JsonUtils.fromJson(s, AppointStateBean.class).code.equals("200")) {
                                                     ToastUtils.showToast("取消点赞成功");
                                                     // The count is decreased by one locally after the
                                                     // server confirms. Nothing here stops it from going

@@ -130,9 +130,9 @@ public class OrdersGiftFragment extends Fragment {
         // orders of the current user on page pageIndex.
         PostRequest request = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/user/user_gift_order.do")
                 .tag(this)
-                .params("user_id", UserSession.getUserId(), new boolean[0])
-                .params("page_index", pageIndex, new boolean[0])
-                .params("page_size", 10, new boolean[0]);
+                .params("user_id", UserSession.getUserId())
+                .params("page_index", pageIndex)
+                .params("page_size", 10);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {

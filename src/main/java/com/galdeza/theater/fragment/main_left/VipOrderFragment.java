@@ -120,9 +120,9 @@ public class VipOrderFragment extends Fragment {
     private void loadOrders() {
         PostRequest request = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/member/user_member_order.do")
                 .tag(this)
-                .params("user_id", UserSession.getUserId(), new boolean[0])
-                .params("page_index", pageIndex, new boolean[0])
-                .params("page_size", 10, new boolean[0]);
+                .params("user_id", UserSession.getUserId())
+                .params("page_index", pageIndex)
+                .params("page_size", 10);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {

@@ -85,7 +85,7 @@ public class VideoRightFragment extends Fragment {
      */
     public void refresh() {
         OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/live/gift_rank.do").tag(this)
-                .params("live_id", detailsInfo.data.id, new boolean[0])
+                .params("live_id", detailsInfo.data.id)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
