@@ -65,7 +65,7 @@ public class MyAppointmentActivity extends BaseActivity {
         noDataView = findViewById(R.id.ll_no_data);
         noNetView = findViewById(R.id.ll_no_net);
         ((TextView) findViewById(R.id.tv_intro)).setText("暂无预约记录");
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -92,7 +92,7 @@ public class MyAppointmentActivity extends BaseActivity {
                 }, 5500);
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -298,12 +298,12 @@ public class MyAppointmentActivity extends BaseActivity {
 
             public AppointmentViewHolder(View itemView) {
                 super(itemView);
-                layoutAll = (LinearLayout) itemView.findViewById(R.id.ll_all);
-                coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
-                titleText = (TextView) itemView.findViewById(R.id.tv_title);
-                showCountText = (TextView) itemView.findViewById(R.id.tv_show_count);
-                timeText = (TextView) itemView.findViewById(R.id.tv_time);
-                stateLayout = (LinearLayout) itemView.findViewById(R.id.ll_state);
+                layoutAll = itemView.findViewById(R.id.ll_all);
+                coverImage = itemView.findViewById(R.id.iv_cover);
+                titleText = itemView.findViewById(R.id.tv_title);
+                showCountText = itemView.findViewById(R.id.tv_show_count);
+                timeText = itemView.findViewById(R.id.tv_time);
+                stateLayout = itemView.findViewById(R.id.ll_state);
             }
         }
 

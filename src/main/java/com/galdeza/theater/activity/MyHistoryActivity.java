@@ -72,12 +72,12 @@ public class MyHistoryActivity extends BaseActivity {
         // it.
         CommonUtils.setVisible(loadingView, true);
         emptyView = findViewById(R.id.ll_no_data);
-        TextView textView = (TextView) findViewById(R.id.tv_intro);
+        TextView textView = findViewById(R.id.tv_intro);
         textView.setText("暂无历史记录");
-        deleteText = (TextView) findViewById(R.id.tv_delete);
-        deleteChooseText = (TextView) findViewById(R.id.tv_delete_choose);
+        deleteText = findViewById(R.id.tv_delete);
+        deleteChooseText = findViewById(R.id.tv_delete_choose);
         bottomLayout = findViewById(R.id.ll_bottom);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -104,7 +104,7 @@ public class MyHistoryActivity extends BaseActivity {
                 }, 5500);
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -204,7 +204,7 @@ public class MyHistoryActivity extends BaseActivity {
 
             }
         });
-        chooseImage = (ImageView) findViewById(R.id.iv_choose);
+        chooseImage = findViewById(R.id.iv_choose);
         chooseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -411,13 +411,13 @@ public class MyHistoryActivity extends BaseActivity {
 
             public HistoryViewHolder(View itemView) {
                 super(itemView);
-                itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_all);
-                chooseImage = (ImageView) itemView.findViewById(R.id.iv_choose);
-                coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
-                durationText = (TextView) itemView.findViewById(R.id.tv_time_long);
-                timeText = (TextView) itemView.findViewById(R.id.tv_time);
-                titleText = (TextView) itemView.findViewById(R.id.tv_title);
-                showCountText = (TextView) itemView.findViewById(R.id.tv_show_count);
+                itemLayout = itemView.findViewById(R.id.ll_all);
+                chooseImage = itemView.findViewById(R.id.iv_choose);
+                coverImage = itemView.findViewById(R.id.iv_cover);
+                durationText = itemView.findViewById(R.id.tv_time_long);
+                timeText = itemView.findViewById(R.id.tv_time);
+                titleText = itemView.findViewById(R.id.tv_title);
+                showCountText = itemView.findViewById(R.id.tv_show_count);
             }
         }
 

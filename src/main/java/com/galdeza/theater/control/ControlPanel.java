@@ -218,15 +218,15 @@ public class ControlPanel extends AbsControlPanel {
     protected void init(Context context) {
 
         super.init(context);
-        commentInput = (EditText) findViewById(com.galdeza.theater.R.id.et_comment);
+        commentInput = findViewById(com.galdeza.theater.R.id.et_comment);
 
-        qualityText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_mode);
-        refreshSmallButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_refresh_small);
-        refreshButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_refresh);
+        qualityText = findViewById(com.galdeza.theater.R.id.tv_show_mode);
+        refreshSmallButton = findViewById(com.galdeza.theater.R.id.iv_refresh_small);
+        refreshButton = findViewById(com.galdeza.theater.R.id.iv_refresh);
         Activity topActivity = CommonUtils.getTopActivity();
         GiftAnimationManager.setActivity(topActivity);
 
-        LinearLayout llGiftContainers = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_gift_containers);
+        LinearLayout llGiftContainers = findViewById(com.galdeza.theater.R.id.ll_gift_containers);
         GiftAnimationManager.setContainer(llGiftContainers);
 
         commentInput.setOnClickListener(new OnClickListener() {
@@ -247,9 +247,9 @@ public class ControlPanel extends AbsControlPanel {
         });
 
         commentDialogView = View.inflate(getContext(), com.galdeza.theater.R.layout.dialog_comment, null);
-        dialogCommentInput = (EditText) commentDialogView.findViewById(com.galdeza.theater.R.id.et_comment);
+        dialogCommentInput = commentDialogView.findViewById(com.galdeza.theater.R.id.et_comment);
         dialogCommentInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        sendButton = (TextView) commentDialogView.findViewById(com.galdeza.theater.R.id.tv_send);
+        sendButton = commentDialogView.findViewById(com.galdeza.theater.R.id.tv_send);
         sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -285,13 +285,13 @@ public class ControlPanel extends AbsControlPanel {
         commentDialog.setCanceledOnTouchOutside(true);
         commentDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);//去掉白边
 
-        likeAnimView = (FlowLikeView) findViewById(com.galdeza.theater.R.id.flowLikeView);
+        likeAnimView = findViewById(com.galdeza.theater.R.id.flowLikeView);
 
         isLocked = false;
 
-        giftPager = (ViewPager) findViewById(com.galdeza.theater.R.id.vp_gift_full);
+        giftPager = findViewById(com.galdeza.theater.R.id.vp_gift_full);
 
-        giftBottomPanel = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_gift_bottom_full);
+        giftBottomPanel = findViewById(com.galdeza.theater.R.id.ll_gift_bottom_full);
         giftBottomPanel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -335,13 +335,13 @@ public class ControlPanel extends AbsControlPanel {
             }
         });
 
-        giftButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_gift);
+        giftButton = findViewById(com.galdeza.theater.R.id.iv_gift);
         if (PrefsStore.getBoolean("SW_STATE")) {
             giftButton.setVisibility(VISIBLE);
         } else {
             giftButton.setVisibility(GONE);
         }
-        likeButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_zan);
+        likeButton = findViewById(com.galdeza.theater.R.id.iv_zan);
         likeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -377,9 +377,9 @@ public class ControlPanel extends AbsControlPanel {
         });
 
         shareWwwButton = findViewById(com.galdeza.theater.R.id.share_wwww);
-        titleText = (TextView) findViewById(com.galdeza.theater.R.id.tv_title);
+        titleText = findViewById(com.galdeza.theater.R.id.tv_title);
 
-        lockButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_lock);
+        lockButton = findViewById(com.galdeza.theater.R.id.iv_lock);
         lockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -441,16 +441,16 @@ public class ControlPanel extends AbsControlPanel {
         shareWwwTip = findViewById(com.galdeza.theater.R.id.tvwwww);
         shareYqkTip = findViewById(com.galdeza.theater.R.id.tvyqk);
 
-        bangdanLayout = (RelativeLayout) findViewById(com.galdeza.theater.R.id.rl_bangdan);
-        qualityLayout = (RelativeLayout) findViewById(com.galdeza.theater.R.id.rl_qingxidu);
-        shareNewLayout = (RelativeLayout) findViewById(com.galdeza.theater.R.id.rl_share_new);
-        viewCountText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_count);
-        viewCountFullText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_counts);
-        yuanshiText = (TextView) findViewById(com.galdeza.theater.R.id.tv_yuanshi_show_mode);
-        text720 = (TextView) findViewById(com.galdeza.theater.R.id.tv_720_show_mode);
-        text480 = (TextView) findViewById(com.galdeza.theater.R.id.tv_480_show_mode);
-        shareFullButtonTop = (ImageView) findViewById(com.galdeza.theater.R.id.iv_share_full);
-        bangdanButton = (TextView) findViewById(com.galdeza.theater.R.id.tv_bangdang);
+        bangdanLayout = findViewById(com.galdeza.theater.R.id.rl_bangdan);
+        qualityLayout = findViewById(com.galdeza.theater.R.id.rl_qingxidu);
+        shareNewLayout = findViewById(com.galdeza.theater.R.id.rl_share_new);
+        viewCountText = findViewById(com.galdeza.theater.R.id.tv_show_count);
+        viewCountFullText = findViewById(com.galdeza.theater.R.id.tv_show_counts);
+        yuanshiText = findViewById(com.galdeza.theater.R.id.tv_yuanshi_show_mode);
+        text720 = findViewById(com.galdeza.theater.R.id.tv_720_show_mode);
+        text480 = findViewById(com.galdeza.theater.R.id.tv_480_show_mode);
+        shareFullButtonTop = findViewById(com.galdeza.theater.R.id.iv_share_full);
+        bangdanButton = findViewById(com.galdeza.theater.R.id.tv_bangdang);
         bangdanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -573,27 +573,27 @@ public class ControlPanel extends AbsControlPanel {
         });
 
 
-        startButton = (ImageView) findViewById(com.galdeza.theater.R.id.start);
+        startButton = findViewById(com.galdeza.theater.R.id.start);
         start2Button = findViewById(com.galdeza.theater.R.id.start2);
-        start2FullPanel = (LinearLayout) findViewById(com.galdeza.theater.R.id.start2_f);
+        start2FullPanel = findViewById(com.galdeza.theater.R.id.start2_f);
         guideLayout = findViewById(com.galdeza.theater.R.id.ll_guide);
-        chatLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_chat);
-        shareQqButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_qq);
-        shareSinaButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_sina);
-        shareWxButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_wx);
-        sharePyqButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_pyq);
-        shareLinkButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_link);
-        shareLinkButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_link);
-        chatToggle = (ImageView) findViewById(com.galdeza.theater.R.id.cbBottomchat);
+        chatLayout = findViewById(com.galdeza.theater.R.id.ll_chat);
+        shareQqButton = findViewById(com.galdeza.theater.R.id.share_qq);
+        shareSinaButton = findViewById(com.galdeza.theater.R.id.share_sina);
+        shareWxButton = findViewById(com.galdeza.theater.R.id.share_wx);
+        sharePyqButton = findViewById(com.galdeza.theater.R.id.share_pyq);
+        shareLinkButton = findViewById(com.galdeza.theater.R.id.share_link);
+        shareLinkButton = findViewById(com.galdeza.theater.R.id.share_link);
+        chatToggle = findViewById(com.galdeza.theater.R.id.cbBottomchat);
 
-        bangdanList = (RecyclerView) findViewById(com.galdeza.theater.R.id.rv);
+        bangdanList = findViewById(com.galdeza.theater.R.id.rv);
         bangdanList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        shareQqFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_qq_f);
-        shareSinaFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_sina_f);
-        shareWxFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_wx_f);
-        sharePyqFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_pyq_f);
-        shareLinkFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_link_f);
+        shareQqFullButton = findViewById(com.galdeza.theater.R.id.share_qq_f);
+        shareSinaFullButton = findViewById(com.galdeza.theater.R.id.share_sina_f);
+        shareWxFullButton = findViewById(com.galdeza.theater.R.id.share_wx_f);
+        sharePyqFullButton = findViewById(com.galdeza.theater.R.id.share_pyq_f);
+        shareLinkFullButton = findViewById(com.galdeza.theater.R.id.share_link_f);
 
         shareQqNewButton = findViewById(com.galdeza.theater.R.id.share_qq_new);
         shareSinaNewButton = findViewById(com.galdeza.theater.R.id.share_sina_new);
@@ -602,13 +602,13 @@ public class ControlPanel extends AbsControlPanel {
         shareLinkNewButton = findViewById(com.galdeza.theater.R.id.share_link_new);
         shareCardNewButton = findViewById(com.galdeza.theater.R.id.share_card_new);
 
-        start2Text = (TextView) findViewById(com.galdeza.theater.R.id.tv_start2);
-        start2FullText = (TextView) findViewById(com.galdeza.theater.R.id.tv_start2_f);
-        shareText = (TextView) findViewById(com.galdeza.theater.R.id.tv_share);
-        shareFullText = (TextView) findViewById(com.galdeza.theater.R.id.tv_share_f);
+        start2Text = findViewById(com.galdeza.theater.R.id.tv_start2);
+        start2FullText = findViewById(com.galdeza.theater.R.id.tv_start2_f);
+        shareText = findViewById(com.galdeza.theater.R.id.tv_share);
+        shareFullText = findViewById(com.galdeza.theater.R.id.tv_share_f);
 
         shareButton = findViewById(com.galdeza.theater.R.id.share);
-        shareFullPanel = (LinearLayout) findViewById(com.galdeza.theater.R.id.share_f);
+        shareFullPanel = findViewById(com.galdeza.theater.R.id.share_f);
 
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -636,44 +636,44 @@ public class ControlPanel extends AbsControlPanel {
                 guideLayout.setVisibility(GONE);
             }
         });
-        completeLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.complete_layout);
+        completeLayout = findViewById(com.galdeza.theater.R.id.complete_layout);
         liveEndedLayout = findViewById(com.galdeza.theater.R.id.llFinishZhibo);
-        playbackStateText = (TextView) findViewById(com.galdeza.theater.R.id.tv_huifang_state);
+        playbackStateText = findViewById(com.galdeza.theater.R.id.tv_huifang_state);
 
-        completeLayoutFull = (LinearLayout) findViewById(com.galdeza.theater.R.id.complete_layout_fullscreen);
-        progressSeekBar = (SeekBar) findViewById(com.galdeza.theater.R.id.bottom_seek_progress);
-        progressSeekBarFull = (SeekBar) findViewById(com.galdeza.theater.R.id.bottom_seek_progress_full);
+        completeLayoutFull = findViewById(com.galdeza.theater.R.id.complete_layout_fullscreen);
+        progressSeekBar = findViewById(com.galdeza.theater.R.id.bottom_seek_progress);
+        progressSeekBarFull = findViewById(com.galdeza.theater.R.id.bottom_seek_progress_full);
         bottomLayout = findViewById(com.galdeza.theater.R.id.layout_bottom);
         bottomLayoutFull = findViewById(com.galdeza.theater.R.id.layout_bottom_full);
 
         hideUI(bottomLayoutFull);
 
         topLayout = findViewById(com.galdeza.theater.R.id.layout_top);
-        currentTime = (TextView) findViewById(com.galdeza.theater.R.id.current);
-        currentTimeFull = (TextView) findViewById(com.galdeza.theater.R.id.current_full);
-        totalTime = (TextView) findViewById(com.galdeza.theater.R.id.total);
-        totalTimeFull = (TextView) findViewById(com.galdeza.theater.R.id.total_full);
-        volumeCheck = (CheckBox) findViewById(com.galdeza.theater.R.id.ivVolume);
+        currentTime = findViewById(com.galdeza.theater.R.id.current);
+        currentTimeFull = findViewById(com.galdeza.theater.R.id.current_full);
+        totalTime = findViewById(com.galdeza.theater.R.id.total);
+        totalTimeFull = findViewById(com.galdeza.theater.R.id.total_full);
+        volumeCheck = findViewById(com.galdeza.theater.R.id.ivVolume);
 
-        loadingBar = (ProgressBar) findViewById(com.galdeza.theater.R.id.loading);
-        leftButton = (ImageView) findViewById(com.galdeza.theater.R.id.ivLeft);
-        leftButtonFull = (ImageView) findViewById(com.galdeza.theater.R.id.ivLefts);
-        coverImage = (ImageView) findViewById(com.galdeza.theater.R.id.video_cover);
-        alertLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.llAlert);
-        alertText = (TextView) findViewById(com.galdeza.theater.R.id.tvAlert);
-        confirmText = (TextView) findViewById(com.galdeza.theater.R.id.tvConfirm);
-        fullscreenButton = (ImageView) findViewById(com.galdeza.theater.R.id.ivRight);
-        operationLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.llOperation);
-        progressTimeLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.llProgressTime);
-        playCheck = (CheckBox) findViewById(com.galdeza.theater.R.id.cbBottomPlay);
-        playCheckFull = (CheckBox) findViewById(com.galdeza.theater.R.id.cbBottomPlay_full);
-        collectState = (ImageView) findViewById(com.galdeza.theater.R.id.tv_collect_state);
-        collectStateFull = (ImageView) findViewById(com.galdeza.theater.R.id.tv_collect_state_f);
+        loadingBar = findViewById(com.galdeza.theater.R.id.loading);
+        leftButton = findViewById(com.galdeza.theater.R.id.ivLeft);
+        leftButtonFull = findViewById(com.galdeza.theater.R.id.ivLefts);
+        coverImage = findViewById(com.galdeza.theater.R.id.video_cover);
+        alertLayout = findViewById(com.galdeza.theater.R.id.llAlert);
+        alertText = findViewById(com.galdeza.theater.R.id.tvAlert);
+        confirmText = findViewById(com.galdeza.theater.R.id.tvConfirm);
+        fullscreenButton = findViewById(com.galdeza.theater.R.id.ivRight);
+        operationLayout = findViewById(com.galdeza.theater.R.id.llOperation);
+        progressTimeLayout = findViewById(com.galdeza.theater.R.id.llProgressTime);
+        playCheck = findViewById(com.galdeza.theater.R.id.cbBottomPlay);
+        playCheckFull = findViewById(com.galdeza.theater.R.id.cbBottomPlay_full);
+        collectState = findViewById(com.galdeza.theater.R.id.tv_collect_state);
+        collectStateFull = findViewById(com.galdeza.theater.R.id.tv_collect_state_f);
 
-        stateText = (TextView) findViewById(com.galdeza.theater.R.id.tv_state);
+        stateText = findViewById(com.galdeza.theater.R.id.tv_state);
         stateView = findViewById(com.galdeza.theater.R.id.view_state);
-        stateLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_state);
-        chatScroll = (ScrollView) findViewById(com.galdeza.theater.R.id.sc);
+        stateLayout = findViewById(com.galdeza.theater.R.id.ll_state);
+        chatScroll = findViewById(com.galdeza.theater.R.id.sc);
 
         fullscreenButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
@@ -1110,7 +1110,7 @@ public class ControlPanel extends AbsControlPanel {
                     // Reads the live state label from the parent (non-fullscreen) panel, so the
                     // fullscreen panel mirrors it. Labels outside the three known ones hide the
                     // state badge.
-                    TextView tvState = (TextView) mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
+                    TextView tvState = mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
 
                     if (tvState.getText().toString().trim().equals("回放")) {
                         stateLayout.setVisibility(VISIBLE);
@@ -1751,7 +1751,7 @@ public class ControlPanel extends AbsControlPanel {
             if (mTarget.getParentVideoView() != null) {
                 if (mTarget.getParentVideoView().getControlPanel() != null) {
 
-                    TextView tvState = (TextView) mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
+                    TextView tvState = mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
 
                     if (tvState.getText().toString().trim().equals("回放")) {
                         stateLayout.setVisibility(VISIBLE);
@@ -1903,9 +1903,9 @@ public class ControlPanel extends AbsControlPanel {
             try {
                 CommentBean comment = getInfo.get(i);
                 View inflate = View.inflate(getContext(), com.galdeza.theater.R.layout.item_tv_chat, null);
-                TextView tv = (TextView) inflate.findViewById(com.galdeza.theater.R.id.tv);
-                TextView tv_name = (TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_name);
-                CircularImage civ_cover = (CircularImage) inflate.findViewById(com.galdeza.theater.R.id.civ_cover);
+                TextView tv = inflate.findViewById(com.galdeza.theater.R.id.tv);
+                TextView tv_name = inflate.findViewById(com.galdeza.theater.R.id.tv_name);
+                CircularImage civ_cover = inflate.findViewById(com.galdeza.theater.R.id.civ_cover);
                 if (comment.sys.cmd == 1004) {
                     if (comment.sys.imgUrl != null && !TextUtils.isEmpty(comment.sys.imgUrl)) {
                         com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(comment.sys.imgUrl).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
@@ -2034,9 +2034,9 @@ public class ControlPanel extends AbsControlPanel {
     public void showLiveEnded() {
         hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
         chatLayout.setVisibility(GONE);
-        TextView tv1 = (TextView) findViewById(com.galdeza.theater.R.id.tv1);
+        TextView tv1 = findViewById(com.galdeza.theater.R.id.tv1);
         tv1.setText("该直播已结束，谢谢您的观看！");
-        TextView tv2 = (TextView) findViewById(com.galdeza.theater.R.id.tv2);
+        TextView tv2 = findViewById(com.galdeza.theater.R.id.tv2);
         tv2.setText("累计观看人数");
         showUI(liveEndedLayout);
         playbackStateText.setText("该直播暂不支持回放");
@@ -2045,9 +2045,9 @@ public class ControlPanel extends AbsControlPanel {
     public void showReplayGenerating() {
         hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
         chatLayout.setVisibility(GONE);
-        TextView tv1 = (TextView) findViewById(com.galdeza.theater.R.id.tv1);
+        TextView tv1 = findViewById(com.galdeza.theater.R.id.tv1);
         tv1.setText("该直播已结束，谢谢您的观看！");
-        TextView tv2 = (TextView) findViewById(com.galdeza.theater.R.id.tv2);
+        TextView tv2 = findViewById(com.galdeza.theater.R.id.tv2);
         tv2.setText("累计观看人数");
         showUI(liveEndedLayout);
         playbackStateText.setText("回放生成中");
@@ -2104,10 +2104,10 @@ public class ControlPanel extends AbsControlPanel {
 
             public BangdanViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(com.galdeza.theater.R.id.tv_name);
-                prizeView = (TextView) itemView.findViewById(com.galdeza.theater.R.id.tv_prize);
-                coverView = (CircularImage) itemView.findViewById(com.galdeza.theater.R.id.iv_cover);
-                rankView = (TextView) itemView.findViewById(com.galdeza.theater.R.id.tv_count);
+                nameView = itemView.findViewById(com.galdeza.theater.R.id.tv_name);
+                prizeView = itemView.findViewById(com.galdeza.theater.R.id.tv_prize);
+                coverView = itemView.findViewById(com.galdeza.theater.R.id.iv_cover);
+                rankView = itemView.findViewById(com.galdeza.theater.R.id.tv_count);
             }
         }
     }
@@ -2169,44 +2169,44 @@ public class ControlPanel extends AbsControlPanel {
             // describe only the page instantiated most recently.
             View inflate = CommonUtils.inflateView(com.galdeza.theater.R.layout.vp_gift_full);
             giftContainers = new ArrayList<>();
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_1));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_2));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_3));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_4));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_5));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_6));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_7));
-            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_8));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_1));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_2));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_3));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_4));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_5));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_6));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_7));
+            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_8));
 
             giftImages = new ArrayList<>();
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_1));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_2));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_3));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_4));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_5));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_6));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_7));
-            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_8));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_1));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_2));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_3));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_4));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_5));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_6));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_7));
+            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_8));
 
             giftNames = new ArrayList<>();
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_1));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_2));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_3));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_4));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_5));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_6));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_7));
-            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_8));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_1));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_2));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_3));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_4));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_5));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_6));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_7));
+            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_8));
 
             giftPrices = new ArrayList<>();
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_1));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_2));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_3));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_4));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_5));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_6));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_7));
-            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_8));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_1));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_2));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_3));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_4));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_5));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_6));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_7));
+            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_8));
 
             try {
                 ArrayList<GiftInfoBean.DataList> pageList = new ArrayList<>();

@@ -83,15 +83,15 @@ public class AgeSelector extends Selector {
         // MATCH_PARENT params instead.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.selector, null);
 
-        contentLayout = (ConstraintLayout) view.findViewById(R.id.selector_layout);
+        contentLayout = view.findViewById(R.id.selector_layout);
 
-        priceView = (TextView) view.findViewById(R.id.tv_money);
+        priceView = view.findViewById(R.id.tv_money);
 
-        timeView = (TextView) view.findViewById(R.id.tv_time);
+        timeView = view.findViewById(R.id.tv_time);
 
-        numberView = (TextView) view.findViewById(R.id.tv_number);
+        numberView = view.findViewById(R.id.tv_number);
 
-        iconView = (ImageView) view.findViewById(R.id.iv_selector);
+        iconView = view.findViewById(R.id.iv_selector);
 
         return view;
 
