@@ -104,7 +104,7 @@ import org.salient.artplayer.VideoView;
 
 public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutChangeListener {
     private static String[] storagePermissions = {
-            android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     public VideoMainDetailsInfoBean videoInfo;
@@ -806,8 +806,8 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
 
     public void copyShareLink() {
         MobclickAgent.onEvent(CommonUtils.getContext(), "link_share");
-        ClipboardManager stringClip = (ClipboardManager) CommonUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        stringClip.setText(videoInfo.data.share_url);
+        ClipboardManager clipboard = (ClipboardManager) CommonUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(videoInfo.data.share_url);
         ToastUtils.showToast("复制成功");
     }
 
@@ -1173,7 +1173,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         }
         if (videoInfo.data != null) {
             beginTimeText = CommonUtils.formatDate(videoInfo.data.begin_time, "MM月dd日  HH:mm");
-            timeText.setText("" + beginTimeText);
+            timeText.setText(beginTimeText);
             nameText.setText(videoInfo.data.live_name);
             appointCountText.setText(videoInfo.data.appointCount + "人已预约");
         }
@@ -1243,7 +1243,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000 && resultCode == -1) {
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
             giftPanel.setVisibility(View.GONE);
             leftFragment.showGift(UserSession.getUserTitle(), giftImage, 1, giftName);
         }
@@ -1325,7 +1325,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 totalTime = day + ":";
             }
         } else {
-            totalTime = "" + "00:";
+            totalTime = "00:";
         }
         if (hourRemain < 10) {
             totalTime = totalTime + "0" + hourRemain + ":";
@@ -1343,15 +1343,15 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             totalTime = totalTime + (second) + ":";
         }
         String[] times = totalTime.split(":");
-        int i = Integer.parseInt(times[0]) * 24 + Integer.parseInt(times[1]);
-        if (i < 10) {
-            stateHours1.setText("0" + i);
-            stateHours2.setText("0" + i);
-            stateHours3.setText("0" + i);
+        int totalHours = Integer.parseInt(times[0]) * 24 + Integer.parseInt(times[1]);
+        if (totalHours < 10) {
+            stateHours1.setText("0" + totalHours);
+            stateHours2.setText("0" + totalHours);
+            stateHours3.setText("0" + totalHours);
         } else {
-            stateHours1.setText("" + i);
-            stateHours2.setText("" + i);
-            stateHours3.setText("" + i);
+            stateHours1.setText("" + totalHours);
+            stateHours2.setText("" + totalHours);
+            stateHours3.setText("" + totalHours);
         }
         stateMinutes1.setText(times[2]);
         stateMinutes2.setText(times[2]);
@@ -1379,7 +1379,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 totalTime = day + ":";
             }
         } else {
-            totalTime = "" + "00:";
+            totalTime = "00:";
         }
         if (hourRemain < 10) {
             totalTime = totalTime + "0" + hourRemain + ":";
@@ -1398,14 +1398,14 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         }
         String[] times = totalTime.split(":");
 
-        int i = Integer.parseInt(times[0]) * 24 + Integer.parseInt(times[1]);
-        if (i < 10) {
+        int totalHours = Integer.parseInt(times[0]) * 24 + Integer.parseInt(times[1]);
+        if (totalHours < 10) {
 
-            String ee = "0" + i + "时" + times[2] +
+            String ee = "0" + totalHours + "时" + times[2] +
                     "分" + times[3] + "秒";
             liveTimeText.setText("当前直播已进行 " + ee);
         } else {
-            String ff = i + "时" +
+            String ff = totalHours + "时" +
                     times[2] + "分" + times[3] + "秒";
             liveTimeText.setText("当前直播已进行 " + ff);
         }
@@ -1413,12 +1413,12 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
     }
 
     public void sendBarrage(String message) {
-        String s01 = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":" +
+        String barrageFrame = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":" +
                 JsonUtils.toJson(TextUtils.isEmpty(UserSession.getUserTitle()) ? UserSession.getMobile() : UserSession.getUserTitle()) +
                 ",\"imgUrl\":" + JsonUtils.toJson(UserSession.getIconUrl()) +
                 ",\"user_id\":\"" + UserSession.getUserId() +
                 "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":" + JsonUtils.toJson(message) + "}}]";
-        leftFragment.socketClient.sendText(s01);
+        leftFragment.socketClient.sendText(barrageFrame);
         commentInput.setText("");
     }
 
@@ -1452,13 +1452,13 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                         if (imm.isActive()) {
                             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         }
-                        String s01 = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":" +
+                        String barrageFrame = "42[\"msg\",{\"cmd\":1004,\"msg\":\"弹幕\",\"nickName\":" +
                                 JsonUtils.toJson(TextUtils.isEmpty(UserSession.getUserTitle()) ? UserSession.getMobile() : UserSession.getUserTitle()) +
                                 ",\"imgUrl\":" + JsonUtils.toJson(UserSession.getIconUrl()) +
                                 ",\"user_id\":\"" + UserSession.getUserId() +
                                 "\",\"show_id\":\"\",\"barrage\":0,\"data\":{\"msgbody\":" +
                                 JsonUtils.toJson(commentInput.getText().toString().trim()) + "}}]";
-                        leftFragment.socketClient.sendText(s01);
+                        leftFragment.socketClient.sendText(barrageFrame);
                         commentInput.setText("");
                     }
                 }
@@ -1511,15 +1511,15 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             });
             giftPager = findViewById(R.id.vp_gift);
             giftPager.setAdapter(new GiftPagerAdapter());
-            int end;
+            int pageCount;
             if (giftList.size() % 8 == 0) {
-                end = giftList.size() / 8;
+                pageCount = giftList.size() / 8;
             } else {
-                end = giftList.size() / 8 + 1;
+                pageCount = giftList.size() / 8 + 1;
             }
             LinearLayout.LayoutParams pointLayoutParams;
             pointLayout.removeAllViews();
-            for (int i = 0; i < end; i++) {
+            for (int i = 0; i < pageCount; i++) {
                 View pointView = new View(CommonUtils.getContext());
                 pointLayoutParams = new LinearLayout.LayoutParams(DensityUtils.dp2px(6), DensityUtils.dp2px(6));
                 pointLayoutParams.setMargins(DensityUtils.dp2px(8), 0, 0, 0);
@@ -1579,16 +1579,16 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                     });
                                     giftPager = findViewById(R.id.vp_gift);
                                     giftPager.setAdapter(new GiftPagerAdapter());
-                                    int j1;
+                                    int pageCount;
                                     if (giftList.size() % 8 == 0) {
-                                        j1 = giftList.size() / 8;
+                                        pageCount = giftList.size() / 8;
                                     } else {
-                                        j1 = giftList.size() / 8 + 1;
+                                        pageCount = giftList.size() / 8 + 1;
                                     }
                                     LinearLayout.LayoutParams pointLayoutParams;
                                     pointLayout.removeAllViews();
-                                    LogUtils.log("vp_gift.getChildCount(----" + j1);
-                                    for (int j = 0; j < j1; j++) {
+                                    LogUtils.log("vp_gift.getChildCount(----" + pageCount);
+                                    for (int j = 0; j < pageCount; j++) {
                                         View pointView = new View(CommonUtils.getContext());
                                         pointLayoutParams = new LinearLayout.LayoutParams(DensityUtils.dp2px(6), DensityUtils.dp2px(6));
                                         pointLayoutParams.setMargins(DensityUtils.dp2px(8), 0, 0, 0);
@@ -1980,7 +1980,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             ActivityCompat.requestPermissions(this, storagePermissions, 2);
         }
         webView.requestFocus();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         if (url != null && !"".equals(url)) {

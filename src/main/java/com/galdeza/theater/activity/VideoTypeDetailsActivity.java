@@ -1,8 +1,10 @@
 package com.galdeza.theater.activity;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -78,8 +80,8 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     private VideoDetailAdapter adapter;
     private ImageView collectIcon;
     private ImageView collectFloatIcon;
-    private TextView shareText;
-    private TextView shareFloatText;
+    private TextView collectText;
+    private TextView collectFloatText;
     private ControlPanel controlPanel;
     private ImageView questionIcon;
     public boolean isCollected;
@@ -226,10 +228,10 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             public void onClick(View v) {
                 if (UserSession.isLoggedIn()) {
                     if (isCollected) {
-                        toggleCollect(false);
+                        setCollected(false);
                     } else {
                         MobclickAgent.onEvent(CommonUtils.getContext(), "video_collect");
-                        toggleCollect(true);
+                        setCollected(true);
                     }
                 } else {
                     loginDialog = new LoginDialog(VideoTypeDetailsActivity.this);
@@ -314,10 +316,9 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 int totalItemCount = manager.getItemCount();
                 int lastVisibleItem = manager.findLastVisibleItemPosition();
 
-                // load the next page when the end of the list comes within three items
                 if (!isLoadingMore) {
                     // The next page is requested once the last visible row is within three rows of
-                    // the end. With 23 rows, position 20 or later triggers it, because 20 + 3 >
+                    // the end. With 23 rows, position 21 or later triggers it, because 21 + 3 >
                     // 23.
                     if ((lastVisibleItem + 3) > totalItemCount) {
                         if (!noMoreData) {
@@ -390,21 +391,21 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
         controlPanel.findViewById(R.id.ll_state).setVisibility(View.GONE);
 
-        shareFloatText = controlPanel.findViewById(R.id.tv_share_f);
-        shareText = controlPanel.findViewById(R.id.tv_share);
+        collectFloatText = controlPanel.findViewById(R.id.tv_share_f);
+        collectText = controlPanel.findViewById(R.id.tv_share);
 
         collectIcon = controlPanel.findViewById(R.id.tv_collect_state);
         collectFloatIcon = controlPanel.findViewById(R.id.tv_collect_state_f);
 
         if (isCollected) {
             collectIcon.setSelected(true);
-            shareText.setText("取消收藏");
-            shareFloatText.setText("取消收藏");
+            collectText.setText("取消收藏");
+            collectFloatText.setText("取消收藏");
             collectIcon.setImageResource(R.drawable.like_tab_collect);
         } else {
             collectIcon.setSelected(false);
-            shareText.setText("收藏视频");
-            shareFloatText.setText("收藏视频");
+            collectText.setText("收藏视频");
+            collectFloatText.setText("收藏视频");
             collectIcon.setImageResource(R.drawable.iv_2);
         }
         controlPanel.setState("4");
@@ -445,7 +446,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 CommonUtils.setVisible(loadingView, false);
                 noNetLayout.setVisibility(View.GONE);
                 if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(),
-                        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(VideoTypeDetailsActivity.this, ShareDialog.storagePermissions, 1);
                 }
             }
@@ -514,11 +515,11 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             // playPosition is read in milliseconds and sent in whole seconds. For example, 65400
             // becomes 65. Zero, or less than a second, is not saved. If the control panel was
             // never created, the exception is swallowed.
-            long duration = controlPanel.playPosition / 1000;
-            if (duration > 0) {
-                saveWatchHistory(duration + "");
+            long playedSeconds = controlPanel.playPosition / 1000;
+            if (playedSeconds > 0) {
+                saveWatchHistory(playedSeconds + "");
             }
-            LogUtils.log("duration-------" + duration);
+            LogUtils.log("duration-------" + playedSeconds);
         } catch (Exception e) {
         }
     }
@@ -527,8 +528,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     public void onBackPressed() {
         if (ShareDialog.dialog != null && ShareDialog.dialog.isShowing()) {
             ShareDialog.dismissDialog();
-        } else if (MediaPlayerManager.instance().backPress()) {
-        } else {
+        } else if (!MediaPlayerManager.instance().backPress()) {
             super.onBackPressed();
         }
     }
@@ -552,14 +552,14 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     }
 
     /**
-     * z = true adds the video to favorites and z = false removes it. Without a login or a loaded
+     * collected = true adds the video to favorites and collected = false removes it. Without a login or a loaded
      * video id, nothing is sent.
      */
-    private void toggleCollect(boolean z) {
+    private void setCollected(boolean collected) {
         if (!UserSession.isLoggedIn() || videoInfo == null || videoInfo.data == null || videoInfo.data.id == null) {
             return;
         }
-        if (z) {
+        if (collected) {
             OkGo.post(ApiConfig.BASE_URL + "/favorites/create").params("uid", UserSession.getUserId()).params("vid", videoInfo.data.id).tag(this).execute(new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
@@ -588,13 +588,13 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                     try {
                         if (isCollected) {
                             collectIcon.setSelected(true);
-                            shareText.setText("取消收藏");
-                            shareFloatText.setText("取消收藏");
+                            collectText.setText("取消收藏");
+                            collectFloatText.setText("取消收藏");
                             collectIcon.setImageResource(R.drawable.like_tab_collect);
                         } else {
                             collectIcon.setSelected(false);
-                            shareText.setText("收藏视频");
-                            shareFloatText.setText("收藏视频");
+                            collectText.setText("收藏视频");
+                            collectFloatText.setText("收藏视频");
                             collectIcon.setImageResource(R.drawable.iv_2);
                         }
                     } catch (Exception e) {
@@ -631,13 +631,13 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                     try {
                         if (isCollected) {
                             collectIcon.setSelected(true);
-                            shareText.setText("取消收藏");
-                            shareFloatText.setText("取消收藏");
+                            collectText.setText("取消收藏");
+                            collectFloatText.setText("取消收藏");
                             collectIcon.setImageResource(R.drawable.like_tab_collect);
                         } else {
                             collectIcon.setSelected(false);
-                            shareText.setText("收藏视频");
-                            shareFloatText.setText("收藏视频");
+                            collectText.setText("收藏视频");
+                            collectFloatText.setText("收藏视频");
                             collectIcon.setImageResource(R.drawable.iv_2);
                         }
                     } catch (Exception e2) {
@@ -706,7 +706,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
      */
     public void shareWeixin() {
         if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(),
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, ShareDialog.storagePermissions, 1);
         } else {
             UMWeb web = new UMWeb(videoInfo.data.share_url);
@@ -720,7 +720,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
     public void shareWeixinCircle() {
         if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(),
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, ShareDialog.storagePermissions, 1);
         } else {
             UMWeb web = new UMWeb(videoInfo.data.share_url);
@@ -736,7 +736,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
     public void shareQQ() {
         if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(),
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, ShareDialog.storagePermissions, 1);
         } else {
             UMWeb web = new UMWeb(videoInfo.data.share_url);
@@ -751,7 +751,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
     public void shareWeibo() {
         if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(),
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, ShareDialog.storagePermissions, 1);
         } else {
             UMWeb web = new UMWeb(videoInfo.data.share_url);
@@ -768,18 +768,18 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
     public void copyShareLink() {
         MobclickAgent.onEvent(CommonUtils.getContext(), "link_share");
-        ClipboardManager cmb = (ClipboardManager) CommonUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setText(videoInfo.data.share_url);
+        ClipboardManager clipboard = (ClipboardManager) CommonUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(videoInfo.data.share_url);
         ToastUtils.showToast("复制成功");
     }
 
     public void onLikeClick() {
         if (UserSession.isLoggedIn()) {
             if (isCollected) {
-                toggleCollect(false);
+                setCollected(false);
             } else {
                 MobclickAgent.onEvent(CommonUtils.getContext(), "video_collect");
-                toggleCollect(true);
+                setCollected(true);
             }
         } else {
             loginDialog = new LoginDialog(this);

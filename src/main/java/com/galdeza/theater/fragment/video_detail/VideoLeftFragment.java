@@ -214,7 +214,7 @@ public class VideoLeftFragment extends Fragment {
         enterLayout=rootView.findViewById(R.id.ll_person_enter);
         enterText=rootView.findViewById(R.id.tv_person_enter);
         if(TextUtils.isEmpty(UserSession.getNickName())){
-            enterText.setText(UserSession.getUserName());
+            enterText.setText(UserSession.getMobile());
         }
         else{
             enterText.setText(UserSession.getNickName());
@@ -293,7 +293,7 @@ public class VideoLeftFragment extends Fragment {
 
 
             }catch (Exception  e){
-                LogUtils.log(e.getMessage().toString().trim());
+                LogUtils.log(e.getMessage().trim());
             }
         }
         @Override
@@ -319,7 +319,7 @@ public class VideoLeftFragment extends Fragment {
                 commentAdapter.notifyDataSetChanged();
                 }
             });
-            String nickname= TextUtils.isEmpty(UserSession.getNickName())?UserSession.getUserName():UserSession.getNickName();
+            String nickname= TextUtils.isEmpty(UserSession.getNickName())?UserSession.getMobile():UserSession.getNickName();
             // The nickname and avatar URL are written as JSON strings, so a quote in them stays text.
             String  joinStr="42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":"+roomId+",\"user_id\":\""+UserSession.getUserId()+"\",\"nickName\":"+JsonUtils.toJson(nickname)+",\"imgUrl\":"+JsonUtils.toJson(UserSession.getIconUrl())+"}]";
             socketClient.sendText(joinStr);
@@ -353,11 +353,9 @@ public class VideoLeftFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view;
-            // The parameter is the view type from getItemViewType: 1 is a comment row and 2 is the
-            // header.
-            switch (position){
+            switch (viewType){
                 case 1:
                     view=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_comment,viewGroup,false);
                     return  new CommentViewHolder(view);
@@ -371,45 +369,45 @@ public class VideoLeftFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
              if(holder instanceof CommentViewHolder){
-                 CommentViewHolder holder1=(CommentViewHolder)holder;
+                 CommentViewHolder commentHolder=(CommentViewHolder)holder;
                  CommentBean   commentBean;
                  // Subtract one to skip the header row.
                  commentBean=comments.get(position-1);
                  if(commentBean.sys.cmd==1004){
                      if (commentBean.sys.imgUrl == null || TextUtils.isEmpty(commentBean.sys.imgUrl)) {
-                         Glide.with(CommonUtils.getContext()).load(R.drawable.no_header).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(R.drawable.no_header).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.avatar);
                      }
                      else {
-                         Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.avatar);
                      }
                      if (PhoneUtils.isValidPhone(commentBean.sys.nickName)) {
                          // Phone-number names are masked to the first 3 and last 4 characters. For
                          // example, 13812345678 becomes 138****5678.
-                         holder1.nameText.setText(commentBean.sys.nickName.substring(0, 3) + "****" + commentBean.sys.nickName.substring(commentBean.sys.nickName.length() - 4, commentBean.sys.nickName.length()));
+                         commentHolder.nameText.setText(commentBean.sys.nickName.substring(0, 3) + "****" + commentBean.sys.nickName.substring(commentBean.sys.nickName.length() - 4, commentBean.sys.nickName.length()));
                      }
                      else {
-                         holder1.nameText.setText(commentBean.sys.nickName);
+                         commentHolder.nameText.setText(commentBean.sys.nickName);
                      }
-                     holder1.msgText.setText(commentBean.sys.data.msgbody);
+                     commentHolder.msgText.setText(commentBean.sys.data.msgbody);
 
                  }else  if(commentBean.sys.cmd==1001&&commentBean.sys.msg.equals("加入房间")){
                      if(commentBean.sys.imgUrl==null||TextUtils.isEmpty(commentBean.sys.imgUrl)){
-                         Glide.with(CommonUtils.getContext()).load(R.drawable.no_header).error(R.drawable.no_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(R.drawable.no_header).error(R.drawable.no_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.avatar);
                      } else{
-                         Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder1.avatar);
+                         Glide.with(CommonUtils.getContext()).load(commentBean.sys.imgUrl).centerCrop().error(R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.avatar);
                      }
                      if(PhoneUtils.isValidPhone(commentBean.sys.nickName)){
-                         holder1.nameText.setText(commentBean.sys.nickName.substring(0,3)+"****"+  commentBean.sys.nickName.substring(commentBean.sys.nickName.length()-4,commentBean.sys.nickName.length()));
+                         commentHolder.nameText.setText(commentBean.sys.nickName.substring(0,3)+"****"+  commentBean.sys.nickName.substring(commentBean.sys.nickName.length()-4,commentBean.sys.nickName.length()));
                      }else{
-                         holder1.nameText.setText(commentBean.sys.nickName);
+                         commentHolder.nameText.setText(commentBean.sys.nickName);
                      }
-                     holder1.msgText.setText(commentBean.sys.msg);
+                     commentHolder.msgText.setText(commentBean.sys.msg);
                  }
              }
             else if(holder instanceof HeaderViewHolder){
                  HeaderViewHolder headerViewHolder=(HeaderViewHolder)holder;
                  if(TextUtils.isEmpty(UserSession.getNickName())){
-                     headerViewHolder.joinText.setText(UserSession.getUserName() + "  " + "加入聊天室");
+                     headerViewHolder.joinText.setText(UserSession.getMobile() + "  " + "加入聊天室");
                  }
                  else{
                      headerViewHolder.joinText.setText(UserSession.getNickName() + "  " + "加入聊天室");
@@ -447,7 +445,7 @@ public class VideoLeftFragment extends Fragment {
         }
 
     }
-    public void showGift(String giftid,String sendername,int giftcount,String  url){
+    public void showGift(String sender,String giftImg,int count,String  giftName){
         // This only toggles the "isfirst" flag on each call. The gift is queued either way.
         if(PrefsStore.getBoolean("isfirst"))
         {
@@ -455,10 +453,10 @@ public class VideoLeftFragment extends Fragment {
         }
         else
             PrefsStore.putBoolean("isfirst",true);
-            GiftManager.addGift(new GiftItem(giftid,sendername,giftcount,url));
+            GiftManager.addGift(new GiftItem(sender,giftImg,count,giftName));
     }
     public void  sendLikeMessage(){
-        String nickname= TextUtils.isEmpty(UserSession.getNickName())?UserSession.getUserName():UserSession.getNickName();
+        String nickname= TextUtils.isEmpty(UserSession.getNickName())?UserSession.getMobile():UserSession.getNickName();
         // Sends a like with likeTheLive set both at the top level and inside data. The handler
         // accepts either form for cmd 1055.
         String  likeStr="42[\"msg\",{\"cmd\":1055,\"user_type\":101,\"data\":{\n" +

@@ -118,7 +118,6 @@ public class VideoMiddleFragment extends Fragment {
 
                             @Override
                             public boolean onResourceReady(final Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                //在这里添加一些图片加载完成的操作
                                 int imageWidth = resource.getWidth();
                                 int imageHeight = resource.getHeight();
                                 int screenWidth = CommonUtils.getScreenWidth();
