@@ -1,7 +1,6 @@
 package com.galdeza.theater.control;
 
 import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -66,13 +65,13 @@ import org.salient.artplayer.VideoView;
 
 public class ControlPanel extends AbsControlPanel {
     private final String tag = ControlPanel.class.getSimpleName();
-    private LinearLayout shareFullPanel;
-    private LinearLayout start2FullPanel;
+    private LinearLayout collectFullButton;
+    private LinearLayout replayFullButton;
     private ImageView chatToggle;
     protected GestureDetector gestureDetector;
     public long playPosition = 0;
-    public ImageView collectState;
-    public ImageView collectStateFull;
+    public ImageView collectIcon;
+    public ImageView collectFullIcon;
     public BottomDialogAlt commentDialog;
     public TextView sendButton;
     public EditText dialogCommentInput;
@@ -117,7 +116,7 @@ public class ControlPanel extends AbsControlPanel {
     private TextView alertText;
     private TextView confirmText;
     private ImageView startButton;
-    private View start2Button;
+    private View replayButton;
     private View guideLayout;
     private LinearLayout completeLayout;
     private LinearLayout completeLayoutFull;
@@ -127,7 +126,7 @@ public class ControlPanel extends AbsControlPanel {
     private ImageView shareWxButton;
     private ImageView sharePyqButton;
     private ImageView shareLinkButton;
-    private View shareButton;
+    private View collectButton;
     private ImageView likeButton;
 
     private ImageView shareQqFullButton;
@@ -169,7 +168,7 @@ public class ControlPanel extends AbsControlPanel {
     @SuppressWarnings("unused")
     private int videoHeight;
     /**
-     * 输入评论和发表评论的按钮
+     * 输入评论的输入框
      */
     private EditText commentInput;
     public String type = "";
@@ -199,7 +198,6 @@ public class ControlPanel extends AbsControlPanel {
         super(context);
     }
 
-    @SuppressLint("NewApi")
     private boolean isKeyboardShowing(View base) {
         Rect r = new Rect();
        /* r.bottom is the position above soft keypad or device button.
@@ -213,8 +211,6 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     @Override
-    @SuppressLint({"WrongViewCast", "NewApi"})
-    @RequiresApi(api = Build.VERSION_CODES.CUPCAKE)
     protected void init(Context context) {
 
         super.init(context);
@@ -389,7 +385,7 @@ public class ControlPanel extends AbsControlPanel {
                     hideUI(topLayout, bottomLayout, bottomLayoutFull);
                     chatLayout.setVisibility(GONE);
                     // Locked: the touch listener returns false, so gestures such as seek or
-                    // brightness are not handled. The panel click listener also returns early
+                    // volume are not handled. The panel click listener also returns early
                     // while locked in fullscreen.
                     setOnTouchListener(new OnTouchListener() {
                         @Override
@@ -574,15 +570,14 @@ public class ControlPanel extends AbsControlPanel {
 
 
         startButton = findViewById(com.galdeza.theater.R.id.start);
-        start2Button = findViewById(com.galdeza.theater.R.id.start2);
-        start2FullPanel = findViewById(com.galdeza.theater.R.id.start2_f);
+        replayButton = findViewById(com.galdeza.theater.R.id.start2);
+        replayFullButton = findViewById(com.galdeza.theater.R.id.start2_f);
         guideLayout = findViewById(com.galdeza.theater.R.id.ll_guide);
         chatLayout = findViewById(com.galdeza.theater.R.id.ll_chat);
         shareQqButton = findViewById(com.galdeza.theater.R.id.share_qq);
         shareSinaButton = findViewById(com.galdeza.theater.R.id.share_sina);
         shareWxButton = findViewById(com.galdeza.theater.R.id.share_wx);
         sharePyqButton = findViewById(com.galdeza.theater.R.id.share_pyq);
-        shareLinkButton = findViewById(com.galdeza.theater.R.id.share_link);
         shareLinkButton = findViewById(com.galdeza.theater.R.id.share_link);
         chatToggle = findViewById(com.galdeza.theater.R.id.cbBottomchat);
 
@@ -602,15 +597,15 @@ public class ControlPanel extends AbsControlPanel {
         shareLinkNewButton = findViewById(com.galdeza.theater.R.id.share_link_new);
         shareCardNewButton = findViewById(com.galdeza.theater.R.id.share_card_new);
 
-        start2Text = findViewById(com.galdeza.theater.R.id.tv_start2);
-        start2FullText = findViewById(com.galdeza.theater.R.id.tv_start2_f);
-        shareText = findViewById(com.galdeza.theater.R.id.tv_share);
-        shareFullText = findViewById(com.galdeza.theater.R.id.tv_share_f);
+        replayText = findViewById(com.galdeza.theater.R.id.tv_start2);
+        replayFullText = findViewById(com.galdeza.theater.R.id.tv_start2_f);
+        collectText = findViewById(com.galdeza.theater.R.id.tv_share);
+        collectFullText = findViewById(com.galdeza.theater.R.id.tv_share_f);
 
-        shareButton = findViewById(com.galdeza.theater.R.id.share);
-        shareFullPanel = findViewById(com.galdeza.theater.R.id.share_f);
+        collectButton = findViewById(com.galdeza.theater.R.id.share);
+        collectFullButton = findViewById(com.galdeza.theater.R.id.share_f);
 
-        shareButton.setOnClickListener(new OnClickListener() {
+        collectButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
@@ -620,7 +615,7 @@ public class ControlPanel extends AbsControlPanel {
                 }
             }
         });
-        shareFullPanel.setOnClickListener(new OnClickListener() {
+        collectFullButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
@@ -667,8 +662,8 @@ public class ControlPanel extends AbsControlPanel {
         progressTimeLayout = findViewById(com.galdeza.theater.R.id.llProgressTime);
         playCheck = findViewById(com.galdeza.theater.R.id.cbBottomPlay);
         playCheckFull = findViewById(com.galdeza.theater.R.id.cbBottomPlay_full);
-        collectState = findViewById(com.galdeza.theater.R.id.tv_collect_state);
-        collectStateFull = findViewById(com.galdeza.theater.R.id.tv_collect_state_f);
+        collectIcon = findViewById(com.galdeza.theater.R.id.tv_collect_state);
+        collectFullIcon = findViewById(com.galdeza.theater.R.id.tv_collect_state_f);
 
         stateText = findViewById(com.galdeza.theater.R.id.tv_state);
         stateView = findViewById(com.galdeza.theater.R.id.view_state);
@@ -682,8 +677,8 @@ public class ControlPanel extends AbsControlPanel {
         progressSeekBarFull.setOnSeekBarChangeListener(this);
         volumeCheck.setOnClickListener(this);
         startButton.setOnClickListener(this);
-        start2Button.setOnClickListener(this);
-        start2FullPanel.setOnClickListener(this);
+        replayButton.setOnClickListener(this);
+        replayFullButton.setOnClickListener(this);
         playCheck.setOnClickListener(this);
         playCheckFull.setOnClickListener(this);
 
@@ -1180,12 +1175,12 @@ public class ControlPanel extends AbsControlPanel {
         // Only types "1" and "2" get the chat toggle. Other types show the share/like buttons
         // instead.
         if (!type.equals("1") && !type.equals("2")) {
-            showUI(shareButton, shareFullPanel);
+            showUI(collectButton, collectFullButton);
             chatLayout.setVisibility(GONE);
             chatToggle.setVisibility(GONE);
         } else {
-            shareButton.setVisibility(GONE);
-            shareFullPanel.setVisibility(GONE);
+            collectButton.setVisibility(GONE);
+            collectFullButton.setVisibility(GONE);
             if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN) {
                 if (chatToggle.isSelected()) {
                     showUI(chatLayout, chatToggle);
@@ -1272,17 +1267,17 @@ public class ControlPanel extends AbsControlPanel {
             } catch (Exception e) {
             }
         }
-        int aaaa = PrefsStore.getInt("aaaa");
+        int savedPosition = PrefsStore.getInt("aaaa");
         int watchs = PrefsStore.getInt("watchs");
         // Restores the position saved by the quality buttons only in fullscreen, and only when the
         // label matches currentQuality. Otherwise it falls back to "watchs", which holds seconds,
         // hence the ×1000. Each key is reset to 0 after use so it is applied once.
-        if (aaaa > 0 && mTarget != null && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (
+        if (savedPosition > 0 && mTarget != null && mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN && (
                 qualityText.getText().toString().trim() == "原始" && currentQuality == "yuanshi"
                         || qualityText.getText().toString().trim() == "超清" && currentQuality == "720"
                         || qualityText.getText().toString().trim() == "高清" && currentQuality == "480"
         )) {
-            MediaPlayerManager.instance().seekTo(aaaa);
+            MediaPlayerManager.instance().seekTo(savedPosition);
             PrefsStore.putInt("aaaa", 0);
         } else if (watchs != 0) {
             MediaPlayerManager.instance().seekTo(watchs * 1000);
@@ -1335,8 +1330,8 @@ public class ControlPanel extends AbsControlPanel {
 
         hideUI(lockButton, loadingBar, startButton, topLayout);
         chatLayout.setVisibility(GONE);
-        start2Text.setText("重新播放");
-        start2FullText.setText("重新播放");
+        replayText.setText("重新播放");
+        replayFullText.setText("重新播放");
         if (mTarget.getWindowType() == VideoView.WindowType.FULLSCREEN || mTarget.getWindowType() == VideoView.WindowType.TINY) {
             chatLayout.setVisibility(GONE);
         }
@@ -1345,23 +1340,23 @@ public class ControlPanel extends AbsControlPanel {
             hideUI(completeLayout);
             showUI(completeLayoutFull);
 
-            if (collectStateFull.isSelected()) {
-                shareText.setText("取消收藏");
-                shareFullText.setText("取消收藏");
+            if (collectFullIcon.isSelected()) {
+                collectText.setText("取消收藏");
+                collectFullText.setText("取消收藏");
             } else {
-                shareText.setText("收藏视频");
-                shareFullText.setText("收藏视频");
+                collectText.setText("收藏视频");
+                collectFullText.setText("收藏视频");
             }
         } else {
             hideUI(completeLayoutFull);
             showUI(completeLayout);
 
-            if (collectState.isSelected()) {
-                shareText.setText("取消收藏");
-                shareFullText.setText("取消收藏");
+            if (collectIcon.isSelected()) {
+                collectText.setText("取消收藏");
+                collectFullText.setText("取消收藏");
             } else {
-                shareText.setText("收藏视频");
-                shareFullText.setText("收藏视频");
+                collectText.setText("收藏视频");
+                collectFullText.setText("收藏视频");
             }
         }
     }
@@ -1510,8 +1505,8 @@ public class ControlPanel extends AbsControlPanel {
     @Override
     public void onClick(View view) {
         cancelHide();
-        int i = view.getId();
-        if (i == com.galdeza.theater.R.id.ivLeft) {
+        int viewId = view.getId();
+        if (viewId == com.galdeza.theater.R.id.ivLeft) {
             if (mTarget == null) {
                 return;
             }
@@ -1521,7 +1516,7 @@ public class ControlPanel extends AbsControlPanel {
             } else if (mTarget.getWindowType() == VideoView.WindowType.TINY) {
                 mTarget.exitTinyWindow();
             }
-        } else if (i == com.galdeza.theater.R.id.ivLefts) {
+        } else if (viewId == com.galdeza.theater.R.id.ivLefts) {
             if (mTarget == null) {
                 return;
             }
@@ -1531,17 +1526,17 @@ public class ControlPanel extends AbsControlPanel {
             } else if (mTarget.getWindowType() == VideoView.WindowType.TINY) {
                 mTarget.exitTinyWindow();
             }
-        } else if (i == com.galdeza.theater.R.id.ivRight) {
+        } else if (viewId == com.galdeza.theater.R.id.ivRight) {
             toggleFullscreen();
-        } else if (i == com.galdeza.theater.R.id.ivVolume) {
+        } else if (viewId == com.galdeza.theater.R.id.ivVolume) {
             if (volumeCheck.isChecked()) {
                 MediaPlayerManager.instance().setMute(false);
             } else {
                 MediaPlayerManager.instance().setMute(true);
             }
-        } else if (i == com.galdeza.theater.R.id.start) {
+        } else if (viewId == com.galdeza.theater.R.id.start) {
             startPlayback();
-        } else if (i == com.galdeza.theater.R.id.start2) {
+        } else if (viewId == com.galdeza.theater.R.id.start2) {
             hideUI(completeLayout);
             if (mTarget == null) {
                 return;
@@ -1560,7 +1555,7 @@ public class ControlPanel extends AbsControlPanel {
                 return;
             }
             mTarget.start();
-        } else if (i == com.galdeza.theater.R.id.start2_f) {
+        } else if (viewId == com.galdeza.theater.R.id.start2_f) {
             hideUI(completeLayoutFull);
             if (mTarget == null) {
                 return;
@@ -1577,7 +1572,7 @@ public class ControlPanel extends AbsControlPanel {
                 return;
             }
             mTarget.start();
-        } else if (i == com.galdeza.theater.R.id.cbBottomPlay) {
+        } else if (viewId == com.galdeza.theater.R.id.cbBottomPlay) {
             if (mTarget == null) {
                 return;
             }
@@ -1597,7 +1592,7 @@ public class ControlPanel extends AbsControlPanel {
             } else {
                 mTarget.pause();
             }
-        } else if (i == com.galdeza.theater.R.id.cbBottomPlay_full) {
+        } else if (viewId == com.galdeza.theater.R.id.cbBottomPlay_full) {
             if (mTarget == null) {
                 return;
             }
@@ -1695,7 +1690,7 @@ public class ControlPanel extends AbsControlPanel {
             fullscreenPanel.setType(type);
             fullscreenPanel.viewCountText.setText(viewCountText.getText().toString().trim());
             fullscreenPanel.viewCountFullText.setText(viewCountFullText.getText().toString().trim());
-            if (collectState.isSelected()) {
+            if (collectIcon.isSelected()) {
                 fullscreenPanel.findViewById(com.galdeza.theater.R.id.tv_collect_state_f).setSelected(true);
                 ((TextView) fullscreenPanel.findViewById(com.galdeza.theater.R.id.tv_share)).setText("取消收藏");
                 ((TextView) fullscreenPanel.findViewById(com.galdeza.theater.R.id.tv_share_f)).setText("取消收藏");
@@ -1876,32 +1871,31 @@ public class ControlPanel extends AbsControlPanel {
     }
 
     Handler keyboardHandler = new Handler() {
-        @RequiresApi(api = Build.VERSION_CODES.CUPCAKE)
         @Override
         public void handleMessage(Message msg) {
 
-            if (Build.VERSION.SDK_INT >= 3) {
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Passes 0 as the show flag together with HIDE_NOT_ALWAYS, then also calls
                 // showSoftInput below.
                 imm.toggleSoftInput(   // 这里给的是0 而不是 InputMethodManager.SHOW_FORCED
                                        0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
-            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
-            imm.showSoftInput(commentInput, 1);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
             super.handleMessage(msg);
         }
     };
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public void addChatMessages(ArrayList<CommentBean> getInfo) {
+    public void addChatMessages(ArrayList<CommentBean> comments) {
         // The list is rebuilt from scratch on each call. Only entries with cmd 1004 get content;
         // others add an empty row.
         chatLayout.removeAllViews();
-        for (int i = 0; i < getInfo.size(); i++) {
+        for (int i = 0; i < comments.size(); i++) {
             try {
-                CommentBean comment = getInfo.get(i);
+                CommentBean comment = comments.get(i);
                 View inflate = View.inflate(getContext(), com.galdeza.theater.R.layout.item_tv_chat, null);
                 TextView tv = inflate.findViewById(com.galdeza.theater.R.id.tv);
                 TextView tv_name = inflate.findViewById(com.galdeza.theater.R.id.tv_name);
@@ -1910,7 +1904,7 @@ public class ControlPanel extends AbsControlPanel {
                     if (comment.sys.imgUrl != null && !TextUtils.isEmpty(comment.sys.imgUrl)) {
                         com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(comment.sys.imgUrl).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
                     } else {
-                        com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(Integer.valueOf(com.galdeza.theater.R.drawable.no_header)).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
+                        com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(com.galdeza.theater.R.drawable.no_header).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
                     }
                     tv_name.setText(comment.sys.nickName + "： ");
                     tv.setText(comment.sys.data.msgbody);
@@ -2026,10 +2020,10 @@ public class ControlPanel extends AbsControlPanel {
 
     private View commentDialogView;
 
-    private TextView start2Text;
-    private TextView start2FullText;
-    public TextView shareText;
-    public TextView shareFullText;
+    private TextView replayText;
+    private TextView replayFullText;
+    public TextView collectText;
+    public TextView collectFullText;
 
     public void showLiveEnded() {
         hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
@@ -2211,9 +2205,9 @@ public class ControlPanel extends AbsControlPanel {
             try {
                 ArrayList<GiftInfoBean.DataList> pageList = new ArrayList<>();
                 // Number of gifts left from this page's start. Example: 19 gifts, page 2 gives
-                // 19-16 = 3 items; page 0 gives 19, which is not 8, so the else loop runs up to 19
-                // and reads past this page's slots, and the catch swallows the failure before
-                // anything is filled.
+                // 19-16 = 3 items; page 0 gives 19, which is not 8, so the else loop takes all 19.
+                // fillGiftItems then fills slots 0-7 and throws on images.get(8); the catch
+                // swallows it, so the step that hides unused slots is skipped.
                 int i = giftList.size() - (8 * position);
                 if (i == 8) {
                     for (int j = 0; j < 8; j++) {
@@ -2246,12 +2240,12 @@ public class ControlPanel extends AbsControlPanel {
 
                 // giveCurrencyValue is stored in hundredths. Example: 150 shows as ¥1.5 and 0
                 // shows as the free label.
-                double aDouble = pageList.get(i).giveCurrencyValue / 100.0;
-                prices.get(i).setText("¥" + aDouble);
-                if (aDouble == 0.0) {
+                double price = pageList.get(i).giveCurrencyValue / 100.0;
+                prices.get(i).setText("¥" + price);
+                if (price == 0.0) {
                     prices.get(i).setText("免费");
                 } else {
-                    prices.get(i).setText("¥" + aDouble);
+                    prices.get(i).setText("¥" + price);
                 }
                 images.get(i).setVisibility(VISIBLE);
                 names.get(i).setVisibility(VISIBLE);
@@ -2289,9 +2283,9 @@ public class ControlPanel extends AbsControlPanel {
                         }
                         // A new adapter is set so every page rebinds with the new highlight. The
                         // page index is saved first because setAdapter resets the current item.
-                        int i1 = giftPager.getCurrentItem();
+                        int currentPage = giftPager.getCurrentItem();
                         giftPager.setAdapter(new GiftPagerAdapter());
-                        giftPager.setCurrentItem(i1);
+                        giftPager.setCurrentItem(currentPage);
                     }
                 });
             }

@@ -1,6 +1,5 @@
 package com.galdeza.theater.control;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
@@ -30,8 +29,8 @@ import org.salient.artplayer.VideoView;
  */
 public class TouchGestureListener extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
 
-    private float downX;
-    private float downY;
+    private float windowStartX;
+    private float windowStartY;
     private float startWidth;
     private float startHeight;
     private float lastPinchDistance;
@@ -80,19 +79,18 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
         progressTimeText = this.controlPanel.findViewById(R.id.tvProgressTime);
     }
 
-    @SuppressLint("NewApi")
     @Override
     public boolean onDown(MotionEvent e) {
-        VideoView vv = controlPanel.getTarget();
-        if (vv == null) return false;
+        VideoView videoView = controlPanel.getTarget();
+        if (videoView == null) return false;
 
         lastPinchDistance = 0;
         // Position and size are captured at touch-down. Drag and scale work from these starting
         // values plus total finger travel, not from per-event deltas.
-        downX = vv.getX();
-        downY = vv.getY();
-        startWidth = vv.getWidth();
-        startHeight = vv.getHeight();
+        windowStartX = videoView.getX();
+        windowStartY = videoView.getY();
+        startWidth = videoView.getWidth();
+        startHeight = videoView.getHeight();
         // Cancel a pending hide so the overlay does not vanish in the middle of a new gesture.
         operationLayout.getHandler().removeCallbacks(hideOverlayTask);
         isFirstScroll = true;
@@ -115,20 +113,19 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
         return super.onFling(e1, e2, velocityX, velocityY);
     }
 
-    @SuppressLint("NewApi")
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        VideoView vv = this.controlPanel.getTarget();
-        if (vv == null) return false;
+        VideoView videoView = this.controlPanel.getTarget();
+        if (videoView == null) return false;
         // Only TINY and FULLSCREEN windows react to scrolling; any other type falls through to
         // false.
-        if (vv.getWindowType() == VideoView.WindowType.TINY) {
+        if (videoView.getWindowType() == VideoView.WindowType.TINY) {
             if (e2.getPointerCount() == 1)
-                return dragWindow(vv, e1, e2);
+                return dragWindow(videoView, e1, e2);
             else if (e2.getPointerCount() == 2)
-                return scaleWindow(vv, e1, e2);
+                return scaleWindow(videoView, e1, e2);
         }
-        else if (vv.getWindowType() == VideoView.WindowType.FULLSCREEN) { // 全屏模式
+        else if (videoView.getWindowType() == VideoView.WindowType.FULLSCREEN) { // 全屏模式
             if (e2.getPointerCount() == 1) {
                 float startX = e1.getX();
                 float startY = e1.getY();
@@ -233,7 +230,6 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
         operationProgress.setProgress((int) (lp.screenBrightness * 100));
     }
 
-    @SuppressLint("NewApi")
     private boolean dragWindow(VideoView view, MotionEvent e1, MotionEvent e2) {
         ViewGroup parent = (ViewGroup) view.getParent();
         int maxWidth = parent.getWidth();
@@ -241,8 +237,8 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
         if (e2.getAction() == MotionEvent.ACTION_MOVE) {
             // Raw coordinates are used because the view moves under the finger, which would shift
             // view-relative ones. The result is clamped so the window stays inside its parent.
-            float cx = downX + e2.getRawX() - e1.getRawX();
-            float cy = downY + e2.getRawY() - e1.getRawY();
+            float cx = windowStartX + e2.getRawX() - e1.getRawX();
+            float cy = windowStartY + e2.getRawY() - e1.getRawY();
             if (cx < 0) cx = 0;
             if (cx > maxWidth - view.getWidth()) cx = maxWidth - view.getWidth();
             if (cy < 0) cy = 0;
@@ -255,7 +251,6 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
     }
 
 
-    @SuppressLint("NewApi")
     private boolean scaleWindow(VideoView view, MotionEvent e1, MotionEvent e2) {
         // The first two-finger event records the baseline spacing. Later events scale the size
         // captured at onDown by current over baseline spacing, ignoring changes under 2 px.
@@ -266,11 +261,11 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
             if (lastPinchDistance == 0) lastPinchDistance = distance;
             else {
                 if (Math.abs(distance - lastPinchDistance) >= 2) {
-                    float entropy = distance / lastPinchDistance;
+                    float scale = distance / lastPinchDistance;
                     // <1表示缩小
                     // >1表示放大
-                    if (Math.abs(entropy) > 0.05) {
-                        float newScale = entropy;
+                    if (Math.abs(scale) > 0.05) {
+                        float newScale = scale;
                         ViewGroup.LayoutParams lp = view.getLayoutParams();
                         float newHeight = startHeight * newScale;
                         float newWidth = startWidth * newScale;
@@ -314,7 +309,6 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
     }
 
 
-    @SuppressLint("NewApi")
     private void snapToEdges(VideoView view) {
         // After the finger lifts, pull the TINY window back inside the parent, for example when
         // resizing pushed it past an edge.
@@ -357,10 +351,10 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
             }
 
             if (view instanceof AbsControlPanel) {
-                AbsControlPanel cp = (AbsControlPanel) view;
-                VideoView vv = cp.getTarget();
-                if (vv != null && (vv.getWindowType() == VideoView.WindowType.TINY)) {
-                    snapToEdges(vv);
+                AbsControlPanel panel = (AbsControlPanel) view;
+                VideoView videoView = panel.getTarget();
+                if (videoView != null && (videoView.getWindowType() == VideoView.WindowType.TINY)) {
+                    snapToEdges(videoView);
                 }
             }
         }

@@ -64,24 +64,22 @@ public abstract class Selector extends FrameLayout implements View.OnClickListen
 
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Selector);
 
-            // Raw indices are positions in the Selector styleable array, so they must follow its
-            // declared attribute order.
-            String price = a.getString(2);
+            String price = a.getString(R.styleable.Selector_sel_money);
 
-            String time = a.getString(7);
+            String time = a.getString(R.styleable.Selector_sel_time);
 
-            String number = a.getString(3);
+            String number = a.getString(R.styleable.Selector_sel_number);
 
-            imageResId = a.getResourceId(0, 0);
+            imageResId = a.getResourceId(R.styleable.Selector_sel_icon, 0);
 
             // Defaults when unset: text colour #FF222222, max length 15, not selected.
-            textColor = a.getColor(5, Color.parseColor("#FF222222"));
+            textColor = a.getColor(R.styleable.Selector_sel_textColor, Color.parseColor("#FF222222"));
 
-            maxLength = a.getInteger(6, 15);
+            maxLength = a.getInteger(R.styleable.Selector_sel_textMaxLength, 15);
 
-            viewTag = a.getString(4);
+            viewTag = a.getString(R.styleable.Selector_sel_tag);
 
-            initialSelected = a.getBoolean(1, false);
+            initialSelected = a.getBoolean(R.styleable.Selector_sel_initChecked, false);
 
             if (TextUtils.isEmpty(viewTag)) viewTag = getViewTag();
 

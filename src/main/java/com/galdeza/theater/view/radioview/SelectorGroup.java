@@ -42,11 +42,11 @@ public class SelectorGroup {
 
     private void deselectOthers(Selector viewItem) {
 
-        for (Selector Selector : viewItems) {
+        for (Selector selector : viewItems) {
 
-            if (!Selector.equals(viewItem) && Selector.isSelected()) {
+            if (!selector.equals(viewItem) && selector.isSelected()) {
 
-                Selector.toggle();
+                selector.toggle();
 
             }
 
@@ -59,11 +59,11 @@ public class SelectorGroup {
      */
     public Selector getSelected() {
 
-        for (Selector Selector : viewItems) {
+        for (Selector selector : viewItems) {
 
-            if (Selector.isSelected()) {
+            if (selector.isSelected()) {
 
-                return Selector;
+                return selector;
 
             }
 

@@ -38,7 +38,7 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
 
     private View targetView;
     private View refreshView;
-    private RefreshControl refreshStatus;
+    private RefreshControl refreshControl;
     private PullListener pullListener;
     private int touchSlop;
     private boolean isBeingDragged;
@@ -65,13 +65,13 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
     public void setRefreshView(View refreshView, ViewGroup.LayoutParams params) {
         if (this.refreshView == refreshView) return;
         if (!(refreshView instanceof RefreshControl) || !(refreshView instanceof PullListener)) {
-            throw new ClassCastException("the refreshView must implement the interface IRefreshStatus");
+            throw new ClassCastException("the refreshView must implement the interfaces RefreshControl and PullListener");
         }
         if (this.refreshView != null && this.refreshView.getParent() != null) {
             ((ViewGroup) this.refreshView.getParent()).removeView(this.refreshView);
         }
         this.refreshView = refreshView;
-        refreshStatus = (RefreshControl) this.refreshView;
+        refreshControl = (RefreshControl) this.refreshView;
         pullListener = (PullListener) this.refreshView;
         addView(refreshView, params);
     }
@@ -104,15 +104,15 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
     protected void createRefreshView() {
         refreshView = new RefreshView(getContext());
         if (refreshView instanceof RefreshControl) {
-            refreshStatus = (RefreshControl) refreshView;
+            refreshControl = (RefreshControl) refreshView;
         } else {
-            throw new ClassCastException("the refreshView must implement the interface IRefreshStatus");
+            throw new ClassCastException("the refreshView must implement the interface RefreshControl");
         }
 
         if (refreshView instanceof PullListener) {
             pullListener = (PullListener) refreshView;
         } else {
-            throw new ClassCastException("the refreshView must implement the interface IRefreshStatus");
+            throw new ClassCastException("the refreshView must implement the interface PullListener");
         }
 
         LayoutParams params = new LayoutParams(
@@ -620,10 +620,10 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
         // falling back below it.
         if (overscrollTop > refreshTargetOffset && !reachedTrigger) {
             reachedTrigger = true;
-            refreshStatus.onStop();
+            refreshControl.onStop();
         } else if (overscrollTop <= refreshTargetOffset && reachedTrigger) {
             reachedTrigger = false;
-            refreshStatus.onClear();
+            refreshControl.onClear();
         }
         scrollAndNotify(0, -scrollOffset - targetY);
     }
@@ -648,7 +648,7 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
                 public void onAnimationStart(Animation animation) {
                     // The loading state starts with the animation, whether it was triggered by the
                     // user or by code.
-                    refreshStatus.onLoading();
+                    refreshControl.onLoading();
                 }
 
                 @Override
@@ -678,7 +678,7 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    refreshStatus.onReset();
+                    refreshControl.onReset();
                 }
             };
 
@@ -701,14 +701,14 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
         scrollOffset = getScrollY();
         // Reports the pulled distance and its ratio to the trigger offset: 75px with offset 50
         // gives 1.5.
-        refreshStatus.onScroll(-scrollOffset, (-scrollOffset) / refreshTargetOffset);
+        refreshControl.onScroll(-scrollOffset, (-scrollOffset) / refreshTargetOffset);
     }
 
     /*
     * get the pointer's y from the ev.
     */
-    private float getPointerY(MotionEvent ev, int activePointerId) {
-        final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+    private float getPointerY(MotionEvent ev, int pointerId) {
+        final int pointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
         if (pointerIndex < 0) {
             return -1;
         }
@@ -725,7 +725,7 @@ public class RefreshLayout extends ViewGroup implements NestedScrollingChild,
         }
         // Before API 14 an AbsListView is judged by its first visible item and the top of its
         // first child.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             if (targetView instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) targetView;
