@@ -2,9 +2,7 @@ package com.galdeza.theater.activity;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
@@ -46,7 +44,6 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
         return R.layout.activity_change_login_mobile;
     }
 
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         loadingView = findViewById(R.id.fl_loading);
@@ -108,8 +105,8 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
             public void onSuccess(String s, Call call, Response response) {
                 try {
                     LogUtils.log("mobile_send---" + s);
-                    final StateInfoBean loginInfoBean = JsonUtils.fromJson(s, StateInfoBean.class);
-                    if (loginInfoBean.code.equals("200")) {
+                    final StateInfoBean stateInfo = JsonUtils.fromJson(s, StateInfoBean.class);
+                    if (stateInfo.code.equals("200")) {
                         inputLayout.setVisibility(View.GONE);
                         codeLayout.setVisibility(View.VISIBLE);
                         sentPhoneText.setText("已发送至手机" + phone);
@@ -124,7 +121,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 final int currentValue = (int) animation.getAnimatedValue();
-                                resendCodeText.setText("" + currentValue + "秒后重发");
+                                resendCodeText.setText(currentValue + "秒后重发");
                                 if (currentValue <= 1) {
                                     resendCodeText.setText("重新获取验证码");
                                     resendCodeText.setEnabled(true);
@@ -162,8 +159,8 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
             public void onSuccess(String str, Call call, Response response) {
                 try {
                     LogUtils.log("mobile_login---" + str);
-                    final StateInfoBean loginInfoBean = JsonUtils.fromJson(str, StateInfoBean.class);
-                    if (loginInfoBean.code.equals("200")) {
+                    final StateInfoBean stateInfo = JsonUtils.fromJson(str, StateInfoBean.class);
+                    if (stateInfo.code.equals("200")) {
                         Intent intent = new Intent(CommonUtils.getContext(), BindPhoneActivity.class);
                         intent.putExtra("user_id", UserSession.getUserId());
                         intent.putExtra("type","bind");

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -43,6 +42,7 @@ import com.galdeza.theater.view.BirthPickerPopup;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.PostRequest;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,7 +86,6 @@ public class EditInfoActivity extends BaseActivity {
     }
 
     @Override
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initView(Bundle savedInstanceState) {
         // The camera may outlive this screen: the photo's path comes back with the new one.
         if (savedInstanceState != null) {
@@ -193,21 +192,21 @@ public class EditInfoActivity extends BaseActivity {
                         .setCanceledOnTouchOutside(true)
                         .addSheetItem("男", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                             @Override
-                            public void onClick(int builder) {
+                            public void onClick(int which) {
                                 genderView.setText("男");
                                 gender = "1";
                             }
                         })
                         .addSheetItem("女", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                             @Override
-                            public void onClick(int builder) {
+                            public void onClick(int which) {
                                 genderView.setText("女");
                                 gender = "0";
                             }
                         })
                         .addSheetItem("保密", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                             @Override
-                            public void onClick(int builder) {
+                            public void onClick(int which) {
                                 genderView.setText("保密");
                                 gender = "2";
                             }
@@ -227,7 +226,7 @@ public class EditInfoActivity extends BaseActivity {
                         .setCanceledOnTouchOutside(false)
                         .addSheetItem("拍照", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                             @Override
-                            public void onClick(int builder) {
+                            public void onClick(int which) {
                                 if (ContextCompat.checkSelfPermission(EditInfoActivity.this,
                                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                     // Request code 1 resumes in handlePermissionGrant, which
@@ -240,8 +239,8 @@ public class EditInfoActivity extends BaseActivity {
                                     imagePath = ImageUtils.getCachePath() + "cacheImage" + File.separator + "shareImage_"
                                             + System.currentTimeMillis() + ".jpg";
                                     File outImage = new File(imagePath);
-                                    Intent it = new Intent("android.media.action.IMAGE_CAPTURE");
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         it.putExtra(MediaStore.EXTRA_OUTPUT,
                                                 FileProvider.getUriForFile(CommonUtils.getContext(),
                                                         "com.galdeza.goldenline.fileProvider", outImage));
@@ -254,8 +253,8 @@ public class EditInfoActivity extends BaseActivity {
                         })
                         .addSheetItem("在相册中选择", DialogBuilder.DialogColor.Blue, new DialogBuilder.ActionSheetListener() {
                             @Override
-                            public void onClick(int builder) {
-                                int permission = ActivityCompat.checkSelfPermission(CommonUtils.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+                            public void onClick(int which) {
+                                int permission = ActivityCompat.checkSelfPermission(CommonUtils.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 if (permission != PackageManager.PERMISSION_GRANTED) {
                                     // Only write permission is checked, but both storage
                                     // permissions are requested. Request code 2 resumes the album
@@ -281,19 +280,19 @@ public class EditInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // A result code of 0 is RESULT_CANCELED and -1 is RESULT_OK. A cancelled camera, album or
         // crop ends here before anything reads imagePath or the crop file.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
-        if (requestCode == albumRequestCode && resultCode == -1 && intent != null) {
+        if (requestCode == albumRequestCode && resultCode == RESULT_OK && intent != null) {
             Uri uriImage = intent.getData();
-            String[] pojo = {MediaStore.Images.Media.DATA};
+            String[] projection = {MediaStore.Images.Media.DATA};
             //好像是android多媒体数据库的封装接口，具体的看Android文档
-            Cursor cursor = getContentResolver().query(uriImage, pojo, null, null, null);
+            Cursor cursor = getContentResolver().query(uriImage, projection, null, null, null);
             // This reads the file path from the first row's DATA column. That path is then wrapped
             // through the FileProvider so the crop activity can be granted access to it; a picture
             // with no local file (a cloud photo) is cropped from its own content link.
             cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(pojo[0]);
+            int columnIndex = cursor.getColumnIndex(projection[0]);
             imagePath = cursor.getString(columnIndex);
             cursor.close();
             LogUtils.log("imagePath--------------" + imagePath);
@@ -305,7 +304,7 @@ public class EditInfoActivity extends BaseActivity {
         // The camera returns no data of its own. The photo sits at the imagePath chosen just
         // before the capture intent was launched, so that field must still hold the same value
         // here.
-        if (requestCode == cameraRequestCode && resultCode != 0) {
+        if (requestCode == cameraRequestCode && resultCode != RESULT_CANCELED) {
             startCrop(FileProvider.getUriForFile(CommonUtils.getContext(),
                     "com.galdeza.goldenline.fileProvider", new File(imagePath)));
         }
@@ -420,13 +419,13 @@ public class EditInfoActivity extends BaseActivity {
                 // log(0.25)/log(0.5) = 2, and inSampleSize = 4, which decodes to about 600. The
                 // exponent is rounded to the nearest integer, so the result can land somewhat
                 // above or below 600.
-                final int width = options.outHeight;
-                final int height = options.outWidth;
+                final int height = options.outHeight;
+                final int width = options.outWidth;
                 // Images whose sides are both within 600 are decoded at full size (sample size 1).
                 int inSampleSize = 1;
-                if (width > reqHeight || height > reqWidth) {
-                    int powerOfTwo = 1;// 压缩的图片占原图的比例
-                    double diff1 = reqHeight / (double) Math.max(width, height);
+                if (height > reqHeight || width > reqWidth) {
+                    int powerOfTwo = 1;// inSampleSize 以 2 为底的指数
+                    double diff1 = reqHeight / (double) Math.max(height, width);
                     double diff2 = Math.log(diff1);
                     double diff3 = diff2 / Math.log(0.5);
                     powerOfTwo = (int) Math.round(diff3);
@@ -538,7 +537,7 @@ public class EditInfoActivity extends BaseActivity {
                         // refresh from the new values.
                         if (info.code == 200 && info.msg.equals("success")) {
                             UserSession.updateProfile(headerUrl, nameInput.getText().toString().trim(), gender, birthday);
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new UserInfoChangeEvent());
+                            EventBus.getDefault().post(new UserInfoChangeEvent());
 
                             AlertDialog.Builder dialog = new AlertDialog.Builder(EditInfoActivity.this);
                             dialog.setMessage("信息提交成功");
@@ -595,8 +594,8 @@ public class EditInfoActivity extends BaseActivity {
                 imagePath = ImageUtils.getCachePath() + "cacheImage" + File.separator + "shareImage_"
                         + System.currentTimeMillis() + ".jpg";
                 File outImage = new File(imagePath);
-                Intent it = new Intent("android.media.action.IMAGE_CAPTURE");
-                if (Build.VERSION.SDK_INT >= 24) {
+                Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     it.putExtra(MediaStore.EXTRA_OUTPUT,
                             FileProvider.getUriForFile(CommonUtils.getContext(),
                                     "com.galdeza.goldenline.fileProvider", outImage));

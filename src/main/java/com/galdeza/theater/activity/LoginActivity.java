@@ -1,9 +1,7 @@
 package com.galdeza.theater.activity;
 
 import android.animation.ValueAnimator;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -47,8 +45,8 @@ public class LoginActivity extends BaseActivity {
     private TextView tv_send_yzm_again;
     private TextView tv_phone;
     private ImageView iv_cancel;
-    private View ll_1;
-    private View ll_2;
+    private View phoneInputLayout;
+    private View codeInputLayout;
     private SixPwdNewView six_pwds;
     private String phone;
     private ValueAnimator animator;
@@ -58,10 +56,6 @@ public class LoginActivity extends BaseActivity {
         return R.layout.activity_login_by_phone;
     }
 
-    /**
-     * initView is limited to API level 21 and above (Lollipop).
-     */
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         MobclickAgent.onEvent(CommonUtils.getContext(), "phone_login");
@@ -87,11 +81,11 @@ public class LoginActivity extends BaseActivity {
         tv_send_yzm_again = findViewById(R.id.tv_send_yzm_again);
         tv_phone = findViewById(R.id.tv_phone);
         iv_cancel = findViewById(R.id.iv_cancel);
-        ll_1 = findViewById(R.id.ll_1);
-        ll_2 = findViewById(R.id.ll_2);
+        phoneInputLayout = findViewById(R.id.ll_1);
+        codeInputLayout = findViewById(R.id.ll_2);
 
-        ll_1.setVisibility(View.VISIBLE);
-        ll_2.setVisibility(View.GONE);
+        phoneInputLayout.setVisibility(View.VISIBLE);
+        codeInputLayout.setVisibility(View.GONE);
         initListener();
     }
 
@@ -109,8 +103,8 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 // Cancel only switches back to the phone panel. It does not stop a running
                 // countdown, so resend stays disabled until that countdown ends.
-                ll_1.setVisibility(View.VISIBLE);
-                ll_2.setVisibility(View.GONE);
+                phoneInputLayout.setVisibility(View.VISIBLE);
+                codeInputLayout.setVisibility(View.GONE);
             }
         });
         /*
@@ -184,8 +178,8 @@ public class LoginActivity extends BaseActivity {
                             // into the catch below, which shows "数据异常".
                             if (stateInfoBean.code.equals("200")) {
                                 MobclickAgent.onEvent(CommonUtils.getContext(), "手机登录页", "获取验证码按钮");             MobclickAgent.onEvent(CommonUtils.getContext(), "手机登录页", "输入验证码页");
-                                ll_1.setVisibility(View.GONE);
-                                ll_2.setVisibility(View.VISIBLE);
+                                phoneInputLayout.setVisibility(View.GONE);
+                                codeInputLayout.setVisibility(View.VISIBLE);
                                 // The field is set only after the server accepts the number. The
                                 // resend button and login() both read this field, not the text
                                 // box, so they use the number the code was actually sent to.
@@ -204,12 +198,12 @@ public class LoginActivity extends BaseActivity {
                                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
-                                        int dd = (int) animation.getAnimatedValue();
-                                        tv_send_yzm_again.setText(dd + "秒后重发");
+                                        int secondsLeft = (int) animation.getAnimatedValue();
+                                        tv_send_yzm_again.setText(secondsLeft + "秒后重发");
                                         // The check is "<= 1" and not "== 0" because update frames
                                         // can skip values. Stopping at 1 also keeps "0秒后重发" from
                                         // ever being shown.
-                                        if (dd <= 1) {
+                                        if (secondsLeft <= 1) {
                                             tv_send_yzm_again.setText("重新获取验证码");
                                             tv_send_yzm_again.setEnabled(true);
                                         }

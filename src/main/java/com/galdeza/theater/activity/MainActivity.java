@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -102,7 +100,6 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initView(Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
         mainTab = findViewById(R.id.rl_main);
@@ -127,21 +124,18 @@ public class MainActivity extends BaseActivity {
         });
 
         mainTab.setOnClickListener(new View.OnClickListener() {
-            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
                 switchTab(0);
             }
         });
         videoTab.setOnClickListener(new View.OnClickListener() {
-            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
                 switchTab(1);
             }
         });
         myTab.setOnClickListener(new View.OnClickListener() {
-            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
                 switchTab(2);
@@ -293,16 +287,16 @@ public class MainActivity extends BaseActivity {
                         try {
                             //解析数据
                             LogUtils.log("appconfig---" + s);
-                            VersionInfoBean data = JsonUtils.fromJson(s, VersionInfoBean.class);
-                            if (data.code.equals("200")) {
+                            VersionInfoBean versionInfo = JsonUtils.fromJson(s, VersionInfoBean.class);
+                            if (versionInfo.code.equals("200")) {
                                 try {
                                     //保存版本信息
-                                    UserSession.saveVersionInfo(data.data.android_version, data.data.android_version_code, data.data.android_url, data.data.android_tips, data.data.android_force_update);
+                                    UserSession.saveVersionInfo(versionInfo.data.android_version, versionInfo.data.android_version_code, versionInfo.data.android_url, versionInfo.data.android_tips, versionInfo.data.android_force_update);
                                 } catch (Exception e) {
                                 }
                                 //弹出升级提示窗口
-                                if (Integer.parseInt(data.data.android_version_code) > CommonUtils.getVersionCode()) {
-                                    VersionUpdateService.start(MainActivity.this, data.data.android_url, data.data.android_tips, data.data.android_version, data.data.android_force_update);
+                                if (Integer.parseInt(versionInfo.data.android_version_code) > CommonUtils.getVersionCode()) {
+                                    VersionUpdateService.start(MainActivity.this, versionInfo.data.android_url, versionInfo.data.android_tips, versionInfo.data.android_version, versionInfo.data.android_force_update);
                                 }
                             }
                         } catch (Exception e) {
@@ -423,7 +417,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
                         LogUtils.log("onComplete");
-                        String iconUrl = null, uid = null, screen_name = null;
+                        String iconUrl = null, uid = null, screenName = null;
                         for (Map.Entry<String, String> entry : map.entrySet()) {
                             String key = entry.getKey();
                             String value = entry.getValue();
@@ -435,11 +429,11 @@ public class MainActivity extends BaseActivity {
                                 uid = value;
                             }
                             if (key.equals("screen_name")) {
-                                screen_name = value;
+                                screenName = value;
                             }
                         }
-                        Log.e("登录=wb 1==", "iconurl=" + iconUrl + ",uid=" + uid + ",name=" + screen_name + "");
-                        loginWithSina(iconUrl, uid, screen_name);
+                        Log.e("登录=wb 1==", "iconurl=" + iconUrl + ",uid=" + uid + ",name=" + screenName + "");
+                        loginWithSina(iconUrl, uid, screenName);
                     }
 
                     @Override

@@ -1,10 +1,8 @@
 package com.galdeza.theater.activity;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.RequiresApi;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -55,7 +53,6 @@ public class MyAppointmentActivity extends BaseActivity {
         return R.layout.activity_my_appointment;
     }
 
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         loadingView = findViewById(R.id.fl_loading);
@@ -100,12 +97,12 @@ public class MyAppointmentActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int itemCount = linearManager.getItemCount();
-                int visibleItemCount = linearManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = linearManager.findLastVisibleItemPosition();
                 // Prefetch rule: a new page is requested once the last visible position comes
                 // within about 3 rows of the end, e.g. 10 items and last visible index 7 gives 10
                 // < 10 false, index 8 gives 10 < 11 true. isLoadingMore blocks repeat requests
                 // while one is in flight, and isLastPage stops paging once every row is held.
-                if (!isLoadingMore && (itemCount < visibleItemCount + 3) && (!isLastPage)) {
+                if (!isLoadingMore && (itemCount < lastVisiblePosition + 3) && (!isLastPage)) {
                     pageIndex++;
                     loadData();
                     // Setting isLoadingMore makes getItemCount report one extra row, so the
@@ -219,7 +216,7 @@ public class MyAppointmentActivity extends BaseActivity {
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
                     return new FooterViewHolder(view);
             }
-            // Any other view type falls through to a holder built on a null view.
+            // Any other view type throws IllegalArgumentException: a holder cannot wrap a null view.
             return new AppointmentViewHolder(null);
         }
 

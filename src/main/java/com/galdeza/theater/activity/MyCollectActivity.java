@@ -1,10 +1,8 @@
 package com.galdeza.theater.activity;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.RequiresApi;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +62,6 @@ public class MyCollectActivity extends BaseActivity {
         return R.layout.activity_my_collect;
     }
 
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         MobclickAgent.onEvent(CommonUtils.getContext(), "collect_list");//统计  收藏列表
@@ -121,7 +118,7 @@ public class MyCollectActivity extends BaseActivity {
                     // Triggers the next page when the last visible row is within two rows of the
                     // end; e.g. with 11 rows, lastVisibleItem 9 gives 11 < 12. The loadingMore
                     // guard keeps repeated scroll events from requesting the same page twice.
-                    if (totalItemCount < (lastVisibleItem + 3) && (noMoreData==false)) {
+                    if (totalItemCount < (lastVisibleItem + 3) && (!noMoreData)) {
                         page++;
                         loadCollectList();
                         // Set after the request is queued but before the callback can run on the
@@ -202,25 +199,24 @@ public class MyCollectActivity extends BaseActivity {
         chooseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // checkAll means at least one item is selected and checkNoAll means at least one
-                // is not. With none selected, or with a mixed selection, every item becomes
+                // With none selected, or with a mixed selection, every item becomes
                 // selected; only when all are already selected does the tap clear them.
-                boolean checkAll=false, checkNoAll=false;
+                boolean anyChosen=false, anyUnchosen=false;
                 for(int i=0;i<dataList.size();i++){
                     if(dataList.get(i).isChoose){
-                        checkAll=true;
+                        anyChosen=true;
                     }else{
-                        checkNoAll=true;
+                        anyUnchosen=true;
                     }
                 }
-                if(!checkAll){
+                if(!anyChosen){
                     for(int i=0;i<dataList.size();i++){
                         dataList.get(i).isChoose=true;
                     }
                     adapter.notifyDataSetChanged();
                     chooseIcon.setImageResource(R.drawable.choose_his);
                     chooseText.setText("取消收藏("+dataList.size()+")");
-                }else if(!checkNoAll){
+                }else if(!anyUnchosen){
                     for(int i=0;i<dataList.size();i++){
                         dataList.get(i).isChoose=false;
                     }
@@ -371,19 +367,19 @@ public class MyCollectActivity extends BaseActivity {
         // The icon shows the selected state only when every item is chosen; a mixed selection or
         // an empty list shows the unselected icon. n is the number of chosen items shown in the
         // delete label.
-        boolean checkAll=false, checkNoAll=false;
+        boolean anyChosen=false, anyUnchosen=false;
         int n=0;
         for(int i=0;i<dataList.size();i++){
             if(dataList.get(i).isChoose){
-                checkAll=true;
+                anyChosen=true;
                 n++;
             }else{
-                checkNoAll=true;
+                anyUnchosen=true;
             }
         }
-        if(!checkAll){
+        if(!anyChosen){
             chooseIcon.setImageResource(R.drawable.no_choose_his);
-        }else if(!checkNoAll){
+        }else if(!anyUnchosen){
             chooseIcon.setImageResource(R.drawable.choose_his);
         }else{
             chooseIcon.setImageResource(R.drawable.no_choose_his);

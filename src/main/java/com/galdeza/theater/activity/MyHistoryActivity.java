@@ -1,10 +1,8 @@
 package com.galdeza.theater.activity;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.RequiresApi;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -63,7 +61,6 @@ public class MyHistoryActivity extends BaseActivity {
     private View loadingView;//全屏加载视图
 
     @Override
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initView(Bundle savedInstanceState) {
         // An analytics event is recorded each time the history screen is created.
         MobclickAgent.onEvent(CommonUtils.getContext(), "history_list");
@@ -288,7 +285,7 @@ public class MyHistoryActivity extends BaseActivity {
                     View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
                     return new FooterViewHolder(view1);
             }
-            // Any unknown view type falls back to a row holder built from a null view.
+            // Any unknown view type throws IllegalArgumentException: a holder cannot wrap a null view.
             return new HistoryViewHolder(null);
         }
 

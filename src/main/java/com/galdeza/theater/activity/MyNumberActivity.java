@@ -2,9 +2,7 @@ package com.galdeza.theater.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,7 +44,6 @@ public class MyNumberActivity extends BaseActivity {
     private TextView weiboNameView;
     private TextView qqNameView;
 
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         phoneView = findViewById(R.id.tv_phone);

@@ -72,7 +72,7 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
     private LinearLayout noNetLayout;
     private WebView webView;
     private static String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private boolean isFlag = false;
+    private boolean awaitingPayResult = false;
     private SelectorGroup selectorGroup = new SelectorGroup();
     Selector selectorOne, selectorTwo, selectorThree;
     Button payButton;
@@ -174,7 +174,7 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
 
         webView.requestFocus();
         // 不允许混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -199,8 +199,8 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
         super.onResume();
         // The flag is cleared before querying, so one payment hand-off triggers exactly one status
         // query even if the activity resumes again.
-        if (isFlag == true) {
-            isFlag = false;
+        if (awaitingPayResult) {
+            awaitingPayResult = false;
             // 查询支付状态
             queryPayResult();
         }
@@ -261,11 +261,11 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
             LogUtils.log("url-----" + url);
             Log.e("===10=====", "=====3=======" + url);
             // A WeChat pay scheme cannot be loaded by the WebView, so it is handed to the system
-            // as an ACTION_VIEW intent. isFlag is raised first so the next onResume, on return
+            // as an ACTION_VIEW intent. awaitingPayResult is raised first so the next onResume, on return
             // from the payment app, queries the order status.
             if (url.startsWith("weixin://wap/pay?")) {
                 Log.e("===10=====", "=======4=====");
-                isFlag = true;
+                awaitingPayResult = true;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -273,7 +273,7 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // No payment app takes the link: nothing to query on return.
-                    isFlag = false;
+                    awaitingPayResult = false;
                     ToastUtils.showToast("支付失败，请重新支付");
                 }
                 return true;
@@ -434,7 +434,7 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
         returnImage = findViewById(R.id.iv_return);
         payLayout = findViewById(R.id.vip_pay_layout);
 
-        if ((UserSession.isLoggedIn())) {
+        if (UserSession.isLoggedIn()) {
             nameText.setTypeface(Typeface.DEFAULT_BOLD);
             if (TextUtils.isEmpty(UserSession.getUserTitle())) {
                 nameText.setText(UserSession.getMobile());
@@ -442,14 +442,14 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
                 nameText.setText(UserSession.getUserTitle());
             }
             if (TextUtils.isEmpty(UserSession.getIconUrl())) {
-                Glide.with(CommonUtils.getContext()).load(Integer.valueOf(R.drawable.new_header)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+                Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
             } else {
                 Glide.with(CommonUtils.getContext()).load(UserSession.getIconUrl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
             }
         } else {
             nameText.setText("请登录");
             nameText.setTypeface(Typeface.DEFAULT);
-            Glide.with(CommonUtils.getContext()).load(Integer.valueOf(R.drawable.new_header)).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
+            Glide.with(CommonUtils.getContext()).load(R.drawable.new_header).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(coverImage);
         }
     }
 

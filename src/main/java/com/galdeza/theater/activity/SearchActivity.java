@@ -52,8 +52,8 @@ public class SearchActivity extends BaseActivity {
     private int pageIndex = 1;
     // Whether the first type "2" and the first type "1" item of the whole result list are marked;
     // marking starts again with page 1.
-    private boolean theterRecommend = false;
-    private boolean changeRecommend = false;
+    private boolean playHeaderShown = false;
+    private boolean liveHeaderShown = false;
     private ArrayList<SearchInfoBean.DataList> dataList = new ArrayList<>();
     private TextView cancelText;
     private View loadingView;
@@ -76,8 +76,8 @@ public class SearchActivity extends BaseActivity {
 
         noDataView = findViewById(R.id.ll_no_data);
         noNetView = findViewById(R.id.ll_no_net);
-        TextView intro1 = findViewById(R.id.tv_intro);
-        intro1.setText("无搜索结果");
+        TextView introText = findViewById(R.id.tv_intro);
+        introText.setText("无搜索结果");
 
         searchInput = findViewById(R.id.et_search);
         cancelText = findViewById(R.id.tv_cancel);
@@ -87,7 +87,6 @@ public class SearchActivity extends BaseActivity {
                 finish();
             }
         });
-        noDataView = findViewById(R.id.ll_no_data);
         searchLayout = findViewById(R.id.ll_search);
         removeAllLayout = findViewById(R.id.ll_remove_all);
 
@@ -326,8 +325,8 @@ public class SearchActivity extends BaseActivity {
                                 // to the end of the list.
                                 if (pageIndex == 1) {
                                     dataList.clear();
-                                    theterRecommend = false;
-                                    changeRecommend = false;
+                                    playHeaderShown = false;
+                                    liveHeaderShown = false;
                                 }
                                 if (searchInfoBean.data.data_list.size() > 0) {
                                     dataList.addAll(searchInfoBean.data.data_list);
@@ -337,14 +336,14 @@ public class SearchActivity extends BaseActivity {
                                 // onBindViewHolder reads isFirst to show the section header.
                                 for (int i = 0; i < searchInfoBean.data.data_list.size(); i++) {
                                     if (searchInfoBean.data.data_list.get(i).type.equals("1")) {
-                                        if (!changeRecommend) {
-                                            changeRecommend = true;
+                                        if (!liveHeaderShown) {
+                                            liveHeaderShown = true;
                                             searchInfoBean.data.data_list.get(i).isFirst = true;
                                         }
                                     }
                                     if (searchInfoBean.data.data_list.get(i).type.equals("2")) {
-                                        if (!theterRecommend) {
-                                            theterRecommend = true;
+                                        if (!playHeaderShown) {
+                                            playHeaderShown = true;
                                             searchInfoBean.data.data_list.get(i).isFirst = true;
                                         }
                                     }

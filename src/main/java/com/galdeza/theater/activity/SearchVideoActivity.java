@@ -1,10 +1,8 @@
 package com.galdeza.theater.activity;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.RequiresApi;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -139,7 +137,6 @@ public class SearchVideoActivity extends BaseActivity {
         }
     }
 
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         loadingView = findViewById(R.id.fl_loading);
@@ -193,15 +190,15 @@ public class SearchVideoActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
                 }
                 // The info bar fades in once the list has scrolled past the header
-                float infoHeight = getResources().getDisplayMetrics().heightPixels;
+                float screenHeight = getResources().getDisplayMetrics().heightPixels;
                 // totalDy accumulates signed deltas, so scrolling back up lowers it and fades the
                 // bar out again.
                 totalDy += dy;
                 // Alpha stays at or below zero until 700 px have been scrolled, then rises to 1
                 // over one sixth of the screen height. On a 1920 px screen the ramp is 320 px, so
                 // totalDy 860 gives alpha 0.5 and anything from 1020 up is clamped to 1.
-                float alpha = (totalDy - 700) / (infoHeight / 6);
-                LogUtils.log(totalDy + "----" + infoHeight + "----" + alpha);
+                float alpha = (totalDy - 700) / (screenHeight / 6);
+                LogUtils.log(totalDy + "----" + screenHeight + "----" + alpha);
                 if (alpha > 1) {
                     infoLayout.setAlpha(1);
                 } else {
@@ -438,11 +435,11 @@ public class SearchVideoActivity extends BaseActivity {
                             }
                             PrefsStore.putString("HISTORY_LIST_INFO", JsonUtils.toJson(cachedInfo));
                         } else {
-                            VideoHistoryListBean languageBean = new VideoHistoryListBean();
+                            VideoHistoryListBean historyBean = new VideoHistoryListBean();
                             ArrayList<VideoTypeListInfoBean.DataList> list = new ArrayList<>();
                             list.add(item);
-                            languageBean.data = list;
-                            PrefsStore.putString("HISTORY_LIST_INFO", JsonUtils.toJson(languageBean));
+                            historyBean.data = list;
+                            PrefsStore.putString("HISTORY_LIST_INFO", JsonUtils.toJson(historyBean));
                         }
                         Intent intent = new Intent(SearchVideoActivity.this, VideoTypeDetailsActivity.class);
                         intent.putExtra("id", item.id);

@@ -4,10 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.RequiresApi;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,11 +62,6 @@ public class SettingActivity extends BaseActivity {
     protected void initData() {
     }
 
-    /**
-     * The LOLLIPOP requirement is declared on the method, so callers below API 21 fall under that
-     * annotation's lint check.
-     */
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
 

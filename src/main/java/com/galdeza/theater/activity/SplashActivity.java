@@ -220,17 +220,17 @@ public class SplashActivity extends BaseActivity {
      * Returns an empty string if the package lookup fails, and logs the package name with the
      * digest.
      */
-    public static String getAppMd5 (Context mContext) {
-        String uniqueHo = "";
-        PackageManager pckMan = mContext.getPackageManager();
+    public static String getAppMd5 (Context context) {
+        String signatureMd5 = "";
+        PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packageInfo = pckMan.getPackageInfo(mContext.getPackageName(),PackageManager.GET_SIGNATURES);
-            uniqueHo = signaturesToMd5(packageInfo.signatures );
-            Log.e("md5", String.format("pkg name=%s, sig=%s", packageInfo.packageName, uniqueHo));
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNATURES);
+            signatureMd5 = signaturesToMd5(packageInfo.signatures );
+            Log.e("md5", String.format("pkg name=%s, sig=%s", packageInfo.packageName, signatureMd5));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return uniqueHo;
+        return signatureMd5;
     }
 
     /**

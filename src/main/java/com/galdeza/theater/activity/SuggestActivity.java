@@ -1,9 +1,7 @@
 package com.galdeza.theater.activity;
 
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -44,10 +42,6 @@ public class SuggestActivity extends BaseActivity {
     protected void initData() {
     }
 
-    /**
-     * The annotation limits lint checks for callers to API 21 and above.
-     */
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initView(Bundle savedInstanceState) {
         loadingView = findViewById(R.id.fl_loading);

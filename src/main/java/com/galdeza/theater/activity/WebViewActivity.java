@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
         webView.requestFocus();
         // Mixed-content control only exists from API 21; here pages may load http resources inside
         // https pages.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         // Loading only starts when the extra is non-empty; calling shouldOverrideUrlLoading

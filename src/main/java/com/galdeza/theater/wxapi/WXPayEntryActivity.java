@@ -53,13 +53,13 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	public void onResp(BaseResp resp) {
 		// Only payment responses are handled; other response types are ignored.
 		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
-			if(resp.errCode ==0){
+			if(resp.errCode ==BaseResp.ErrCode.ERR_OK){
         		LogUtils.log("ok");
         		ToastUtils.showToast("支付success");
-        	}else if(resp.errCode == -1){
+        	}else if(resp.errCode == BaseResp.ErrCode.ERR_COMM){
         		LogUtils.log("fail");
         		ToastUtils.showToast("支付失败");
-        	}else if(resp.errCode == -2){
+        	}else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
         		LogUtils.log("quxiao");
         		ToastUtils.showToast("您取消了支付");
         		// Only a cancelled payment closes this screen; success and failure leave it open
