@@ -319,7 +319,7 @@ public class MeFragment extends Fragment {
             // An empty icon URL shows the bundled default header.
             if(TextUtils.isEmpty(UserSession.getIconUrl())){
                 Glide.with(CommonUtils.getContext())
-                        .load(Integer.valueOf(R.drawable.new_header))
+                        .load(R.drawable.new_header)
                         .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(avatarView);
@@ -338,7 +338,7 @@ public class MeFragment extends Fragment {
             nameText.setText("请登录");
             nameText.setTypeface(Typeface.DEFAULT);
             Glide.with(CommonUtils.getContext())
-                    .load(Integer.valueOf(R.drawable.new_header))
+                    .load(R.drawable.new_header)
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(avatarView);

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public class CommonUtils {
     private static Application application;
-    // Live activities, oldest first; TheaterApplication keeps it through the lifecycle callbacks.
+    // Live activities, most recently resumed (or created) last; TheaterApplication keeps it through the lifecycle callbacks.
     private static final List<Activity> activities = new ArrayList<>();
 
     public static void init(Application app) {
@@ -79,7 +79,7 @@ public class CommonUtils {
         return (int) (px / application.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    // Two decimals: amounts come in hundredths, so 1234 shows as 12.34.
+    // Two decimals, e.g. 12.3 shows as 12.30.
     public static String round2(double value) {
         return String.format(Locale.US, "%.2f", value);
     }

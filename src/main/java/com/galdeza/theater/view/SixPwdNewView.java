@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 /**
- * Code input drawn as a row of boxes, one digit each; an EditText underneath takes the keyboard.
+ * Code input drawn as a row of boxes, one digit each; the view is itself an EditText and takes the keyboard.
  */
 public class SixPwdNewView extends AppCompatEditText {
 

@@ -229,7 +229,6 @@ public class MainRightFragment extends Fragment {
                             } else {
                                 adapter.notifyDataSetChanged();
                             }
-                            int recordNum = videoList.size();
                         }
                     } catch (Exception e) {
                     }
@@ -304,7 +303,7 @@ public class MainRightFragment extends Fragment {
      * the list is empty.
      */
     private class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private long l;
+        private long nowMillis;
 
 
         @Override
@@ -619,12 +618,12 @@ public class MainRightFragment extends Fragment {
                             } else if (appointList.get(i1).live_status == 0) {
                                 ll_yuyue.setVisibility(View.VISIBLE);
                                 ll_ing.setVisibility(View.GONE);
-                                // l is a field shared by every row and every animator. It is
+                                // nowMillis is a field shared by every row and every animator. It is
                                 // written right before each use, so no row relies on a value left
                                 // by another.
-                                l = System.currentTimeMillis();
-                                final long boundAt = l;
-                                formatCountdown(appointList.get(i1).beginTime - l, shi, fen, miao);
+                                nowMillis = System.currentTimeMillis();
+                                final long boundAt = nowMillis;
+                                formatCountdown(appointList.get(i1).beginTime - nowMillis, shi, fen, miao);
                                 // The animator is used only as a clock that fires on every frame;
                                 // its int values are never read. Each update recomputes the span
                                 // from the current time.
@@ -639,14 +638,14 @@ public class MainRightFragment extends Fragment {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {
                                         try {
-                                            l = System.currentTimeMillis();
-                                            formatCountdown(appointList.get(finalI).beginTime - l, shi, fen, miao);
+                                            nowMillis = System.currentTimeMillis();
+                                            formatCountdown(appointList.get(finalI).beginTime - nowMillis, shi, fen, miao);
                                             // The switch to the live look happens on the first
                                             // frame at or past a start that came while this row
                                             // counted down, however late that frame is; a start
                                             // already past at bind reloads nothing.
-                                            if (appointList.get(finalI).beginTime - l <= 0 && appointList.get(finalI).beginTime > boundAt) {
-                                                LogUtils.log("appoint_list.get(finalI1).beginTime - l----" + (appointList.get(finalI).beginTime - l));
+                                            if (appointList.get(finalI).beginTime - nowMillis <= 0 && appointList.get(finalI).beginTime > boundAt) {
+                                                LogUtils.log("appoint_list.get(finalI1).beginTime - l----" + (appointList.get(finalI).beginTime - nowMillis));
                                                 ll_yuyue.setVisibility(View.GONE);
                                                 ll_ing.setVisibility(View.VISIBLE);
                                                 tv_state.setText("云剧场");
@@ -715,17 +714,17 @@ public class MainRightFragment extends Fragment {
                         }
 
                         @Override
-                        public void onPageScrolled(int arg0, float arg1, int arg2) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 
                         @Override
-                        public void onPageScrollStateChanged(int arg0) {
-                            switch (arg0) {
-                                case 1:
+                        public void onPageScrollStateChanged(int state) {
+                            switch (state) {
+                                case ViewPager.SCROLL_STATE_DRAGGING:
                                     handler.sendEmptyMessage(2);
                                     break;
-                                case 0:
+                                case ViewPager.SCROLL_STATE_IDLE:
                                     handler.sendEmptyMessageDelayed(1, 2000);
                                     break;
                             }
@@ -852,8 +851,8 @@ public class MainRightFragment extends Fragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

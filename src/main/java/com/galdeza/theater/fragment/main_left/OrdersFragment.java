@@ -77,9 +77,9 @@ public class OrdersFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 /*获取Item的总数和最后一个Item的下标，用来控制加载更多*/
-                LinearLayoutManager layoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int count = layoutManager1.getItemCount();
-                int lastPosition = layoutManager1.findLastVisibleItemPosition();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                int count = layoutManager.getItemCount();
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
                 if (!isLoading) {
                     // Load more fires when the last visible position is within 2 of the end. The
                     // count includes the footer row. Example: 10 orders plus the footer gives 11;
@@ -168,8 +168,8 @@ public class OrdersFragment extends Fragment {
                         } catch (Exception e) {
                             showEmptyView();
                         }
-                        // The loading flag is cleared only on this path. The spinner and the
-                        // loading overlay are cleared on both paths.
+                        // The loading flag, the spinner and the loading overlay are cleared on this
+                        // path and in onError alike.
                         CommonUtils.setVisible(loadingView,false);
                         isLoading = false;
                         refreshLayout.setRefreshing(false);
@@ -265,7 +265,7 @@ public class OrdersFragment extends Fragment {
                     viewHolder.titleText.setText(data.live_name);
                     viewHolder.orderNumText.setText(data.order_number);
                     viewHolder.payStateText.setText("支付成功");
-                    viewHolder.prizeText.setText("¥ " + data.oper_money);
+                    viewHolder.priceText.setText("¥ " + data.oper_money);
                     // Defaults to the second payment label when channel_type is not 1, 2 or 3.
                     viewHolder.payWayText.setText("微信支付");
                     if (data.channel_type.equals("1"))
@@ -312,7 +312,7 @@ public class OrdersFragment extends Fragment {
     class OrderViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView coverImage;
-        private TextView titleText, timeText, orderNumText, payStateText, prizeText, payWayText;
+        private TextView titleText, timeText, orderNumText, payStateText, priceText, payWayText;
 
         public OrderViewHolder(View itemView) {
             super(itemView);
@@ -321,7 +321,7 @@ public class OrdersFragment extends Fragment {
             timeText = itemView.findViewById(R.id.tv_time);
             orderNumText = itemView.findViewById(R.id.tv_order_num);
             payStateText = itemView.findViewById(R.id.tv_pay_state);
-            prizeText = itemView.findViewById(R.id.tv_prize);
+            priceText = itemView.findViewById(R.id.tv_prize);
             payWayText = itemView.findViewById(R.id.tv_pay_way);
         }
 

@@ -50,8 +50,8 @@ public class OrdersGiftFragment extends Fragment {
      */
     private int pageIndex = 1;
     /**
-     * Set while a request is running, so scrolling does not start a second page load; cleared only
-     * in onSuccess.
+     * Set while a request is running, so scrolling does not start a second page load; cleared
+     * in onSuccess and onError.
      */
     private boolean loading = false;
     /**
@@ -232,7 +232,7 @@ public class OrdersGiftFragment extends Fragment {
         private ImageView coverImage;
         private TextView timeText;
         private TextView nameText;
-        private TextView prizeText;
+        private TextView priceText;
         private TextView payWayText;
 
         public GiftHolder(View itemView) {
@@ -240,7 +240,7 @@ public class OrdersGiftFragment extends Fragment {
             coverImage = itemView.findViewById(R.id.iv_cover);
             timeText = itemView.findViewById(R.id.tv_time);
             nameText = itemView.findViewById(R.id.tv_name);
-            prizeText = itemView.findViewById(R.id.tv_prize);
+            priceText = itemView.findViewById(R.id.tv_prize);
             payWayText = itemView.findViewById(R.id.tv_pay_way);
         }
     }
@@ -305,7 +305,7 @@ public class OrdersGiftFragment extends Fragment {
                     }
                     // oper_money arrives as a string and is shown rounded through round2 after a
                     // currency sign.
-                    giftHolder.prizeText.setText("¥ " + CommonUtils.round2(Double.parseDouble(data.oper_money)));
+                    giftHolder.priceText.setText("¥ " + CommonUtils.round2(Double.parseDouble(data.oper_money)));
 
                     // Channel codes 1, 2 and 3 map to payment labels. Any other code leaves the
                     // previous text from the recycled view.

@@ -52,7 +52,7 @@ import okhttp3.Response;
 public class VideoItemFragment extends Fragment {
 
     private View rootView;
-    private String type,searchType,name;
+    private String navId,searchType,name;
     private RecyclerView recyclerView;
     private VideoListAdapter adapter;
     private int page = 0;                              //页码
@@ -80,10 +80,10 @@ public class VideoItemFragment extends Fragment {
      */
     public CarouselHandler handler=new CarouselHandler(this);
 
-    public static VideoItemFragment newInstance(String type,String searchType,String name) {
+    public static VideoItemFragment newInstance(String navId,String searchType,String name) {
         VideoItemFragment fragment = new VideoItemFragment();
         Bundle args = new Bundle();
-        args.putString("type", type);
+        args.putString("type", navId);
         args.putString("searchType",searchType);
         args.putString("name",name);
         fragment.setArguments(args);
@@ -98,8 +98,8 @@ public class VideoItemFragment extends Fragment {
         // applied to the root.
         rootView = inflater.inflate(R.layout.fragment_video_item, null);
         if (getArguments() != null) {
-            type = getArguments().getString("type");
-            LogUtils.log("type-----"+type);
+            navId = getArguments().getString("type");
+            LogUtils.log("type-----"+navId);
             searchType=getArguments().getString("searchType");
             name=getArguments().getString("name");
         }
@@ -136,13 +136,13 @@ public class VideoItemFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // The cast holds because GridLayoutManager extends LinearLayoutManager.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastItemCount = layoutManager.getItemCount();
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int itemCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Loading starts once the last visible position comes within 3 items of the end.
                 // isLoading stops a second request from firing on every scroll event while one
-                // page is still in flight. It starts true and is cleared only when loadVideos
-                // succeeds.
-                if (!isLoading && lastItemCount < visibleItemCount + 3 && !isLastPage) {
+                // page is still in flight. It starts true and is cleared when the latest loadVideos
+                // request succeeds or fails.
+                if (!isLoading && itemCount < lastVisiblePosition + 3 && !isLastPage) {
                     page++;
                     loadVideos();
                     // The flag is set after the request is queued. The callback arrives later on
@@ -183,7 +183,7 @@ public class VideoItemFragment extends Fragment {
     }
 
     private void loadVideos() {
-        String url=ApiConfig.baseUrl + "/20/api/mwlive/newvod/selectVodsList.do";
+        String url=ApiConfig.BASE_URL + "/20/api/mwlive/newvod/selectVodsList.do";
         // Requests are tagged with this fragment so they can be grouped under it in OkGo. Only the
         // latest request's reply counts: one that a sort change or refresh replaced is dropped.
         final int requested = ++listRequests;
@@ -191,8 +191,7 @@ public class VideoItemFragment extends Fragment {
         request.params("vodFirType", searchType);
         request.params("vodSedType", "");
         request.params("page_index", page);
-        // A fixed page size of 15 matches the paging arithmetic used in onScrolled and the total
-        // check.
+        // A fixed page size of 15 is sent with every list request.
         request.params("page_size", 15);
         request.params("sortType", sortType);
         request.execute(new StringCallback() {
@@ -203,8 +202,8 @@ public class VideoItemFragment extends Fragment {
                 }
                 try {
                     Log.e("log--", "剧目子页面  ："+response.toString());
-                    Log.e("log--","剧目子页面内容  ："+s.toString());
-                    LogUtils.log(type+"---------selectVodsList-------"+s);
+                    Log.e("log--","剧目子页面内容  ："+s);
+                    LogUtils.log(navId+"---------selectVodsList-------"+s);
                     VideoTypeListInfoBean bean = JsonUtils.fromJson(s, VideoTypeListInfoBean.class);
                     if (bean.code.equals("200")) {
                         // An empty page is not appended. Whether paging stops then depends only on
@@ -259,13 +258,13 @@ public class VideoItemFragment extends Fragment {
      * one can finish first, and each triggers a rebind of the header.
      */
     private void loadNavInfo() {
-        PostRequest request = OkGo.post(ApiConfig.baseUrl + "/20/api/mwlive/vodnav/vodNavInfoDetail.do").tag(this);
-        request.params("id",type);
+        PostRequest request = OkGo.post(ApiConfig.BASE_URL + "/20/api/mwlive/vodnav/vodNavInfoDetail.do").tag(this);
+        request.params("id",navId);
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.log(type+"---------vodNavInfoDetail-------"+s);
+                    LogUtils.log(navId+"---------vodNavInfoDetail-------"+s);
                     navInfo = JsonUtils.fromJson(s, NavInfoDetailsBean.class);
                     if (navInfo.code.equals("200")) {
                         subTypes.clear();
@@ -282,14 +281,14 @@ public class VideoItemFragment extends Fragment {
                 ToastUtils.showToast("网络异常");
             }
         });
-        String url = ApiConfig.baseUrl + "/20/api/mwlive/vodmodule/vodNavModules.do";
+        String url = ApiConfig.BASE_URL + "/20/api/mwlive/vodmodule/vodNavModules.do";
         PostRequest request3 = OkGo.post(url).tag(this);
-        request3.params("navId", type);
+        request3.params("navId", navId);
         request3.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.log(type+"---------vodNavModules-------"+s);
+                    LogUtils.log(navId+"---------vodNavModules-------"+s);
                     NavModulesBean bean = JsonUtils.fromJson(s, NavModulesBean.class);
                     if (bean.code.equals("200")) {
                         // The first module supplies the banner and the second supplies the
@@ -316,14 +315,14 @@ public class VideoItemFragment extends Fragment {
      * This loads the items of the banner module into bannerItems, replacing any earlier contents.
      */
     private void loadBanner(String id){
-        String url = ApiConfig.baseUrl + "/20/api/mwlive/vodmodule/vodModuleItems.do";
-        PostRequest request3 = OkGo.post(url).tag(this);
-        request3.params("moduleId", id);
-        request3.execute(new StringCallback() {
+        String url = ApiConfig.BASE_URL + "/20/api/mwlive/vodmodule/vodModuleItems.do";
+        PostRequest request = OkGo.post(url).tag(this);
+        request.params("moduleId", id);
+        request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.log(type+"---------vodModuleItems-------"+s);
+                    LogUtils.log(navId+"---------vodModuleItems-------"+s);
                     NavModuleItemsBean bean = JsonUtils.fromJson(s, NavModuleItemsBean.class);
                     if (bean.code.equals("200")) {
                         bannerItems.clear();
@@ -346,14 +345,14 @@ public class VideoItemFragment extends Fragment {
      * instead.
      */
     private void loadModule(String id){
-        String url = ApiConfig.baseUrl + "/20/api/mwlive/vodmodule/vodModuleItems.do";
-        PostRequest request3 = OkGo.post(url).tag(this);
-        request3.params("moduleId", id);
-        request3.execute(new StringCallback() {
+        String url = ApiConfig.BASE_URL + "/20/api/mwlive/vodmodule/vodModuleItems.do";
+        PostRequest request = OkGo.post(url).tag(this);
+        request.params("moduleId", id);
+        request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 try {
-                    LogUtils.log(type+"---------vodModuleItems-------"+s);
+                    LogUtils.log(navId+"---------vodModuleItems-------"+s);
                     NavModuleItemsBean bean = JsonUtils.fromJson(s, NavModuleItemsBean.class);
                     if (bean.code.equals("200")) {
                         moduleTwoItems.clear();
@@ -553,19 +552,19 @@ public class VideoItemFragment extends Fragment {
                         bannerPager.clearOnPageChangeListeners();
                         bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(int i, float v, int i1) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                             }
 
                             @Override
-                            public void onPageSelected(int i) {
+                            public void onPageSelected(int position) {
                                 // Each page selection reports the new index to the carousel
                                 // handler through message 4, with the index in arg1.
                                 handler.sendMessage(Message.obtain(handler,
-                                        4, i, 0));
+                                        4, position, 0));
                                 for (int n = 0; n < header.dotsLayout.getChildCount(); n++) {
                                     // The dot index is the page index modulo the banner count,
                                     // which matches how instantiateItem picks the image.
-                                    if (n == i % bannerItems.size()) {
+                                    if (n == position % bannerItems.size()) {
                                         header.dotsLayout.getChildAt(n).setBackgroundResource(R.drawable.border_point_white_2dp);
                                     } else {
                                         header.dotsLayout.getChildAt(n).setBackgroundResource(R.drawable.border_point_trans_4dp);
@@ -575,11 +574,11 @@ public class VideoItemFragment extends Fragment {
                             }
 
                             @Override
-                            public void onPageScrollStateChanged(int i) {
+                            public void onPageScrollStateChanged(int state) {
                                 // When scrolling goes idle, message 1 is scheduled after 2
                                 // seconds. When the user starts dragging, message 2 is sent at
                                 // once.
-                                switch (i) {
+                                switch (state) {
                                     case ViewPager.SCROLL_STATE_IDLE:
                                         handler.sendEmptyMessageDelayed(
                                                 1,

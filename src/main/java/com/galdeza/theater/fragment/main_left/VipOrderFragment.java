@@ -47,8 +47,8 @@ public class VipOrderFragment extends Fragment {
     private RefreshLayout refreshLayout;
     private int pageIndex = 1;
     /**
-     * Guards against overlapping page requests; set before paging or refresh and cleared only on
-     * success.
+     * Guards against overlapping page requests; set before paging or refresh and cleared when a
+     * request succeeds or fails.
      */
     private boolean loading = false;
     /**
@@ -229,11 +229,11 @@ public class VipOrderFragment extends Fragment {
                     vipHolder.timeText.setText(data.create_time);
                     // An empty validity_date shows no duration, not that of the recycled row.
                     if (!TextUtils.isEmpty(data.validity_date)) {
-                        vipHolder.nameText.setText("时长：" + data.validity_date + "个月");
+                        vipHolder.durationText.setText("时长：" + data.validity_date + "个月");
                     } else {
-                        vipHolder.nameText.setText("");
+                        vipHolder.durationText.setText("");
                     }
-                    vipHolder.prizeText.setText("订单号：" + data.order_number);
+                    vipHolder.orderNumberText.setText("订单号：" + data.order_number);
                 } catch (Exception e) {
 
                 }
@@ -260,14 +260,14 @@ public class VipOrderFragment extends Fragment {
 
     class VipHolder extends RecyclerView.ViewHolder {
         private TextView timeText;
-        private TextView nameText;
-        private TextView prizeText;
+        private TextView durationText;
+        private TextView orderNumberText;
 
         public VipHolder(View itemView) {
             super(itemView);
             timeText = itemView.findViewById(R.id.tv_time);
-            nameText = itemView.findViewById(R.id.tv_name);
-            prizeText = itemView.findViewById(R.id.tv_prize);
+            durationText = itemView.findViewById(R.id.tv_name);
+            orderNumberText = itemView.findViewById(R.id.tv_prize);
         }
     }
 }
