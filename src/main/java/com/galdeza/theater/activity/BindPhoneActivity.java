@@ -63,9 +63,9 @@ public class BindPhoneActivity extends BaseActivity {
         CommonUtils.setVisible(loadingView, false);
         inputLayout = findViewById(R.id.ll_1);
         codeLayout = findViewById(R.id.ll_2);
-        phoneEdit = findViewById(R.id.et_phone);
-        sentPhoneText = findViewById(R.id.tv_phone_1);
-        resendCodeText = findViewById(R.id.tv_send_yzm_again);
+        phoneEdit = (EditText) findViewById(R.id.et_phone);
+        sentPhoneText = (TextView) findViewById(R.id.tv_phone_1);
+        resendCodeText = (TextView) findViewById(R.id.tv_send_yzm_again);
         findViewById(R.id.tv_get_yzm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class BindPhoneActivity extends BaseActivity {
                 codeLayout.setVisibility(View.GONE);
             }
         });
-        codePwdView = findViewById(R.id.six_pwds);
+        codePwdView = (SixPwdNewView) findViewById(R.id.six_pwds);
         codePwdView.setStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
         codePwdView.setOnTextFinishListener(new SixPwdNewView.OnTextFinishListener() {
             @Override

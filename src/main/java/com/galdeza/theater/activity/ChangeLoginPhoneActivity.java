@@ -56,10 +56,10 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
         inputLayout.setVisibility(View.VISIBLE);
         codeLayout.setVisibility(View.GONE);
 
-        getCodeButton = findViewById(R.id.tv_get_yzm);
-        resendCodeText = findViewById(R.id.tv_send_yzm_again);
-        maskedPhoneText = findViewById(R.id.tv_phone);
-        sentPhoneText = findViewById(R.id.tv_phone_1);
+        getCodeButton = (TextView) findViewById(R.id.tv_get_yzm);
+        resendCodeText = (TextView) findViewById(R.id.tv_send_yzm_again);
+        maskedPhoneText = (TextView) findViewById(R.id.tv_phone);
+        sentPhoneText = (TextView) findViewById(R.id.tv_phone_1);
         try {
             maskedPhoneText.setText(UserSession.getMobile().substring(0, 3) + "****" + UserSession.getMobile().substring(UserSession.getMobile().length() - 4, UserSession.getMobile().length()));
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class ChangeLoginPhoneActivity extends BaseActivity {
                 sendVerifyCode(UserSession.getMobile());
             }
         });
-        codePwdView = findViewById(R.id.six_pwds);
+        codePwdView = (SixPwdNewView) findViewById(R.id.six_pwds);
         codePwdView.setStyle(R.color.transparent, 4, 1f, R.color.transparent, R.color.color_1E1E1E, 22);
         codePwdView.setShowPwd(false);
         codePwdView.setOnTextFinishListener(new SixPwdNewView.OnTextFinishListener() {

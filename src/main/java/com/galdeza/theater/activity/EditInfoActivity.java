@@ -94,13 +94,13 @@ public class EditInfoActivity extends BaseActivity {
         loadingView = findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, false);
 
-        headerImage = findViewById(R.id.civ_header);
-        nameInput = findViewById(R.id.et_name);
-        submitView = findViewById(R.id.tv_submit);
-        birthView = findViewById(R.id.tv_birth);
-        genderView = findViewById(R.id.tv_gender);
-        ageLayout = findViewById(R.id.ll_age);
-        genderLayout = findViewById(R.id.ll_gender);
+        headerImage = (CircularImage) findViewById(R.id.civ_header);
+        nameInput = (EditText) findViewById(R.id.et_name);
+        submitView = (TextView) findViewById(R.id.tv_submit);
+        birthView = (TextView) findViewById(R.id.tv_birth);
+        genderView = (TextView) findViewById(R.id.tv_gender);
+        ageLayout = (LinearLayout) findViewById(R.id.ll_age);
+        genderLayout = (LinearLayout) findViewById(R.id.ll_gender);
 
         // The popup reports the date as a string. That string is both shown on screen and sent
         // unchanged as "birth".

@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
         MobclickAgent.onEvent(CommonUtils.getContext(), "phone_login");
 
         fl_loading = findViewById(R.id.fl_loading);
-        iv_yzm = findViewById(R.id.iv_yzm);
+        iv_yzm = ((ImageView) findViewById(R.id.iv_yzm));
         // Both memory and disk caching are skipped so every load fetches a new image code from the
         // server instead of showing the previous one.
         Glide.with(CommonUtils.getContext()).load(ApiConfig.BASE_URL + "/20/api/mwlive/user/mobile_send_code.do").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(iv_yzm);
@@ -75,12 +75,12 @@ public class LoginActivity extends BaseActivity {
             }
         });
         CommonUtils.setVisible(fl_loading, false);
-        et_phone = findViewById(R.id.et_phone);
-        et_yzm = findViewById(R.id.et_yzm);
-        tv_get_yzm = findViewById(R.id.tv_get_yzm);
-        tv_send_yzm_again = findViewById(R.id.tv_send_yzm_again);
-        tv_phone = findViewById(R.id.tv_phone);
-        iv_cancel = findViewById(R.id.iv_cancel);
+        et_phone = (EditText) findViewById(R.id.et_phone);
+        et_yzm = (EditText) findViewById(R.id.et_yzm);
+        tv_get_yzm = ((TextView) findViewById(R.id.tv_get_yzm));
+        tv_send_yzm_again = ((TextView) findViewById(R.id.tv_send_yzm_again));
+        tv_phone = (TextView) findViewById(R.id.tv_phone);
+        iv_cancel = (ImageView) findViewById(R.id.iv_cancel);
         phoneInputLayout = findViewById(R.id.ll_1);
         codeInputLayout = findViewById(R.id.ll_2);
 
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
                 sendVerifyCode(phone);
             }
         });
-        six_pwds = findViewById(R.id.six_pwds);
+        six_pwds = ((SixPwdNewView) findViewById(R.id.six_pwds));
         // The field is styled with a transparent background and border and dark text. The digits
         // are masked by the next line, and a complete entry triggers login.
         six_pwds.setStyle(R.color.transparent, 4, 1, R.color.transparent, R.color.color_1E1E1E, 22);

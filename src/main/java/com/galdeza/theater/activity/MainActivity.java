@@ -102,16 +102,16 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        mainTab = findViewById(R.id.rl_main);
-        videoTab = findViewById(R.id.rl_video);
-        myTab = findViewById(R.id.rl_my);
-        mainIcon = findViewById(R.id.iv_main);
-        videoIcon = findViewById(R.id.iv_video);
-        myIcon = findViewById(R.id.iv_my);
-        mainText = findViewById(R.id.tv_main);
-        videoText = findViewById(R.id.tv_video);
-        myText = findViewById(R.id.tv_my);
-        privacyText = findViewById(R.id.tv_yinsi);
+        mainTab = (RelativeLayout) findViewById(R.id.rl_main);
+        videoTab = (RelativeLayout) findViewById(R.id.rl_video);
+        myTab = (RelativeLayout) findViewById(R.id.rl_my);
+        mainIcon = (ImageView) findViewById(R.id.iv_main);
+        videoIcon = (ImageView) findViewById(R.id.iv_video);
+        myIcon = (ImageView) findViewById(R.id.iv_my);
+        mainText = (TextView) findViewById(R.id.tv_main);
+        videoText = (TextView) findViewById(R.id.tv_video);
+        myText = (TextView) findViewById(R.id.tv_my);
+        privacyText = (TextView) findViewById(R.id.tv_yinsi);
         privacyText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         privacyText.getPaint().setAntiAlias(true);
         privacyText.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        viewPager = findViewById(R.id.main_viewPager);
+        viewPager = (MainViewPager) findViewById(R.id.main_viewPager);
         viewPager.setOffscreenPageLimit(3);
         fragments = new ArrayList<>();
         mainFragment = new MainRightFragment();

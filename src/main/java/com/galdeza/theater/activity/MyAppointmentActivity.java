@@ -62,7 +62,7 @@ public class MyAppointmentActivity extends BaseActivity {
         noDataView = findViewById(R.id.ll_no_data);
         noNetView = findViewById(R.id.ll_no_net);
         ((TextView) findViewById(R.id.tv_intro)).setText("暂无预约记录");
-        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -89,7 +89,7 @@ public class MyAppointmentActivity extends BaseActivity {
                 }, 5500);
             }
         });
-        recyclerView = findViewById(R.id.rv);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -295,12 +295,12 @@ public class MyAppointmentActivity extends BaseActivity {
 
             public AppointmentViewHolder(View itemView) {
                 super(itemView);
-                layoutAll = itemView.findViewById(R.id.ll_all);
-                coverImage = itemView.findViewById(R.id.iv_cover);
-                titleText = itemView.findViewById(R.id.tv_title);
-                showCountText = itemView.findViewById(R.id.tv_show_count);
-                timeText = itemView.findViewById(R.id.tv_time);
-                stateLayout = itemView.findViewById(R.id.ll_state);
+                layoutAll = (LinearLayout) itemView.findViewById(R.id.ll_all);
+                coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+                titleText = (TextView) itemView.findViewById(R.id.tv_title);
+                showCountText = (TextView) itemView.findViewById(R.id.tv_show_count);
+                timeText = (TextView) itemView.findViewById(R.id.tv_time);
+                stateLayout = (LinearLayout) itemView.findViewById(R.id.ll_state);
             }
         }
 

@@ -69,14 +69,14 @@ public class MyCollectActivity extends BaseActivity {
         loadingView= findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, true);
 
-        deleteText=findViewById(R.id.tv_delete);
-        chooseText=findViewById(R.id.tv_delete_choose);
+        deleteText=(TextView)findViewById(R.id.tv_delete);
+        chooseText=(TextView)findViewById(R.id.tv_delete_choose);
         bottomLayout=findViewById(R.id.ll_bottom);
         emptyView=findViewById(R.id.ll_no_data);
         noNetView=findViewById(R.id.ll_no_net);
-        TextView introText=findViewById(R.id.tv_intro);
+        TextView introText=(TextView)findViewById(R.id.tv_intro);
         introText.setText("暂无收藏记录");
-        refreshLayout=findViewById(R.id.refreshLayout);
+        refreshLayout=(RefreshLayout)findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -102,7 +102,7 @@ public class MyCollectActivity extends BaseActivity {
                 },5500);
             }
         });
-        recyclerView=findViewById(R.id.rv);
+        recyclerView=(RecyclerView)findViewById(R.id.rv);
         LinearLayoutManager llm=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -195,7 +195,7 @@ public class MyCollectActivity extends BaseActivity {
             }
         });
         //全选
-        chooseIcon=findViewById(R.id.iv_choose);
+        chooseIcon=(ImageView)findViewById(R.id.iv_choose);
         chooseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -522,13 +522,13 @@ public class MyCollectActivity extends BaseActivity {
             LinearLayout llAll;
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                llAll=itemView.findViewById(R.id.ll_all);
-                chooseIcon=itemView.findViewById(R.id.iv_choose);
-                coverImage=itemView.findViewById(R.id.iv_cover);
-                timeLong=itemView.findViewById(R.id.tv_time_long);
-                time=itemView.findViewById(R.id.tv_time);
-                title=itemView.findViewById(R.id.tv_title);
-                showCount=itemView.findViewById(R.id.tv_show_count);
+                llAll=(LinearLayout)itemView.findViewById(R.id.ll_all);
+                chooseIcon=(ImageView)itemView.findViewById(R.id.iv_choose);
+                coverImage=(ImageView)itemView.findViewById(R.id.iv_cover);
+                timeLong=(TextView)itemView.findViewById(R.id.tv_time_long);
+                time=(TextView)itemView.findViewById(R.id.tv_time);
+                title=(TextView)itemView.findViewById(R.id.tv_title);
+                showCount=(TextView)itemView.findViewById(R.id.tv_show_count);
             }
         }
         class FooterViewHolder extends RecyclerView.ViewHolder{

@@ -69,12 +69,12 @@ public class MyHistoryActivity extends BaseActivity {
         // it.
         CommonUtils.setVisible(loadingView, true);
         emptyView = findViewById(R.id.ll_no_data);
-        TextView textView = findViewById(R.id.tv_intro);
+        TextView textView = (TextView) findViewById(R.id.tv_intro);
         textView.setText("暂无历史记录");
-        deleteText = findViewById(R.id.tv_delete);
-        deleteChooseText = findViewById(R.id.tv_delete_choose);
+        deleteText = (TextView) findViewById(R.id.tv_delete);
+        deleteChooseText = (TextView) findViewById(R.id.tv_delete_choose);
         bottomLayout = findViewById(R.id.ll_bottom);
-        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,7 +101,7 @@ public class MyHistoryActivity extends BaseActivity {
                 }, 5500);
             }
         });
-        recyclerView = findViewById(R.id.rv);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -201,7 +201,7 @@ public class MyHistoryActivity extends BaseActivity {
 
             }
         });
-        chooseImage = findViewById(R.id.iv_choose);
+        chooseImage = (ImageView) findViewById(R.id.iv_choose);
         chooseImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,13 +408,13 @@ public class MyHistoryActivity extends BaseActivity {
 
             public HistoryViewHolder(View itemView) {
                 super(itemView);
-                itemLayout = itemView.findViewById(R.id.ll_all);
-                chooseImage = itemView.findViewById(R.id.iv_choose);
-                coverImage = itemView.findViewById(R.id.iv_cover);
-                durationText = itemView.findViewById(R.id.tv_time_long);
-                timeText = itemView.findViewById(R.id.tv_time);
-                titleText = itemView.findViewById(R.id.tv_title);
-                showCountText = itemView.findViewById(R.id.tv_show_count);
+                itemLayout = (LinearLayout) itemView.findViewById(R.id.ll_all);
+                chooseImage = (ImageView) itemView.findViewById(R.id.iv_choose);
+                coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+                durationText = (TextView) itemView.findViewById(R.id.tv_time_long);
+                timeText = (TextView) itemView.findViewById(R.id.tv_time);
+                titleText = (TextView) itemView.findViewById(R.id.tv_title);
+                showCountText = (TextView) itemView.findViewById(R.id.tv_show_count);
             }
         }
 

@@ -46,14 +46,14 @@ public class MyNumberActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        phoneView = findViewById(R.id.tv_phone);
-        wxNameView = findViewById(R.id.tv_wx_name);
-        weiboNameView = findViewById(R.id.tv_wb_name);
-        qqNameView = findViewById(R.id.tv_qq_name);
+        phoneView = (TextView) findViewById(R.id.tv_phone);
+        wxNameView = (TextView) findViewById(R.id.tv_wx_name);
+        weiboNameView = (TextView) findViewById(R.id.tv_wb_name);
+        qqNameView = (TextView) findViewById(R.id.tv_qq_name);
         changePhoneLayout = findViewById(R.id.ll_change_phone);
-        wxBindState = findViewById(R.id.wx_bind_state);
-        qqBindState = findViewById(R.id.qq_bind_state);
-        sinaBindState = findViewById(R.id.sina_bind_state);
+        wxBindState = (ImageView) findViewById(R.id.wx_bind_state);
+        qqBindState = (ImageView) findViewById(R.id.qq_bind_state);
+        sinaBindState = (ImageView) findViewById(R.id.sina_bind_state);
         bindClickListeners();
     }
 

@@ -93,20 +93,20 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
     }
 
     private void initViews() {
-        selectorOne = findViewById(R.id.selector_10);
-        selectorTwo = findViewById(R.id.selector_20);
-        selectorThree = findViewById(R.id.selector_30);
+        selectorOne = ((Selector) findViewById(R.id.selector_10));
+        selectorTwo = ((Selector) findViewById(R.id.selector_20));
+        selectorThree = ((Selector) findViewById(R.id.selector_30));
         selectorOne.setOnSelectedListener(this);
         selectorTwo.setOnSelectedListener(this);
         selectorThree.setOnSelectedListener(this);
-        noNetLayout = findViewById(R.id.ll_no_net);
+        noNetLayout = (LinearLayout) findViewById(R.id.ll_no_net);
         noNetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loadVipProducts();
             }
         });
-        payButton = findViewById(R.id.vip_pay_button);
+        payButton = (Button) findViewById(R.id.vip_pay_button);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +162,7 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
     }
 
     private void loadPayWebPage(String url) {
-        webView = findViewById(R.id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -429,10 +429,10 @@ public class OpenVipActivity extends AppCompatActivity implements Selector.Selec
      * 初始化标题
      */
     private void initHeader() {
-        coverImage = findViewById(R.id.civ_cover);
-        nameText = findViewById(R.id.tv_name);
-        returnImage = findViewById(R.id.iv_return);
-        payLayout = findViewById(R.id.vip_pay_layout);
+        coverImage = (CircularImage) findViewById(R.id.civ_cover);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        returnImage = (ImageView) findViewById(R.id.iv_return);
+        payLayout = (LinearLayout) findViewById(R.id.vip_pay_layout);
 
         if (UserSession.isLoggedIn()) {
             nameText.setTypeface(Typeface.DEFAULT_BOLD);

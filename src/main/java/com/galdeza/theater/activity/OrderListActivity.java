@@ -45,13 +45,13 @@ public class OrderListActivity extends BaseActivity {
         leftTab = findViewById(R.id.rl_main_left);
         rightTab = findViewById(R.id.rl_main_right);
         vipTab = findViewById(R.id.rl_main_vip);
-        leftLabel = findViewById(R.id.tv_main_left);
-        rightLabel = findViewById(R.id.tv_main_right);
-        vipLabel = findViewById(R.id.tv_main_vip);
+        leftLabel = (TextView) findViewById(R.id.tv_main_left);
+        rightLabel = (TextView) findViewById(R.id.tv_main_right);
+        vipLabel = (TextView) findViewById(R.id.tv_main_vip);
         leftLine = findViewById(R.id.line_main_left);
         rightLine = findViewById(R.id.line_main_right);
         vipLine = findViewById(R.id.line_main_vip);
-        viewPager = findViewById(R.id.vp);
+        viewPager = (ViewPager) findViewById(R.id.vp);
 
         initTabs();
     }

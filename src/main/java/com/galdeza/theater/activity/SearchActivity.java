@@ -76,24 +76,24 @@ public class SearchActivity extends BaseActivity {
 
         noDataView = findViewById(R.id.ll_no_data);
         noNetView = findViewById(R.id.ll_no_net);
-        TextView introText = findViewById(R.id.tv_intro);
+        TextView introText = (TextView) findViewById(R.id.tv_intro);
         introText.setText("无搜索结果");
 
-        searchInput = findViewById(R.id.et_search);
-        cancelText = findViewById(R.id.tv_cancel);
+        searchInput = (EditText) findViewById(R.id.et_search);
+        cancelText = (TextView) findViewById(R.id.tv_cancel);
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        searchLayout = findViewById(R.id.ll_search);
-        removeAllLayout = findViewById(R.id.ll_remove_all);
+        searchLayout = (LinearLayout) findViewById(R.id.ll_search);
+        removeAllLayout = (LinearLayout) findViewById(R.id.ll_remove_all);
 
-        recyclerView = findViewById(R.id.rv);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         // The screen starts on the history view. The results, no-result and network-error views
         // stay hidden until a search finishes.
         refreshLayout.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class SearchActivity extends BaseActivity {
         String searchHistory = PrefsStore.getString("search_hostory");
         if (TextUtils.isEmpty(searchHistory)) {
             historyList.clear();
-            FlowlayoutTags flt_history = findViewById(R.id.flt_history);
+            FlowlayoutTags flt_history = (FlowlayoutTags) findViewById(R.id.flt_history);
             showHistoryTags(flt_history, historyList);
             flt_history.setOnTagClickListener(new FlowlayoutTags.OnTagClickListener() {
                 @Override
@@ -271,7 +271,7 @@ public class SearchActivity extends BaseActivity {
             ArrayList arrayList = JsonUtils.fromJson(searchHistory, ArrayList.class);
             historyList.clear();
             historyList.addAll(arrayList);
-            FlowlayoutTags flt_history = findViewById(R.id.flt_history);
+            FlowlayoutTags flt_history = (FlowlayoutTags) findViewById(R.id.flt_history);
             showHistoryTags(flt_history, historyList);
             flt_history.setOnTagClickListener(new FlowlayoutTags.OnTagClickListener() {
                 @Override
@@ -552,15 +552,15 @@ public class SearchActivity extends BaseActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                headerIcon = itemView.findViewById(R.id.iv_header);
-                coverImage = itemView.findViewById(R.id.iv_cover);
-                stateText = itemView.findViewById(R.id.tv_state);
-                titleText = itemView.findViewById(R.id.tv_title);
-                headerText = itemView.findViewById(R.id.tv_header);
-                headerLayout = itemView.findViewById(R.id.ll_header);
-                allLayout = itemView.findViewById(R.id.ll_all);
+                headerIcon = (ImageView) itemView.findViewById(R.id.iv_header);
+                coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+                stateText = (TextView) itemView.findViewById(R.id.tv_state);
+                titleText = (TextView) itemView.findViewById(R.id.tv_title);
+                headerText = (TextView) itemView.findViewById(R.id.tv_header);
+                headerLayout = (LinearLayout) itemView.findViewById(R.id.ll_header);
+                allLayout = (LinearLayout) itemView.findViewById(R.id.ll_all);
                 stateView = itemView.findViewById(R.id.view_state);
-                stateLayout = itemView.findViewById(R.id.ll_state);
+                stateLayout = (LinearLayout) itemView.findViewById(R.id.ll_state);
             }
         }
     }

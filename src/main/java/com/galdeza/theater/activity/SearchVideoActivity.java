@@ -141,7 +141,7 @@ public class SearchVideoActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         loadingView = findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, true);
-        searchLayout = findViewById(R.id.ll_search);
+        searchLayout = (LinearLayout) findViewById(R.id.ll_search);
         searchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,10 +149,10 @@ public class SearchVideoActivity extends BaseActivity {
                 startActivity(new Intent(SearchVideoActivity.this, SearchActivity.class));
             }
         });
-        noDataLayout = findViewById(R.id.ll_no_data);
-        infoLayout = findViewById(R.id.ll_info);
-        infoText = findViewById(R.id.tv_info);
-        recyclerView = findViewById(R.id.rv);
+        noDataLayout = (LinearLayout) findViewById(R.id.ll_no_data);
+        infoLayout = (LinearLayout) findViewById(R.id.ll_info);
+        infoText = (TextView) findViewById(R.id.tv_info);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -167,7 +167,7 @@ public class SearchVideoActivity extends BaseActivity {
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
-        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int totalDy = 0;
 
@@ -717,10 +717,10 @@ public class SearchVideoActivity extends BaseActivity {
 
             public VideoHolder(View itemView) {
                 super(itemView);
-                allLayout = itemView.findViewById(R.id.ll_all);
-                coverImage = itemView.findViewById(R.id.iv_cover);
-                titleText = itemView.findViewById(R.id.tv_title);
-                durationText = itemView.findViewById(R.id.tv_time_long);
+                allLayout = (LinearLayout) itemView.findViewById(R.id.ll_all);
+                coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+                titleText = (TextView) itemView.findViewById(R.id.tv_title);
+                durationText = (TextView) itemView.findViewById(R.id.tv_time_long);
             }
         }
 
@@ -731,9 +731,9 @@ public class SearchVideoActivity extends BaseActivity {
 
             public HeaderHolder(View itemView) {
                 super(itemView);
-                sortTabs = itemView.findViewById(R.id.tab);
-                typeTabs = itemView.findViewById(R.id.tab1);
-                subTabs = itemView.findViewById(R.id.tab2);
+                sortTabs = (TabLayout) itemView.findViewById(R.id.tab);
+                typeTabs = (TabLayout) itemView.findViewById(R.id.tab1);
+                subTabs = (TabLayout) itemView.findViewById(R.id.tab2);
             }
         }
 
@@ -743,7 +743,7 @@ public class SearchVideoActivity extends BaseActivity {
 
             public FooterHolder(View itemView) {
                 super(itemView);
-                bottomLayout = itemView.findViewById(R.id.ll_bottom);
+                bottomLayout = (LinearLayout) itemView.findViewById(R.id.ll_bottom);
                 loadingIndicator = itemView.findViewById(R.id.loading);
             }
         }

@@ -66,12 +66,12 @@ public class SettingActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
 
         accountLayout = findViewById(R.id.ll_zhanghao);
-        pushStateText = findViewById(R.id.iv_push_state);
-        wifiStateImage = findViewById(R.id.iv_wifi_state);
-        pushSettingText = findViewById(R.id.tv_to_setpush);
-        cacheText = findViewById(R.id.tv_cache);
-        versionStateText = findViewById(R.id.tv_version_state);
-        versionText = findViewById(R.id.tv_version);
+        pushStateText = (TextView) findViewById(R.id.iv_push_state);
+        wifiStateImage = (ImageView) findViewById(R.id.iv_wifi_state);
+        pushSettingText = (TextView) findViewById(R.id.tv_to_setpush);
+        cacheText = (TextView) findViewById(R.id.tv_cache);
+        versionStateText = (TextView) findViewById(R.id.tv_version_state);
+        versionText = (TextView) findViewById(R.id.tv_version);
         versionText.setText("当前版本：" + CommonUtils.getVersionName());
         updateLayout = findViewById(R.id.ll_update);
         deleteCacheLayout = findViewById(R.id.ll_delete_cache);

@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        splashImage = findViewById(R.id.iv);
+        splashImage = (ImageView) findViewById(R.id.iv);
         View enterView = findViewById(R.id.tv_enter);
         View enterViews = findViewById(R.id.tv_enters);
         guideLayout1 = findViewById(R.id.ll_1);
@@ -144,11 +144,11 @@ public class SplashActivity extends BaseActivity {
      * restarts the guide at page 0.
      */
     private void initViewPager() {
-        ViewPager viewPager = findViewById(R.id.vp);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.vp);
         viewPager.setAdapter(new ImagePagerAdapter());
         viewPager.setOffscreenPageLimit(3);
         viewPager.setCurrentItem(0);
-        indicatorLayout = findViewById(R.id.ll);
+        indicatorLayout = (LinearLayout) findViewById(R.id.ll);
         // One dot for each of the four pages.
         addIndicators(indicatorLayout, splashImages.length);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -281,7 +281,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View inflate = CommonUtils.inflateView(R.layout.item_iv_match);
-            pagerImage = inflate.findViewById(R.id.iv);
+            pagerImage = (ImageView) inflate.findViewById(R.id.iv);
             View go = inflate.findViewById(R.id.tv_go);
             try {
                 Glide.with(CommonUtils.getContext())

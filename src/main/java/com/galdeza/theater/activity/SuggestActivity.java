@@ -51,10 +51,10 @@ public class SuggestActivity extends BaseActivity {
         // Records the feedback-page analytics event every time the page opens.
         MobclickAgent.onEvent(CommonUtils.getContext(), "help_opinion");
 
-        emailInput = findViewById(R.id.et_email);
-        suggestInput = findViewById(R.id.et_suggest);
+        emailInput = (EditText) findViewById(R.id.et_email);
+        suggestInput = (EditText) findViewById(R.id.et_suggest);
 
-        TextView submitView = findViewById(R.id.tv_submit);
+        TextView submitView = (TextView) findViewById(R.id.tv_submit);
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

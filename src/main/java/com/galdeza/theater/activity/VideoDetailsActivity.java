@@ -230,8 +230,8 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         keyboardThreshold = screenHeight / 3;
 
-        ticketLayout = this.findViewById(R.id.ll_is_fufei);
-        prizeText = this.findViewById(R.id.tv_prize);
+        ticketLayout = (LinearLayout) this.findViewById(R.id.ll_is_fufei);
+        prizeText = (TextView) this.findViewById(R.id.tv_prize);
         noNetView = this.findViewById(R.id.ll_no_net);
         findViewById(R.id.iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,7 +246,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 loadLiveData();
             }
         });
-        playerFrame = this.findViewById(R.id.fl);
+        playerFrame = (FrameLayout) this.findViewById(R.id.fl);
         playerFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,9 +258,9 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         maskView = this.findViewById(R.id.view);
         loadingView = findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, true);
-        pointLayout = this.findViewById(R.id.ll_point);
-        giftPanel = this.findViewById(R.id.ll_gift);
-        giftBottomLayout = this.findViewById(R.id.ll_gift_bottom);
+        pointLayout = (LinearLayout) this.findViewById(R.id.ll_point);
+        giftPanel = (LinearLayout) this.findViewById(R.id.ll_gift);
+        giftBottomLayout = (LinearLayout) this.findViewById(R.id.ll_gift_bottom);
         giftBottomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,50 +269,50 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
 
         state1View = findViewById(R.id.state1);
         state2View = findViewById(R.id.state2);
-        liveTimeText = this.findViewById(R.id.tv_zhibo_ing_time);
-        stateHours1 = state1View.findViewById(R.id.tv_state_time_shi);
-        stateHours2 = state2View.findViewById(R.id.tv_state_time_shi);
-        stateHours3 = findViewById(R.id.state3).findViewById(R.id.tv_state_time_shi);
-        stateMinutes1 = state1View.findViewById(R.id.tv_state_time_fen);
-        stateMinutes2 = state2View.findViewById(R.id.tv_state_time_fen);
-        stateMinutes3 = findViewById(R.id.state3).findViewById(R.id.tv_state_time_fen);
-        stateSeconds1 = state1View.findViewById(R.id.tv_state_time_miao);
-        stateSeconds2 = state2View.findViewById(R.id.tv_state_time_miao);
-        stateSeconds3 = findViewById(R.id.state3).findViewById(R.id.tv_state_time_miao);
+        liveTimeText = (TextView) this.findViewById(R.id.tv_zhibo_ing_time);
+        stateHours1 = (TextView) state1View.findViewById(R.id.tv_state_time_shi);
+        stateHours2 = (TextView) state2View.findViewById(R.id.tv_state_time_shi);
+        stateHours3 = (TextView) findViewById(R.id.state3).findViewById(R.id.tv_state_time_shi);
+        stateMinutes1 = (TextView) state1View.findViewById(R.id.tv_state_time_fen);
+        stateMinutes2 = (TextView) state2View.findViewById(R.id.tv_state_time_fen);
+        stateMinutes3 = (TextView) findViewById(R.id.state3).findViewById(R.id.tv_state_time_fen);
+        stateSeconds1 = (TextView) state1View.findViewById(R.id.tv_state_time_miao);
+        stateSeconds2 = (TextView) state2View.findViewById(R.id.tv_state_time_miao);
+        stateSeconds3 = (TextView) findViewById(R.id.state3).findViewById(R.id.tv_state_time_miao);
 
-        playCountText1 = state1View.findViewById(R.id.tv_state_counts);
-        playCountText2 = state2View.findViewById(R.id.tv_state_counts);
-        playCountText3 = findViewById(R.id.state3).findViewById(R.id.tv_state_counts);
-        viewerCountText1 = state1View.findViewById(R.id.tv_state_count);
-        viewerCountText2 = state2View.findViewById(R.id.tv_state_count);
-        viewerCountText3 = findViewById(R.id.state3).findViewById(R.id.tv_state_count);
+        playCountText1 = (TextView) state1View.findViewById(R.id.tv_state_counts);
+        playCountText2 = (TextView) state2View.findViewById(R.id.tv_state_counts);
+        playCountText3 = (TextView) findViewById(R.id.state3).findViewById(R.id.tv_state_counts);
+        viewerCountText1 = (TextView) state1View.findViewById(R.id.tv_state_count);
+        viewerCountText2 = (TextView) state2View.findViewById(R.id.tv_state_count);
+        viewerCountText3 = (TextView) findViewById(R.id.state3).findViewById(R.id.tv_state_count);
         state3View = findViewById(R.id.state3);
         state3View.setVisibility(View.GONE);
-        titleText = this.findViewById(R.id.tv_title);
-        liveLayout = this.findViewById(R.id.ll_zbj);
-        replayLayout = this.findViewById(R.id.ll_xqy);
+        titleText = (TextView) this.findViewById(R.id.tv_title);
+        liveLayout = (LinearLayout) this.findViewById(R.id.ll_zbj);
+        replayLayout = (LinearLayout) this.findViewById(R.id.ll_xqy);
 
-        state1NoStartLayout = state1View.findViewById(R.id.rl_zhibo_no_start);
-        state1PrepareLayout = state1View.findViewById(R.id.rl_zhibo_prepare);
-        state1LiveLayout = state1View.findViewById(R.id.rl_zhibo_ing);
-        state1ReplayLayout = state1View.findViewById(R.id.rl_huifang);
+        state1NoStartLayout = (RelativeLayout) state1View.findViewById(R.id.rl_zhibo_no_start);
+        state1PrepareLayout = (RelativeLayout) state1View.findViewById(R.id.rl_zhibo_prepare);
+        state1LiveLayout = (RelativeLayout) state1View.findViewById(R.id.rl_zhibo_ing);
+        state1ReplayLayout = (RelativeLayout) state1View.findViewById(R.id.rl_huifang);
 
-        state2NoStartLayout = state2View.findViewById(R.id.rl_zhibo_no_start);
-        state2PrepareLayout = state2View.findViewById(R.id.rl_zhibo_prepare);
-        state2LiveLayout = state2View.findViewById(R.id.rl_zhibo_ing);
-        state2ReplayLayout = state2View.findViewById(R.id.rl_huifang);
+        state2NoStartLayout = (RelativeLayout) state2View.findViewById(R.id.rl_zhibo_no_start);
+        state2PrepareLayout = (RelativeLayout) state2View.findViewById(R.id.rl_zhibo_prepare);
+        state2LiveLayout = (RelativeLayout) state2View.findViewById(R.id.rl_zhibo_ing);
+        state2ReplayLayout = (RelativeLayout) state2View.findViewById(R.id.rl_huifang);
 
-        state3NoStartLayout = findViewById(R.id.state3).findViewById(R.id.rl_zhibo_no_start);
-        state3PrepareLayout = findViewById(R.id.state3).findViewById(R.id.rl_zhibo_prepare);
-        state3LiveLayout = findViewById(R.id.state3).findViewById(R.id.rl_zhibo_ing);
-        state3ReplayLayout = findViewById(R.id.state3).findViewById(R.id.rl_huifang);
-        buyGiftText = findViewById(R.id.buy_gift);
+        state3NoStartLayout = (RelativeLayout) findViewById(R.id.state3).findViewById(R.id.rl_zhibo_no_start);
+        state3PrepareLayout = (RelativeLayout) findViewById(R.id.state3).findViewById(R.id.rl_zhibo_prepare);
+        state3LiveLayout = (RelativeLayout) findViewById(R.id.state3).findViewById(R.id.rl_zhibo_ing);
+        state3ReplayLayout = (RelativeLayout) findViewById(R.id.state3).findViewById(R.id.rl_huifang);
+        buyGiftText = (TextView) findViewById(R.id.buy_gift);
 
-        nameText = this.findViewById(R.id.tv_name);
-        timeText = this.findViewById(R.id.tv_time);
-        appointCountText = this.findViewById(R.id.tv_appoint_count);
-        shareText = this.findViewById(R.id.tv_share);
-        appointText = this.findViewById(R.id.tv_appoint);
+        nameText = (TextView) this.findViewById(R.id.tv_name);
+        timeText = (TextView) this.findViewById(R.id.tv_time);
+        appointCountText = (TextView) this.findViewById(R.id.tv_appoint_count);
+        shareText = (TextView) this.findViewById(R.id.tv_share);
+        appointText = (TextView) this.findViewById(R.id.tv_appoint);
         infoLayout = this.findViewById(R.id.ll_info);
         bottomLayout = this.findViewById(R.id.ll_bottom);
         viewPagerLayout = findViewById(R.id.ll_vp);
@@ -360,7 +360,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         });
 
         titleBar.setAlpha(0);
-        scrollView = this.findViewById(R.id.scrollview);
+        scrollView = (TranslucentScrollView) this.findViewById(R.id.scrollview);
         scrollView.setOnScrollChangedListener(new TranslucentScrollView.OnScrollChangedListener() {
             @Override
             public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
@@ -630,8 +630,8 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         controlPanel.viewCountText.setText(videoInfo.data.play_count + "人观看");
         controlPanel.viewCountFullText.setText(videoInfo.data.play_count + "");
 
-        stateLayout = controlPanel.findViewById(R.id.ll_state);
-        stateText = controlPanel.findViewById(R.id.tv_state);
+        stateLayout = (LinearLayout) controlPanel.findViewById(R.id.ll_state);
+        stateText = (TextView) controlPanel.findViewById(R.id.tv_state);
         stateDot = controlPanel.findViewById(R.id.view_state);
         if (videoInfo.data.live_status == 1) {
             stateText.setText("直播中");
@@ -815,14 +815,14 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         mainLeftTab = findViewById(R.id.rl_main_left);
         mainMiddleTab = findViewById(R.id.rl_main_middle);
         mainRightTab = findViewById(R.id.rl_main_right);
-        commentTab = findViewById(R.id.tv_main_left);
+        commentTab = (TextView) findViewById(R.id.tv_main_left);
         commentTab.setText("评论");
         middleTabText = findViewById(R.id.tv_main_middle);
         rightTabText = findViewById(R.id.tv_main_right);
         leftTabLine = findViewById(R.id.line_main_left);
         middleTabLine = findViewById(R.id.line_main_middle);
         rightTabLine = findViewById(R.id.line_main_right);
-        viewPager = findViewById(R.id.vp);
+        viewPager = (ViewPager) findViewById(R.id.vp);
         mainLeftTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1013,10 +1013,10 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         bottomLayout.setVisibility(View.GONE);
         commentLayout.setVisibility(View.VISIBLE);
         initTabs();
-        videoView = findViewById(R.id.salientVideoView_zbj);
+        videoView = (VideoView) findViewById(R.id.salientVideoView_zbj);
         controlPanel = new ControlPanel(this);
         videoView.setControlPanel(controlPanel);
-        controlPanel.findViewById(R.id.ivLeft).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) controlPanel.findViewById(R.id.ivLeft)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -1048,10 +1048,10 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         barLayout.setVisibility(View.GONE);
         infoLayout.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.VISIBLE);
-        videoView = findViewById(R.id.salientVideoView);
+        videoView = (VideoView) findViewById(R.id.salientVideoView);
         controlPanel = new ControlPanel(this);
         videoView.setControlPanel(controlPanel);
-        controlPanel.findViewById(R.id.ivLeft).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) controlPanel.findViewById(R.id.ivLeft)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -1177,9 +1177,9 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
             nameText.setText(videoInfo.data.live_name);
             appointCountText.setText(videoInfo.data.appointCount + "人已预约");
         }
-        LinearLayout contentTextsLayout = findViewById(R.id.ll_intro);
+        LinearLayout contentTextsLayout = (LinearLayout) findViewById(R.id.ll_intro);
         contentTextsLayout.removeAllViews();
-        TextView isHuifangLayout = findViewById(R.id.is_can_huifang);
+        TextView isHuifangLayout = (TextView) findViewById(R.id.is_can_huifang);
         isHuifangLayout.setVisibility(View.VISIBLE);
         if (recordFlag.equals("0")) {
             isHuifangLayout.setText("支持回放");
@@ -1195,7 +1195,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                     final VideoIntroBean.DataEntity entity = data.data.get(i);
                     if (entity.img_text == null) {
                         View inflate = CommonUtils.inflateView(R.layout.item_iv_details);
-                        final ImageView iv = inflate.findViewById(R.id.iv);
+                        final ImageView iv = (ImageView) inflate.findViewById(R.id.iv);
                         Glide.with(VideoDetailsActivity.this).load(entity.img_url).asBitmap().listener(new RequestListener<String, Bitmap>() {
                             @Override
                             public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
@@ -1259,7 +1259,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         sinaShareButton = inflate.findViewById(R.id.tv_share_sina);
         pyqShareButton = inflate.findViewById(R.id.tv_share_pyq);
         okButton = inflate.findViewById(R.id.tv_ok);
-        phoneText = inflate.findViewById(R.id.tv_phone);
+        phoneText = (TextView) inflate.findViewById(R.id.tv_phone);
         phoneText.setText(UserSession.getMobile().substring(0, 3) + "****" +
                 UserSession.getMobile().substring(UserSession.getMobile().length() - 4, UserSession.getMobile().length()));
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -1424,10 +1424,10 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
 
     private void initCommentBar() {
         commentLayout = findViewById(R.id.ll_comment);
-        sendText = findViewById(R.id.tv_send);
-        shareIcon = findViewById(R.id.iv_share);
-        zanIcon = findViewById(R.id.iv_zan);
-        likeView = findViewById(R.id.flowLikeView);
+        sendText = (TextView) findViewById(R.id.tv_send);
+        shareIcon = (ImageView) findViewById(R.id.iv_share);
+        zanIcon = (ImageView) findViewById(R.id.iv_zan);
+        likeView = (FlowLikeView) findViewById(R.id.flowLikeView);
         shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1464,7 +1464,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 }
             }
         });
-        commentInput = findViewById(R.id.et_msg);
+        commentInput = (EditText) findViewById(R.id.et_msg);
         commentInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1509,7 +1509,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                     giftPanel.setVisibility(View.GONE);
                 }
             });
-            giftPager = findViewById(R.id.vp_gift);
+            giftPager = (ViewPager) findViewById(R.id.vp_gift);
             giftPager.setAdapter(new GiftPagerAdapter());
             int pageCount;
             if (giftList.size() % 8 == 0) {
@@ -1577,7 +1577,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                                             giftPanel.setVisibility(View.GONE);
                                         }
                                     });
-                                    giftPager = findViewById(R.id.vp_gift);
+                                    giftPager = (ViewPager) findViewById(R.id.vp_gift);
                                     giftPager.setAdapter(new GiftPagerAdapter());
                                     int pageCount;
                                     if (giftList.size() % 8 == 0) {
@@ -1751,44 +1751,44 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         public Object instantiateItem(ViewGroup container, final int position) {
             View inflate = CommonUtils.inflateView(R.layout.vp_gift);
             giftItemLayouts = new ArrayList<>();
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_1));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_2));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_3));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_4));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_5));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_6));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_7));
-            giftItemLayouts.add(inflate.findViewById(R.id.ll_8));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_1));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_2));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_3));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_4));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_5));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_6));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_7));
+            giftItemLayouts.add((LinearLayout) inflate.findViewById(R.id.ll_8));
 
             giftImageViews = new ArrayList<>();
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_1));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_2));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_3));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_4));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_5));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_6));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_7));
-            giftImageViews.add(inflate.findViewById(R.id.iv_gift_8));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_1));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_2));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_3));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_4));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_5));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_6));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_7));
+            giftImageViews.add((ImageView) inflate.findViewById(R.id.iv_gift_8));
 
             giftNameViews = new ArrayList<>();
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_1));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_2));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_3));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_4));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_5));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_6));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_7));
-            giftNameViews.add(inflate.findViewById(R.id.tv_gift_8));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_1));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_2));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_3));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_4));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_5));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_6));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_7));
+            giftNameViews.add((TextView) inflate.findViewById(R.id.tv_gift_8));
 
             giftPriceViews = new ArrayList<>();
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_1));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_2));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_3));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_4));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_5));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_6));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_7));
-            giftPriceViews.add(inflate.findViewById(R.id.tv_gift_prize_8));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_1));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_2));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_3));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_4));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_5));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_6));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_7));
+            giftPriceViews.add((TextView) inflate.findViewById(R.id.tv_gift_prize_8));
 
             try {
                 ArrayList<GiftInfoBean.DataList> pageGifts = new ArrayList<>();
@@ -1973,7 +1973,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
     public boolean payingForGift = false;
 
     private void loadPayWebPage(String url) {
-        webView = findViewById(R.id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         if (ActivityCompat.checkSelfPermission(CommonUtils.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -171,14 +171,14 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         // Registers with the event bus for LoginEvent. onDestroy unregisters it.
         EventBus.getDefault().register(this);
 
-        questionIcon = findViewById(R.id.iv_quesheng);
-        commentCountView = findViewById(R.id.tv_comments_count);
-        introText = findViewById(R.id.tv_intro);
-        sendButton = findViewById(R.id.tv_send);
-        introLayout = findViewById(R.id.ll_intro);
-        commentLayout = findViewById(R.id.rl_comment);
+        questionIcon = (ImageView) findViewById(R.id.iv_quesheng);
+        commentCountView = (TextView) findViewById(R.id.tv_comments_count);
+        introText = (TextView) findViewById(R.id.tv_intro);
+        sendButton = (TextView) findViewById(R.id.tv_send);
+        introLayout = (LinearLayout) findViewById(R.id.ll_intro);
+        commentLayout = (RelativeLayout) findViewById(R.id.rl_comment);
 
-        commentInput = findViewById(R.id.tv_comment);
+        commentInput = (EditText) findViewById(R.id.tv_comment);
         // Focus and click both prompt for login, so a logged-out user gets a dialog before typing.
         // Each prompt creates a new dialog instance.
         commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -201,9 +201,9 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
 
 
-        commentIcon = findViewById(R.id.iv_comment);
-        likeIcon = findViewById(R.id.iv_like);
-        shareIcon = findViewById(R.id.iv_share);
+        commentIcon = (ImageView) findViewById(R.id.iv_comment);
+        likeIcon = (ImageView) findViewById(R.id.iv_like);
+        shareIcon = (ImageView) findViewById(R.id.iv_share);
 
         // The video id comes from the "id" intent extra. All later requests use videoId.
         videoId = getIntent().getStringExtra("id");
@@ -302,7 +302,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
 
 
-        recyclerView = findViewById(R.id.rv);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -356,7 +356,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                 likeIcon.setImageResource(R.drawable.like_tab_collect);
             }
 
-            videoView = findViewById(R.id.salientVideoView);
+            videoView = (VideoView) findViewById(R.id.salientVideoView);
             controlPanel = new ControlPanel(this);
             videoView.setControlPanel(controlPanel);
             setupControlPanel();
@@ -383,19 +383,19 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     public String definition;
 
     private void setupControlPanel() {
-        controlPanel.findViewById(R.id.ivLeft).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) controlPanel.findViewById(R.id.ivLeft)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        controlPanel.findViewById(R.id.ll_state).setVisibility(View.GONE);
+        ((LinearLayout) controlPanel.findViewById(R.id.ll_state)).setVisibility(View.GONE);
 
-        collectFloatText = controlPanel.findViewById(R.id.tv_share_f);
-        collectText = controlPanel.findViewById(R.id.tv_share);
+        collectFloatText = (TextView) controlPanel.findViewById(R.id.tv_share_f);
+        collectText = (TextView) controlPanel.findViewById(R.id.tv_share);
 
-        collectIcon = controlPanel.findViewById(R.id.tv_collect_state);
-        collectFloatIcon = controlPanel.findViewById(R.id.tv_collect_state_f);
+        collectIcon = (ImageView) controlPanel.findViewById(R.id.tv_collect_state);
+        collectFloatIcon = (ImageView) controlPanel.findViewById(R.id.tv_collect_state_f);
 
         if (isCollected) {
             collectIcon.setSelected(true);
@@ -792,7 +792,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
      * without a cover, starts playback, and switches to full screen.
      */
     public void playVideo(String playM3u8Url){
-        videoView = findViewById(R.id.salientVideoView);
+        videoView = (VideoView) findViewById(R.id.salientVideoView);
         MediaPlayerManager.instance().releaseMediaPlayer();
 
         MediaPlayerManager.instance().setDataSource(playM3u8Url, null);
@@ -1049,11 +1049,11 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
                     for (int i = 0; i < similarBean.data.size(); i++) {
                         try {
                             View inflate = CommonUtils.inflateView(R.layout.item_search_new);
-                            ImageView cover = inflate.findViewById(R.id.iv_cover);
-                            TextView title = inflate.findViewById(R.id.tv_title);
-                            TextView time_long = inflate.findViewById(R.id.tv_time_long);
-                            TextView time = inflate.findViewById(R.id.tv_time);
-                            LinearLayout ll_all = inflate.findViewById(R.id.ll_all);
+                            ImageView cover = (ImageView) inflate.findViewById(R.id.iv_cover);
+                            TextView title = (TextView) inflate.findViewById(R.id.tv_title);
+                            TextView time_long = (TextView) inflate.findViewById(R.id.tv_time_long);
+                            TextView time = (TextView) inflate.findViewById(R.id.tv_time);
+                            LinearLayout ll_all = (LinearLayout) inflate.findViewById(R.id.ll_all);
                             try {
                                 // duration comes as a decimal string and is truncated to whole
                                 // units before formatting. For example, "125.7" becomes 125. Any
@@ -1143,11 +1143,11 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
             public HeaderViewHolder(View view) {
                 super(view);
-                nameView = view.findViewById(R.id.tv_name);
-                showCountView = view.findViewById(R.id.tv_show_count);
-                commentCountView = view.findViewById(R.id.tv_comment_count);
-                infoLayout = view.findViewById(R.id.ll_info);
-                commendLayout = view.findViewById(R.id.ll_commend);
+                nameView = (TextView) view.findViewById(R.id.tv_name);
+                showCountView = (TextView) view.findViewById(R.id.tv_show_count);
+                commentCountView = (TextView) view.findViewById(R.id.tv_comment_count);
+                infoLayout = (LinearLayout) view.findViewById(R.id.ll_info);
+                commendLayout = (LinearLayout) view.findViewById(R.id.ll_commend);
 
             }
         }
@@ -1163,13 +1163,13 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
             public CommentViewHolder(View itemView) {
                 super(itemView);
-                avatarView = itemView.findViewById(R.id.iv_cover);
-                zanLayout = itemView.findViewById(R.id.ll_zan);
-                zanIcon = itemView.findViewById(R.id.iv_zan);
-                timeView = itemView.findViewById(R.id.tv_time);
-                nameView = itemView.findViewById(R.id.tv_name);
-                zanCountView = itemView.findViewById(R.id.tv_zan_count);
-                contentView = itemView.findViewById(R.id.tv_msg);
+                avatarView = (CircularImage) itemView.findViewById(R.id.iv_cover);
+                zanLayout = (LinearLayout) itemView.findViewById(R.id.ll_zan);
+                zanIcon = (ImageView) itemView.findViewById(R.id.iv_zan);
+                timeView = (TextView) itemView.findViewById(R.id.tv_time);
+                nameView = (TextView) itemView.findViewById(R.id.tv_name);
+                zanCountView = (TextView) itemView.findViewById(R.id.tv_zan_count);
+                contentView = (TextView) itemView.findViewById(R.id.tv_msg);
             }
         }
 
@@ -1180,8 +1180,8 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
 
             public FooterViewHolder(View itemView) {
                 super(itemView);
-                bottomLayout = itemView.findViewById(R.id.ll_bottom);
-                noListLayout = itemView.findViewById(R.id.rl_no_list);
+                bottomLayout = (LinearLayout) itemView.findViewById(R.id.ll_bottom);
+                noListLayout = (RelativeLayout) itemView.findViewById(R.id.rl_no_list);
                 loadingView = itemView.findViewById(R.id.loading);
             }
         }

@@ -73,9 +73,9 @@ public class VipContentActivity extends AppCompatActivity {
 
     private void initViews() {
         loadingView = findViewById(R.id.fl_loading);
-        recyclerView = findViewById(R.id.rv);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        refreshLayout = findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
         Log.e("log--", "会员观看记录 ："+"==1== ");
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -217,12 +217,12 @@ public class VipContentActivity extends AppCompatActivity {
     }
 
     private void initHeader() {
-        coverImage = findViewById(R.id.civ_cover);
-        nameText = findViewById(R.id.tv_name);
-        backButton = findViewById(R.id.iv_return);
-        vipPayLayout = findViewById(R.id.vip_pay_layout);
-        validTimeText = findViewById(R.id.tv_time);
-        watchCountText = findViewById(R.id.tv_num_time);
+        coverImage = (CircularImage) findViewById(R.id.civ_cover);
+        nameText = (TextView) findViewById(R.id.tv_name);
+        backButton = (ImageView) findViewById(R.id.iv_return);
+        vipPayLayout = (LinearLayout) findViewById(R.id.vip_pay_layout);
+        validTimeText = (TextView) findViewById(R.id.tv_time);
+        watchCountText = (TextView) findViewById(R.id.tv_num_time);
         // Header fields come from the stored session; empty values leave the matching text blank
         // rather than showing a bare label.
         if (UserSession.isLoggedIn()) {
@@ -308,10 +308,10 @@ public class VipContentActivity extends AppCompatActivity {
 
         public RecordViewHolder(View itemView) {
             super(itemView);
-            llAll = itemView.findViewById(R.id.ll_all);
-            titleText = itemView.findViewById(R.id.tv_title);
-            timeText = itemView.findViewById(R.id.tv_time);
-            coverImage = itemView.findViewById(R.id.iv_covers);
+            llAll = (LinearLayout) itemView.findViewById(R.id.ll_all);
+            titleText = (TextView) itemView.findViewById(R.id.tv_title);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            coverImage = (ImageView) itemView.findViewById(R.id.iv_covers);
         }
     }
 }

@@ -42,7 +42,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        webView = findViewById(R.id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         findViewById(R.id.iv_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,8 +75,8 @@ public class WebViewActivity extends BaseActivity {
             client.shouldOverrideUrlLoading(webView, url);
             webView.setWebViewClient(client);
         }
-        backButton = findViewById(R.id.iv_return);
-        titleText = findViewById(R.id.iv_title);
+        backButton = (ImageView) findViewById(R.id.iv_return);
+        titleText = (TextView) findViewById(R.id.iv_title);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

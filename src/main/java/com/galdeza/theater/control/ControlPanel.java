@@ -214,15 +214,15 @@ public class ControlPanel extends AbsControlPanel {
     protected void init(Context context) {
 
         super.init(context);
-        commentInput = findViewById(com.galdeza.theater.R.id.et_comment);
+        commentInput = (EditText) findViewById(com.galdeza.theater.R.id.et_comment);
 
-        qualityText = findViewById(com.galdeza.theater.R.id.tv_show_mode);
-        refreshSmallButton = findViewById(com.galdeza.theater.R.id.iv_refresh_small);
-        refreshButton = findViewById(com.galdeza.theater.R.id.iv_refresh);
+        qualityText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_mode);
+        refreshSmallButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_refresh_small);
+        refreshButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_refresh);
         Activity topActivity = CommonUtils.getTopActivity();
         GiftAnimationManager.setActivity(topActivity);
 
-        LinearLayout llGiftContainers = findViewById(com.galdeza.theater.R.id.ll_gift_containers);
+        LinearLayout llGiftContainers = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_gift_containers);
         GiftAnimationManager.setContainer(llGiftContainers);
 
         commentInput.setOnClickListener(new OnClickListener() {
@@ -243,9 +243,9 @@ public class ControlPanel extends AbsControlPanel {
         });
 
         commentDialogView = View.inflate(getContext(), com.galdeza.theater.R.layout.dialog_comment, null);
-        dialogCommentInput = commentDialogView.findViewById(com.galdeza.theater.R.id.et_comment);
+        dialogCommentInput = (EditText) commentDialogView.findViewById(com.galdeza.theater.R.id.et_comment);
         dialogCommentInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        sendButton = commentDialogView.findViewById(com.galdeza.theater.R.id.tv_send);
+        sendButton = (TextView) commentDialogView.findViewById(com.galdeza.theater.R.id.tv_send);
         sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,13 +281,13 @@ public class ControlPanel extends AbsControlPanel {
         commentDialog.setCanceledOnTouchOutside(true);
         commentDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);//去掉白边
 
-        likeAnimView = findViewById(com.galdeza.theater.R.id.flowLikeView);
+        likeAnimView = (FlowLikeView) findViewById(com.galdeza.theater.R.id.flowLikeView);
 
         isLocked = false;
 
-        giftPager = findViewById(com.galdeza.theater.R.id.vp_gift_full);
+        giftPager = (ViewPager) findViewById(com.galdeza.theater.R.id.vp_gift_full);
 
-        giftBottomPanel = findViewById(com.galdeza.theater.R.id.ll_gift_bottom_full);
+        giftBottomPanel = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_gift_bottom_full);
         giftBottomPanel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,13 +331,13 @@ public class ControlPanel extends AbsControlPanel {
             }
         });
 
-        giftButton = findViewById(com.galdeza.theater.R.id.iv_gift);
+        giftButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_gift);
         if (PrefsStore.getBoolean("SW_STATE")) {
             giftButton.setVisibility(VISIBLE);
         } else {
             giftButton.setVisibility(GONE);
         }
-        likeButton = findViewById(com.galdeza.theater.R.id.iv_zan);
+        likeButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_zan);
         likeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -373,9 +373,9 @@ public class ControlPanel extends AbsControlPanel {
         });
 
         shareWwwButton = findViewById(com.galdeza.theater.R.id.share_wwww);
-        titleText = findViewById(com.galdeza.theater.R.id.tv_title);
+        titleText = (TextView) findViewById(com.galdeza.theater.R.id.tv_title);
 
-        lockButton = findViewById(com.galdeza.theater.R.id.iv_lock);
+        lockButton = (ImageView) findViewById(com.galdeza.theater.R.id.iv_lock);
         lockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -437,16 +437,16 @@ public class ControlPanel extends AbsControlPanel {
         shareWwwTip = findViewById(com.galdeza.theater.R.id.tvwwww);
         shareYqkTip = findViewById(com.galdeza.theater.R.id.tvyqk);
 
-        bangdanLayout = findViewById(com.galdeza.theater.R.id.rl_bangdan);
-        qualityLayout = findViewById(com.galdeza.theater.R.id.rl_qingxidu);
-        shareNewLayout = findViewById(com.galdeza.theater.R.id.rl_share_new);
-        viewCountText = findViewById(com.galdeza.theater.R.id.tv_show_count);
-        viewCountFullText = findViewById(com.galdeza.theater.R.id.tv_show_counts);
-        yuanshiText = findViewById(com.galdeza.theater.R.id.tv_yuanshi_show_mode);
-        text720 = findViewById(com.galdeza.theater.R.id.tv_720_show_mode);
-        text480 = findViewById(com.galdeza.theater.R.id.tv_480_show_mode);
-        shareFullButtonTop = findViewById(com.galdeza.theater.R.id.iv_share_full);
-        bangdanButton = findViewById(com.galdeza.theater.R.id.tv_bangdang);
+        bangdanLayout = (RelativeLayout) findViewById(com.galdeza.theater.R.id.rl_bangdan);
+        qualityLayout = (RelativeLayout) findViewById(com.galdeza.theater.R.id.rl_qingxidu);
+        shareNewLayout = (RelativeLayout) findViewById(com.galdeza.theater.R.id.rl_share_new);
+        viewCountText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_count);
+        viewCountFullText = (TextView) findViewById(com.galdeza.theater.R.id.tv_show_counts);
+        yuanshiText = (TextView) findViewById(com.galdeza.theater.R.id.tv_yuanshi_show_mode);
+        text720 = (TextView) findViewById(com.galdeza.theater.R.id.tv_720_show_mode);
+        text480 = (TextView) findViewById(com.galdeza.theater.R.id.tv_480_show_mode);
+        shareFullButtonTop = (ImageView) findViewById(com.galdeza.theater.R.id.iv_share_full);
+        bangdanButton = (TextView) findViewById(com.galdeza.theater.R.id.tv_bangdang);
         bangdanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -569,26 +569,26 @@ public class ControlPanel extends AbsControlPanel {
         });
 
 
-        startButton = findViewById(com.galdeza.theater.R.id.start);
+        startButton = (ImageView) findViewById(com.galdeza.theater.R.id.start);
         replayButton = findViewById(com.galdeza.theater.R.id.start2);
-        replayFullButton = findViewById(com.galdeza.theater.R.id.start2_f);
+        replayFullButton = (LinearLayout) findViewById(com.galdeza.theater.R.id.start2_f);
         guideLayout = findViewById(com.galdeza.theater.R.id.ll_guide);
-        chatLayout = findViewById(com.galdeza.theater.R.id.ll_chat);
-        shareQqButton = findViewById(com.galdeza.theater.R.id.share_qq);
-        shareSinaButton = findViewById(com.galdeza.theater.R.id.share_sina);
-        shareWxButton = findViewById(com.galdeza.theater.R.id.share_wx);
-        sharePyqButton = findViewById(com.galdeza.theater.R.id.share_pyq);
-        shareLinkButton = findViewById(com.galdeza.theater.R.id.share_link);
-        chatToggle = findViewById(com.galdeza.theater.R.id.cbBottomchat);
+        chatLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_chat);
+        shareQqButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_qq);
+        shareSinaButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_sina);
+        shareWxButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_wx);
+        sharePyqButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_pyq);
+        shareLinkButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_link);
+        chatToggle = (ImageView) findViewById(com.galdeza.theater.R.id.cbBottomchat);
 
-        bangdanList = findViewById(com.galdeza.theater.R.id.rv);
+        bangdanList = (RecyclerView) findViewById(com.galdeza.theater.R.id.rv);
         bangdanList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        shareQqFullButton = findViewById(com.galdeza.theater.R.id.share_qq_f);
-        shareSinaFullButton = findViewById(com.galdeza.theater.R.id.share_sina_f);
-        shareWxFullButton = findViewById(com.galdeza.theater.R.id.share_wx_f);
-        sharePyqFullButton = findViewById(com.galdeza.theater.R.id.share_pyq_f);
-        shareLinkFullButton = findViewById(com.galdeza.theater.R.id.share_link_f);
+        shareQqFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_qq_f);
+        shareSinaFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_sina_f);
+        shareWxFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_wx_f);
+        sharePyqFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_pyq_f);
+        shareLinkFullButton = (ImageView) findViewById(com.galdeza.theater.R.id.share_link_f);
 
         shareQqNewButton = findViewById(com.galdeza.theater.R.id.share_qq_new);
         shareSinaNewButton = findViewById(com.galdeza.theater.R.id.share_sina_new);
@@ -597,13 +597,13 @@ public class ControlPanel extends AbsControlPanel {
         shareLinkNewButton = findViewById(com.galdeza.theater.R.id.share_link_new);
         shareCardNewButton = findViewById(com.galdeza.theater.R.id.share_card_new);
 
-        replayText = findViewById(com.galdeza.theater.R.id.tv_start2);
-        replayFullText = findViewById(com.galdeza.theater.R.id.tv_start2_f);
-        collectText = findViewById(com.galdeza.theater.R.id.tv_share);
-        collectFullText = findViewById(com.galdeza.theater.R.id.tv_share_f);
+        replayText = (TextView) findViewById(com.galdeza.theater.R.id.tv_start2);
+        replayFullText = (TextView) findViewById(com.galdeza.theater.R.id.tv_start2_f);
+        collectText = (TextView) findViewById(com.galdeza.theater.R.id.tv_share);
+        collectFullText = (TextView) findViewById(com.galdeza.theater.R.id.tv_share_f);
 
         collectButton = findViewById(com.galdeza.theater.R.id.share);
-        collectFullButton = findViewById(com.galdeza.theater.R.id.share_f);
+        collectFullButton = (LinearLayout) findViewById(com.galdeza.theater.R.id.share_f);
 
         collectButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -631,44 +631,44 @@ public class ControlPanel extends AbsControlPanel {
                 guideLayout.setVisibility(GONE);
             }
         });
-        completeLayout = findViewById(com.galdeza.theater.R.id.complete_layout);
+        completeLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.complete_layout);
         liveEndedLayout = findViewById(com.galdeza.theater.R.id.llFinishZhibo);
-        playbackStateText = findViewById(com.galdeza.theater.R.id.tv_huifang_state);
+        playbackStateText = (TextView) findViewById(com.galdeza.theater.R.id.tv_huifang_state);
 
-        completeLayoutFull = findViewById(com.galdeza.theater.R.id.complete_layout_fullscreen);
-        progressSeekBar = findViewById(com.galdeza.theater.R.id.bottom_seek_progress);
-        progressSeekBarFull = findViewById(com.galdeza.theater.R.id.bottom_seek_progress_full);
+        completeLayoutFull = (LinearLayout) findViewById(com.galdeza.theater.R.id.complete_layout_fullscreen);
+        progressSeekBar = (SeekBar) findViewById(com.galdeza.theater.R.id.bottom_seek_progress);
+        progressSeekBarFull = (SeekBar) findViewById(com.galdeza.theater.R.id.bottom_seek_progress_full);
         bottomLayout = findViewById(com.galdeza.theater.R.id.layout_bottom);
         bottomLayoutFull = findViewById(com.galdeza.theater.R.id.layout_bottom_full);
 
         hideUI(bottomLayoutFull);
 
         topLayout = findViewById(com.galdeza.theater.R.id.layout_top);
-        currentTime = findViewById(com.galdeza.theater.R.id.current);
-        currentTimeFull = findViewById(com.galdeza.theater.R.id.current_full);
-        totalTime = findViewById(com.galdeza.theater.R.id.total);
-        totalTimeFull = findViewById(com.galdeza.theater.R.id.total_full);
-        volumeCheck = findViewById(com.galdeza.theater.R.id.ivVolume);
+        currentTime = (TextView) findViewById(com.galdeza.theater.R.id.current);
+        currentTimeFull = (TextView) findViewById(com.galdeza.theater.R.id.current_full);
+        totalTime = (TextView) findViewById(com.galdeza.theater.R.id.total);
+        totalTimeFull = (TextView) findViewById(com.galdeza.theater.R.id.total_full);
+        volumeCheck = (CheckBox) findViewById(com.galdeza.theater.R.id.ivVolume);
 
-        loadingBar = findViewById(com.galdeza.theater.R.id.loading);
-        leftButton = findViewById(com.galdeza.theater.R.id.ivLeft);
-        leftButtonFull = findViewById(com.galdeza.theater.R.id.ivLefts);
-        coverImage = findViewById(com.galdeza.theater.R.id.video_cover);
-        alertLayout = findViewById(com.galdeza.theater.R.id.llAlert);
-        alertText = findViewById(com.galdeza.theater.R.id.tvAlert);
-        confirmText = findViewById(com.galdeza.theater.R.id.tvConfirm);
-        fullscreenButton = findViewById(com.galdeza.theater.R.id.ivRight);
-        operationLayout = findViewById(com.galdeza.theater.R.id.llOperation);
-        progressTimeLayout = findViewById(com.galdeza.theater.R.id.llProgressTime);
-        playCheck = findViewById(com.galdeza.theater.R.id.cbBottomPlay);
-        playCheckFull = findViewById(com.galdeza.theater.R.id.cbBottomPlay_full);
-        collectIcon = findViewById(com.galdeza.theater.R.id.tv_collect_state);
-        collectFullIcon = findViewById(com.galdeza.theater.R.id.tv_collect_state_f);
+        loadingBar = (ProgressBar) findViewById(com.galdeza.theater.R.id.loading);
+        leftButton = (ImageView) findViewById(com.galdeza.theater.R.id.ivLeft);
+        leftButtonFull = (ImageView) findViewById(com.galdeza.theater.R.id.ivLefts);
+        coverImage = (ImageView) findViewById(com.galdeza.theater.R.id.video_cover);
+        alertLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.llAlert);
+        alertText = (TextView) findViewById(com.galdeza.theater.R.id.tvAlert);
+        confirmText = (TextView) findViewById(com.galdeza.theater.R.id.tvConfirm);
+        fullscreenButton = (ImageView) findViewById(com.galdeza.theater.R.id.ivRight);
+        operationLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.llOperation);
+        progressTimeLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.llProgressTime);
+        playCheck = (CheckBox) findViewById(com.galdeza.theater.R.id.cbBottomPlay);
+        playCheckFull = (CheckBox) findViewById(com.galdeza.theater.R.id.cbBottomPlay_full);
+        collectIcon = (ImageView) findViewById(com.galdeza.theater.R.id.tv_collect_state);
+        collectFullIcon = (ImageView) findViewById(com.galdeza.theater.R.id.tv_collect_state_f);
 
-        stateText = findViewById(com.galdeza.theater.R.id.tv_state);
+        stateText = (TextView) findViewById(com.galdeza.theater.R.id.tv_state);
         stateView = findViewById(com.galdeza.theater.R.id.view_state);
-        stateLayout = findViewById(com.galdeza.theater.R.id.ll_state);
-        chatScroll = findViewById(com.galdeza.theater.R.id.sc);
+        stateLayout = (LinearLayout) findViewById(com.galdeza.theater.R.id.ll_state);
+        chatScroll = (ScrollView) findViewById(com.galdeza.theater.R.id.sc);
 
         fullscreenButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
@@ -1105,7 +1105,7 @@ public class ControlPanel extends AbsControlPanel {
                     // Reads the live state label from the parent (non-fullscreen) panel, so the
                     // fullscreen panel mirrors it. Labels outside the three known ones hide the
                     // state badge.
-                    TextView tvState = mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
+                    TextView tvState = (TextView) mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
 
                     if (tvState.getText().toString().trim().equals("回放")) {
                         stateLayout.setVisibility(VISIBLE);
@@ -1746,7 +1746,7 @@ public class ControlPanel extends AbsControlPanel {
             if (mTarget.getParentVideoView() != null) {
                 if (mTarget.getParentVideoView().getControlPanel() != null) {
 
-                    TextView tvState = mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
+                    TextView tvState = (TextView) mTarget.getParentVideoView().getControlPanel().findViewById(com.galdeza.theater.R.id.tv_state);
 
                     if (tvState.getText().toString().trim().equals("回放")) {
                         stateLayout.setVisibility(VISIBLE);
@@ -1897,9 +1897,9 @@ public class ControlPanel extends AbsControlPanel {
             try {
                 CommentBean comment = comments.get(i);
                 View inflate = View.inflate(getContext(), com.galdeza.theater.R.layout.item_tv_chat, null);
-                TextView tv = inflate.findViewById(com.galdeza.theater.R.id.tv);
-                TextView tv_name = inflate.findViewById(com.galdeza.theater.R.id.tv_name);
-                CircularImage civ_cover = inflate.findViewById(com.galdeza.theater.R.id.civ_cover);
+                TextView tv = (TextView) inflate.findViewById(com.galdeza.theater.R.id.tv);
+                TextView tv_name = (TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_name);
+                CircularImage civ_cover = (CircularImage) inflate.findViewById(com.galdeza.theater.R.id.civ_cover);
                 if (comment.sys.cmd == 1004) {
                     if (comment.sys.imgUrl != null && !TextUtils.isEmpty(comment.sys.imgUrl)) {
                         com.bumptech.glide.Glide.with(CommonUtils.getContext()).load(comment.sys.imgUrl).centerCrop().error(com.galdeza.theater.R.drawable.no_header).diskCacheStrategy(DiskCacheStrategy.ALL).into(civ_cover);
@@ -2028,9 +2028,9 @@ public class ControlPanel extends AbsControlPanel {
     public void showLiveEnded() {
         hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
         chatLayout.setVisibility(GONE);
-        TextView tv1 = findViewById(com.galdeza.theater.R.id.tv1);
+        TextView tv1 = (TextView) findViewById(com.galdeza.theater.R.id.tv1);
         tv1.setText("该直播已结束，谢谢您的观看！");
-        TextView tv2 = findViewById(com.galdeza.theater.R.id.tv2);
+        TextView tv2 = (TextView) findViewById(com.galdeza.theater.R.id.tv2);
         tv2.setText("累计观看人数");
         showUI(liveEndedLayout);
         playbackStateText.setText("该直播暂不支持回放");
@@ -2039,9 +2039,9 @@ public class ControlPanel extends AbsControlPanel {
     public void showReplayGenerating() {
         hideUI(startButton, bottomLayout, loadingBar, lockButton, startButton, stateLayout);
         chatLayout.setVisibility(GONE);
-        TextView tv1 = findViewById(com.galdeza.theater.R.id.tv1);
+        TextView tv1 = (TextView) findViewById(com.galdeza.theater.R.id.tv1);
         tv1.setText("该直播已结束，谢谢您的观看！");
-        TextView tv2 = findViewById(com.galdeza.theater.R.id.tv2);
+        TextView tv2 = (TextView) findViewById(com.galdeza.theater.R.id.tv2);
         tv2.setText("累计观看人数");
         showUI(liveEndedLayout);
         playbackStateText.setText("回放生成中");
@@ -2098,10 +2098,10 @@ public class ControlPanel extends AbsControlPanel {
 
             public BangdanViewHolder(View itemView) {
                 super(itemView);
-                nameView = itemView.findViewById(com.galdeza.theater.R.id.tv_name);
-                prizeView = itemView.findViewById(com.galdeza.theater.R.id.tv_prize);
-                coverView = itemView.findViewById(com.galdeza.theater.R.id.iv_cover);
-                rankView = itemView.findViewById(com.galdeza.theater.R.id.tv_count);
+                nameView = (TextView) itemView.findViewById(com.galdeza.theater.R.id.tv_name);
+                prizeView = (TextView) itemView.findViewById(com.galdeza.theater.R.id.tv_prize);
+                coverView = (CircularImage) itemView.findViewById(com.galdeza.theater.R.id.iv_cover);
+                rankView = (TextView) itemView.findViewById(com.galdeza.theater.R.id.tv_count);
             }
         }
     }
@@ -2163,44 +2163,44 @@ public class ControlPanel extends AbsControlPanel {
             // describe only the page instantiated most recently.
             View inflate = CommonUtils.inflateView(com.galdeza.theater.R.layout.vp_gift_full);
             giftContainers = new ArrayList<>();
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_1));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_2));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_3));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_4));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_5));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_6));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_7));
-            giftContainers.add(inflate.findViewById(com.galdeza.theater.R.id.ll_8));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_1));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_2));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_3));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_4));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_5));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_6));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_7));
+            giftContainers.add((LinearLayout) inflate.findViewById(com.galdeza.theater.R.id.ll_8));
 
             giftImages = new ArrayList<>();
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_1));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_2));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_3));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_4));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_5));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_6));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_7));
-            giftImages.add(inflate.findViewById(com.galdeza.theater.R.id.iv_gift_8));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_1));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_2));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_3));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_4));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_5));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_6));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_7));
+            giftImages.add((ImageView) inflate.findViewById(com.galdeza.theater.R.id.iv_gift_8));
 
             giftNames = new ArrayList<>();
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_1));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_2));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_3));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_4));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_5));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_6));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_7));
-            giftNames.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_8));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_1));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_2));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_3));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_4));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_5));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_6));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_7));
+            giftNames.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_8));
 
             giftPrices = new ArrayList<>();
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_1));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_2));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_3));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_4));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_5));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_6));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_7));
-            giftPrices.add(inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_8));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_1));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_2));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_3));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_4));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_5));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_6));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_7));
+            giftPrices.add((TextView) inflate.findViewById(com.galdeza.theater.R.id.tv_gift_prize_8));
 
             try {
                 ArrayList<GiftInfoBean.DataList> pageList = new ArrayList<>();

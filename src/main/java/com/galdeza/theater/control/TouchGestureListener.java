@@ -67,16 +67,16 @@ public class TouchGestureListener extends GestureDetector.SimpleOnGestureListene
     public TouchGestureListener(AbsControlPanel controlPanel) {
         this.controlPanel = controlPanel;
 
-        operationLayout = this.controlPanel.findViewById(R.id.llOperation);
-        operationProgress = this.controlPanel.findViewById(R.id.pbOperation);
-        operationIcon = this.controlPanel.findViewById(R.id.imgOperation);
+        operationLayout = (LinearLayout) this.controlPanel.findViewById(R.id.llOperation);
+        operationProgress = (ProgressBar) this.controlPanel.findViewById(R.id.pbOperation);
+        operationIcon = (ImageView) this.controlPanel.findViewById(R.id.imgOperation);
 
         audioManager = (AudioManager) this.controlPanel.getContext().getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        seekBar = this.controlPanel.findViewById(R.id.bottom_seek_progress);
-        progressTimeLayout = this.controlPanel.findViewById(R.id.llProgressTime);
-        progressTimeText = this.controlPanel.findViewById(R.id.tvProgressTime);
+        seekBar = (SeekBar) this.controlPanel.findViewById(R.id.bottom_seek_progress);
+        progressTimeLayout = (LinearLayout) this.controlPanel.findViewById(R.id.llProgressTime);
+        progressTimeText = (TextView) this.controlPanel.findViewById(R.id.tvProgressTime);
     }
 
     @Override

@@ -94,10 +94,10 @@ public class MeFragment extends Fragment {
         llFavourite = rootView.findViewById(R.id.ll_favourate);
         llSuggest = rootView.findViewById(R.id.ll_suggest);
         rlPhoneLogin = rootView.findViewById(R.id.rl_phone_login);
-        avatarView = rootView.findViewById(R.id.civ_cover);
-        nameText = rootView.findViewById(R.id.tv_name);
-        vipDescText = rootView.findViewById(R.id.vip_des);
-        vipLayout = rootView.findViewById(R.id.vip_layout);
+        avatarView = (CircularImage) rootView.findViewById(R.id.civ_cover);
+        nameText = (TextView) rootView.findViewById(R.id.tv_name);
+        vipDescText = (TextView) rootView.findViewById(R.id.vip_des);
+        vipLayout = (LinearLayout) rootView.findViewById(R.id.vip_layout);
         // The request is asynchronous, so refreshUserView fills vipDescText from the cached
         // session first and the response overwrites it later.
         fetchVipBenefits();

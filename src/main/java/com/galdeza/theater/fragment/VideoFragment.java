@@ -53,7 +53,7 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_video, null);
 
-        noNetLayout = rootView.findViewById(R.id.ll_no_net);
+        noNetLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_net);
         noNetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class VideoFragment extends Fragment {
                 loadNavs();
             }
         });
-        searchIcon = rootView.findViewById(R.id.iv_search);
+        searchIcon = (ImageView) rootView.findViewById(R.id.iv_search);
 
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class VideoFragment extends Fragment {
             }
         });
 
-        viewPager = rootView.findViewById(R.id.vp_video);
+        viewPager = (ViewPager) rootView.findViewById(R.id.vp_video);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -172,7 +172,7 @@ public class VideoFragment extends Fragment {
         // The limit equals the page count, so every page stays alive once created. For example, 6
         // tabs keep all 6 fragments and their web views in memory.
         viewPager.setOffscreenPageLimit(fragments.size());
-        TabPageIndicator indicator = rootView.findViewById(R.id.indicator);
+        TabPageIndicator indicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);
         indicator.setVisibility(View.VISIBLE);
         // The indicator stays hidden until pages exist, so a failed load shows no empty tab strip.
         indicator.setViewPager(viewPager);

@@ -42,7 +42,7 @@ public class WebFragment extends Fragment {
         if (getArguments() != null) {
             url = getArguments().getString("url");
         }
-        webView = rootView.findViewById(R.id.webView);
+        webView = (WebView) rootView.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         // Script, DOM storage and script-opened windows are enabled so the linked pages can run as
         // in a browser. Caching is turned off.

@@ -116,9 +116,9 @@ public class MainRightFragment extends Fragment {
                 startActivity(new Intent(getActivity(), SearchActivity.class));
             }
         });
-        recyclerView = rootView.findViewById(R.id.rv);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -589,18 +589,18 @@ public class MainRightFragment extends Fragment {
                             });
                             final View ll_yuyue = itemView.findViewById(R.id.ll_yuyue);
                             final View ll_ing = itemView.findViewById(R.id.ll_ing);
-                            GifImageView iv_state = itemView.findViewById(R.id.iv_state);
-                            GifImageView iv_states = itemView.findViewById(R.id.iv_states);
-                            TextView tv_state = itemView.findViewById(R.id.tv_state);
-                            final TextView tv_title = itemView.findViewById(R.id.tv_title);
-                            final TextView tv_time = itemView.findViewById(R.id.tv_time);
+                            GifImageView iv_state = (GifImageView) itemView.findViewById(R.id.iv_state);
+                            GifImageView iv_states = (GifImageView) itemView.findViewById(R.id.iv_states);
+                            TextView tv_state = (TextView) itemView.findViewById(R.id.tv_state);
+                            final TextView tv_title = (TextView) itemView.findViewById(R.id.tv_title);
+                            final TextView tv_time = (TextView) itemView.findViewById(R.id.tv_time);
                             String begin_time = CommonUtils.formatDate(appointList.get(i1).beginTime, "MM月dd日  HH:mm");
                             tv_time.setText(begin_time);
                             tv_title.setText(appointList.get(i1).live_name);
 
-                            final TextView shi = itemView.findViewById(R.id.shi);
-                            final TextView fen = itemView.findViewById(R.id.fen);
-                            final TextView miao = itemView.findViewById(R.id.miao);
+                            final TextView shi = (TextView) itemView.findViewById(R.id.shi);
+                            final TextView fen = (TextView) itemView.findViewById(R.id.fen);
+                            final TextView miao = (TextView) itemView.findViewById(R.id.miao);
                             if (appointList.get(i1).live_status == 2) {
                                 ll_yuyue.setVisibility(View.GONE);
                                 ll_ing.setVisibility(View.VISIBLE);
@@ -769,20 +769,20 @@ public class MainRightFragment extends Fragment {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            appointCountText = itemView.findViewById(R.id.tv_appoint_count);
-            marqueeFlipper = itemView.findViewById(R.id.marquee_viewFlipper);
-            coverImage = itemView.findViewById(R.id.iv_cover);
+            appointCountText = (TextView) itemView.findViewById(R.id.tv_appoint_count);
+            marqueeFlipper = (ViewFlipper) itemView.findViewById(R.id.marquee_viewFlipper);
+            coverImage = (CircularImage) itemView.findViewById(R.id.iv_cover);
             appointHeader = itemView.findViewById(R.id.rl_appoint_header);
-            pointContainer = itemView.findViewById(R.id.ll_point);
-            appointContainer = itemView.findViewById(R.id.ll_appoint);
+            pointContainer = (LinearLayout) itemView.findViewById(R.id.ll_point);
+            appointContainer = (LinearLayout) itemView.findViewById(R.id.ll_appoint);
             // adViewPager is a fragment field set from inside the holder, so each new header
             // holder points it at its own pager.
-            adViewPager = itemView.findViewById(R.id.vp_ad);
+            adViewPager = (ViewPager) itemView.findViewById(R.id.vp_ad);
             leftButton = itemView.findViewById(R.id.rl_main_left);
             rightButton = itemView.findViewById(R.id.rl_main_right);
             leftButton1 = itemView.findViewById(R.id.rl_main_left1);
             rightButton1 = itemView.findViewById(R.id.rl_main_right1);
-            chooseIcon = itemView.findViewById(R.id.tv_choose);
+            chooseIcon = (ImageView) itemView.findViewById(R.id.tv_choose);
         }
     }
 
@@ -811,27 +811,27 @@ public class MainRightFragment extends Fragment {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            liveLoadingGif = itemView.findViewById(R.id.iv_loading_show);
-            liveLoadingGifSmall = itemView.findViewById(R.id.iv_loading_shows);
-            headerImage = itemView.findViewById(R.id.iv_header);
-            freeIcon = itemView.findViewById(R.id.iv_is_fufei);
-            allContainer = itemView.findViewById(R.id.ll_all);
-            bigContainer = itemView.findViewById(R.id.ll_big);
-            smallContainer = itemView.findViewById(R.id.ll_small);
-            coverImage = itemView.findViewById(R.id.iv_cover);
-            titleText = itemView.findViewById(R.id.tv_title);
-            timeText = itemView.findViewById(R.id.tv_time);
-            showCountText = itemView.findViewById(R.id.tv_show_count);
-            showStateText = itemView.findViewById(R.id.tv_show_state);
-            showText = itemView.findViewById(R.id.tv_show);
-            stateContainer = itemView.findViewById(R.id.ll_state);
-            showStateContainer = itemView.findViewById(R.id.ll_show_state);
-            priceText = itemView.findViewById(R.id.tv_is_fufeis);
-            coversImage = itemView.findViewById(R.id.iv_covers);
-            titlesText = itemView.findViewById(R.id.tv_titles);
-            timesText = itemView.findViewById(R.id.tv_times);
-            showCountsText = itemView.findViewById(R.id.tv_show_counts);
-            statesContainer = itemView.findViewById(R.id.ll_states);
+            liveLoadingGif = (GifImageView) itemView.findViewById(R.id.iv_loading_show);
+            liveLoadingGifSmall = (GifImageView) itemView.findViewById(R.id.iv_loading_shows);
+            headerImage = (ImageView) itemView.findViewById(R.id.iv_header);
+            freeIcon = (ImageView) itemView.findViewById(R.id.iv_is_fufei);
+            allContainer = (LinearLayout) itemView.findViewById(R.id.ll_all);
+            bigContainer = (LinearLayout) itemView.findViewById(R.id.ll_big);
+            smallContainer = (LinearLayout) itemView.findViewById(R.id.ll_small);
+            coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+            titleText = (TextView) itemView.findViewById(R.id.tv_title);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            showCountText = (TextView) itemView.findViewById(R.id.tv_show_count);
+            showStateText = (TextView) itemView.findViewById(R.id.tv_show_state);
+            showText = (TextView) itemView.findViewById(R.id.tv_show);
+            stateContainer = (LinearLayout) itemView.findViewById(R.id.ll_state);
+            showStateContainer = (LinearLayout) itemView.findViewById(R.id.ll_show_state);
+            priceText = (TextView) itemView.findViewById(R.id.tv_is_fufeis);
+            coversImage = (ImageView) itemView.findViewById(R.id.iv_covers);
+            titlesText = (TextView) itemView.findViewById(R.id.tv_titles);
+            timesText = (TextView) itemView.findViewById(R.id.tv_times);
+            showCountsText = (TextView) itemView.findViewById(R.id.tv_show_counts);
+            statesContainer = (LinearLayout) itemView.findViewById(R.id.ll_states);
         }
     }
 
@@ -858,7 +858,7 @@ public class MainRightFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = CommonUtils.inflateView(R.layout.item_iv);
-            bannerImage = view.findViewById(R.id.iv);
+            bannerImage = (ImageView) view.findViewById(R.id.iv);
             try {
                 //加载轮播图片
                 Glide.with(CommonUtils.getContext())
@@ -904,7 +904,7 @@ public class MainRightFragment extends Fragment {
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            bottomContainer = itemView.findViewById(R.id.ll_bottom);
+            bottomContainer = (LinearLayout) itemView.findViewById(R.id.ll_bottom);
             loadingIndicator = itemView.findViewById(R.id.loading);
         }
     }

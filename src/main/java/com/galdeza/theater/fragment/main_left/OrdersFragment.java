@@ -68,9 +68,9 @@ public class OrdersFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView,true);
 
-        recyclerView = rootView.findViewById(R.id.rv);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -205,8 +205,8 @@ public class OrdersFragment extends Fragment {
 
         ((ImageView) rootView.findViewById(R.id.iv_no_data)).setImageResource(R.drawable.wudd);
         ((TextView) rootView.findViewById(R.id.tv_intro)).setText("暂无订单");
-        rootView.findViewById(R.id.tv_close).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
+        ((TextView) rootView.findViewById(R.id.tv_close)).setVisibility(View.VISIBLE);
+        ((TextView) rootView.findViewById(R.id.tv_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The host activity is finished first, then a close event is posted so other
@@ -316,13 +316,13 @@ public class OrdersFragment extends Fragment {
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            coverImage = itemView.findViewById(R.id.iv_cover);
-            titleText = itemView.findViewById(R.id.tv_title);
-            timeText = itemView.findViewById(R.id.tv_time);
-            orderNumText = itemView.findViewById(R.id.tv_order_num);
-            payStateText = itemView.findViewById(R.id.tv_pay_state);
-            priceText = itemView.findViewById(R.id.tv_prize);
-            payWayText = itemView.findViewById(R.id.tv_pay_way);
+            coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+            titleText = (TextView) itemView.findViewById(R.id.tv_title);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            orderNumText = (TextView) itemView.findViewById(R.id.tv_order_num);
+            payStateText = (TextView) itemView.findViewById(R.id.tv_pay_state);
+            priceText = (TextView) itemView.findViewById(R.id.tv_prize);
+            payWayText = (TextView) itemView.findViewById(R.id.tv_pay_way);
         }
 
 
@@ -335,7 +335,7 @@ public class OrdersFragment extends Fragment {
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            bottomLayout = itemView.findViewById(R.id.ll_bottom);
+            bottomLayout = (LinearLayout) itemView.findViewById(R.id.ll_bottom);
             loadingView = itemView.findViewById(R.id.loading);
         }
     }

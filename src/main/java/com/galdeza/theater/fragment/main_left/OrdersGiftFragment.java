@@ -73,7 +73,7 @@ public class OrdersGiftFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, true);
 
-        recyclerView = rootView.findViewById(R.id.rv);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -96,7 +96,7 @@ public class OrdersGiftFragment extends Fragment {
             }
         });
 
-        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -208,8 +208,8 @@ public class OrdersGiftFragment extends Fragment {
         refreshLayout.setVisibility(View.GONE);
         ((ImageView) rootView.findViewById(R.id.iv_no_data)).setImageResource(R.drawable.wudd);
         ((TextView) rootView.findViewById(R.id.tv_intro)).setText("暂无订单");
-        rootView.findViewById(R.id.tv_close).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
+        ((TextView) rootView.findViewById(R.id.tv_close)).setVisibility(View.VISIBLE);
+        ((TextView) rootView.findViewById(R.id.tv_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Finishes the host activity and then posts a CloseEvent so other listeners can
@@ -237,11 +237,11 @@ public class OrdersGiftFragment extends Fragment {
 
         public GiftHolder(View itemView) {
             super(itemView);
-            coverImage = itemView.findViewById(R.id.iv_cover);
-            timeText = itemView.findViewById(R.id.tv_time);
-            nameText = itemView.findViewById(R.id.tv_name);
-            priceText = itemView.findViewById(R.id.tv_prize);
-            payWayText = itemView.findViewById(R.id.tv_pay_way);
+            coverImage = (ImageView) itemView.findViewById(R.id.iv_cover);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            nameText = (TextView) itemView.findViewById(R.id.tv_name);
+            priceText = (TextView) itemView.findViewById(R.id.tv_prize);
+            payWayText = (TextView) itemView.findViewById(R.id.tv_pay_way);
         }
     }
 
@@ -255,7 +255,7 @@ public class OrdersGiftFragment extends Fragment {
 
         public FooterHolder(View itemView) {
             super(itemView);
-            bottomLayout = itemView.findViewById(R.id.ll_bottom);
+            bottomLayout = (LinearLayout) itemView.findViewById(R.id.ll_bottom);
             loadingView = itemView.findViewById(R.id.loading);
         }
     }

@@ -111,7 +111,7 @@ public class VideoItemFragment extends Fragment {
 
         loadingView=rootView.findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView,true);
-        recyclerView = rootView.findViewById(R.id.rv);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -158,7 +158,7 @@ public class VideoItemFragment extends Fragment {
         noNetLayout = rootView.findViewById(R.id.ll_no_net);
         ((TextView) rootView.findViewById(R.id.tv_intro)).setText("暂无数据");
 
-        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -391,7 +391,7 @@ public class VideoItemFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup parent, final int position) {
             View view = CommonUtils.inflateView(R.layout.item_iv_video);
-            imageView = view.findViewById(R.id.iv);
+            imageView = (ImageView) view.findViewById(R.id.iv);
             try {
                 // The modulo throws when bannerItems is empty. The catch then leaves a blank page
                 // with no click handler.
@@ -609,8 +609,8 @@ public class VideoItemFragment extends Fragment {
                     header.recommendLayout.removeAllViews();
                     for (int i = 0; i < moduleTwoItems.size(); i++) {
                         View v = CommonUtils.inflateView(R.layout.item_comment_video);
-                        ImageView imageView = v.findViewById(R.id.iv_cover);
-                        TextView tvName = v.findViewById(R.id.tv_name);
+                        ImageView imageView = (ImageView) v.findViewById(R.id.iv_cover);
+                        TextView tvName = (TextView) v.findViewById(R.id.tv_name);
                         tvName.setText(moduleTwoItems.get(i).title);
                         Glide.with(CommonUtils.getContext()).load(moduleTwoItems.get(i).pic).centerCrop().error(R.drawable.quesheng_1).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(imageView);
                         final int index =i;
@@ -636,7 +636,7 @@ public class VideoItemFragment extends Fragment {
                         if (i > 3)
                             break;
                         View v = CommonUtils.inflateView(R.layout.item_tv_label);
-                        TextView textView = v.findViewById(R.id.tv_name);
+                        TextView textView = (TextView) v.findViewById(R.id.tv_name);
 
                         // Names longer than 4 characters are shortened to their first and last
                         // character around an ellipsis. For example, "ABCDEF" becomes "A…F".
@@ -666,7 +666,7 @@ public class VideoItemFragment extends Fragment {
                     }
                     if (subTypes.size() > 3) {
                         View v2 = CommonUtils.inflateView(R.layout.item_iv_label);
-                        ImageView imageView = v2.findViewById(R.id.iv);
+                        ImageView imageView = (ImageView) v2.findViewById(R.id.iv);
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -762,10 +762,10 @@ public class VideoItemFragment extends Fragment {
 
             public VideoHolder(View itemView) {
                 super(itemView);
-                container = itemView.findViewById(R.id.ll_all);
-                cover = itemView.findViewById(R.id.iv_cover);
-                title = itemView.findViewById(R.id.tv_title);
-                duration = itemView.findViewById(R.id.tv_time_long);
+                container = (LinearLayout) itemView.findViewById(R.id.ll_all);
+                cover = (ImageView) itemView.findViewById(R.id.iv_cover);
+                title = (TextView) itemView.findViewById(R.id.tv_title);
+                duration = (TextView) itemView.findViewById(R.id.tv_time_long);
             }
         }
 
@@ -777,17 +777,17 @@ public class VideoItemFragment extends Fragment {
 
             public HeaderHolder(View view) {
                 super(view);
-                bannerContainer = view.findViewById(R.id.rl_vp);
+                bannerContainer = (RelativeLayout) view.findViewById(R.id.rl_vp);
                 // The header holder publishes its pager into the fragment field, which the
                 // carousel handler and the header binding use. A newly created header holder
                 // replaces the pager reference.
-                bannerPager = view.findViewById(R.id.vp_ad);
-                dotsLayout = view.findViewById(R.id.ll_point);
-                labelLayout = view.findViewById(R.id.ll_label);
-                recommendLayout = view.findViewById(R.id.ll_commend);
-                recommendAllLayout = view.findViewById(R.id.ll_commend_all);
-                newTab = view.findViewById(R.id.tv_xin);
-                hotTab = view.findViewById(R.id.tv_re);
+                bannerPager = (ViewPager) view.findViewById(R.id.vp_ad);
+                dotsLayout = (LinearLayout) view.findViewById(R.id.ll_point);
+                labelLayout = (LinearLayout) view.findViewById(R.id.ll_label);
+                recommendLayout = (LinearLayout) view.findViewById(R.id.ll_commend);
+                recommendAllLayout = (LinearLayout) view.findViewById(R.id.ll_commend_all);
+                newTab = (TextView) view.findViewById(R.id.tv_xin);
+                hotTab = (TextView) view.findViewById(R.id.tv_re);
                 allButton = view.findViewById(R.id.tv_qb);
                 allIcon = view.findViewById(R.id.iv_qb);
             }
@@ -800,7 +800,7 @@ public class VideoItemFragment extends Fragment {
 
             public FooterHolder(View itemView) {
                 super(itemView);
-                bottomLayout = itemView.findViewById(R.id.ll_bottom);
+                bottomLayout = (LinearLayout) itemView.findViewById(R.id.ll_bottom);
                 loadingView = itemView.findViewById(R.id.loading);
             }
         }

@@ -68,7 +68,7 @@ public class VipOrderFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.fl_loading);
         CommonUtils.setVisible(loadingView, true);
 
-        recyclerView = rootView.findViewById(R.id.rv);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -88,7 +88,7 @@ public class VipOrderFragment extends Fragment {
             }
         });
 
-        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new RefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -190,8 +190,8 @@ public class VipOrderFragment extends Fragment {
         refreshLayout.setVisibility(View.GONE);
         ((ImageView) rootView.findViewById(R.id.iv_no_data)).setImageResource(R.drawable.wudd);
         ((TextView) rootView.findViewById(R.id.tv_intro)).setText("暂无订单");
-        rootView.findViewById(R.id.tv_close).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
+        ((TextView) rootView.findViewById(R.id.tv_close)).setVisibility(View.VISIBLE);
+        ((TextView) rootView.findViewById(R.id.tv_close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closes the host activity and posts a CloseEvent for other listeners.
@@ -265,9 +265,9 @@ public class VipOrderFragment extends Fragment {
 
         public VipHolder(View itemView) {
             super(itemView);
-            timeText = itemView.findViewById(R.id.tv_time);
-            durationText = itemView.findViewById(R.id.tv_name);
-            orderNumberText = itemView.findViewById(R.id.tv_prize);
+            timeText = (TextView) itemView.findViewById(R.id.tv_time);
+            durationText = (TextView) itemView.findViewById(R.id.tv_name);
+            orderNumberText = (TextView) itemView.findViewById(R.id.tv_prize);
         }
     }
 }

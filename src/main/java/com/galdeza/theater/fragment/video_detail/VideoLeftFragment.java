@@ -210,9 +210,9 @@ public class VideoLeftFragment extends Fragment {
         }
         // Inflated with a null parent, so the root's layout params from the XML are not applied.
         rootView = inflater.inflate(R.layout.fragment_detail_left, null);
-        msgText=rootView.findViewById(R.id.tv_msg);
-        enterLayout=rootView.findViewById(R.id.ll_person_enter);
-        enterText=rootView.findViewById(R.id.tv_person_enter);
+        msgText=(TextView)rootView.findViewById(R.id.tv_msg);
+        enterLayout=(LinearLayout)rootView.findViewById(R.id.ll_person_enter);
+        enterText=(TextView)rootView.findViewById(R.id.tv_person_enter);
         if(TextUtils.isEmpty(UserSession.getNickName())){
             enterText.setText(UserSession.getMobile());
         }
@@ -222,7 +222,7 @@ public class VideoLeftFragment extends Fragment {
         // GiftManager is global. It is initialised and bound to this fragment's container here,
         // and released in onDestroy.
         GiftManager.init(getActivity());
-        LinearLayout giftContainer = rootView.findViewById(R.id.ll_gift_container);
+        LinearLayout giftContainer = (LinearLayout) rootView.findViewById(R.id.ll_gift_container);
         GiftManager.setContainer(giftContainer);
         rootView.findViewById(R.id.ll).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +242,7 @@ public class VideoLeftFragment extends Fragment {
         } catch (IOException e) {
             LogUtils.log("error");
         }
-         commentList=rootView.findViewById(R.id.rv);
+         commentList=(RecyclerView)rootView.findViewById(R.id.rv);
          final  LinearLayoutManager   manager=new LinearLayoutManager(getActivity());
         commentList.setLayoutManager(manager);
         // A row counts as at the bottom when the last visible position is above comments.size() -
@@ -334,9 +334,9 @@ public class VideoLeftFragment extends Fragment {
             private TextView lineText,successText,joinText;
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                lineText=itemView.findViewById(R.id.tv_line);
-                successText=itemView.findViewById(R.id.tv_successs);
-                joinText=itemView.findViewById(R.id.tv_jiaru);
+                lineText=(TextView)itemView.findViewById(R.id.tv_line);
+                successText=(TextView)itemView.findViewById(R.id.tv_successs);
+                joinText=(TextView)itemView.findViewById(R.id.tv_jiaru);
             }
         }
         class CommentViewHolder extends RecyclerView.ViewHolder{
@@ -346,9 +346,9 @@ public class VideoLeftFragment extends Fragment {
             public CommentViewHolder(View itemView) {
                 super(itemView);
                 container=itemView.findViewById(R.id.ll_all);
-                avatar=itemView.findViewById(R.id.iv_cover);
-                nameText=itemView.findViewById(R.id.tv_name);
-                msgText=itemView.findViewById(R.id.tv_msg);
+                avatar=(CircularImage)itemView.findViewById(R.id.iv_cover);
+                nameText=(TextView)itemView.findViewById(R.id.tv_name);
+                msgText=(TextView)itemView.findViewById(R.id.tv_msg);
             }
         }
 

@@ -56,8 +56,8 @@ public class VideoMiddleFragment extends Fragment {
                 ((BaseActivity) getActivity()).hideKeyboard();
             }
         });
-        LinearLayout llIsFufei = rootView.findViewById(R.id.ll_is_fufei);
-        TextView tvPrize = rootView.findViewById(R.id.tv_prize);
+        LinearLayout llIsFufei = (LinearLayout) rootView.findViewById(R.id.ll_is_fufei);
+        TextView tvPrize = (TextView) rootView.findViewById(R.id.tv_prize);
 
         // A live_permit of 2 shows the price row with view_pass. Any failure to read it leaves the
         // row at its layout default.
@@ -72,12 +72,12 @@ public class VideoMiddleFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        TextView tvName = rootView.findViewById(R.id.tv_name);
-        TextView tvTime = rootView.findViewById(R.id.tv_time);
-        TextView tvCount = rootView.findViewById(R.id.tv_appoint_count);
-        LinearLayout ll_intro = rootView.findViewById(R.id.ll_intro);
+        TextView tvName = (TextView) rootView.findViewById(R.id.tv_name);
+        TextView tvTime = (TextView) rootView.findViewById(R.id.tv_time);
+        TextView tvCount = (TextView) rootView.findViewById(R.id.tv_appoint_count);
+        LinearLayout ll_intro = (LinearLayout) rootView.findViewById(R.id.ll_intro);
 
-        TextView tv_is_huifang = rootView.findViewById(R.id.is_can_huifang);
+        TextView tv_is_huifang = (TextView) rootView.findViewById(R.id.is_can_huifang);
 
         VideoDetailsActivity activity = (VideoDetailsActivity) getActivity();
 
@@ -107,7 +107,7 @@ public class VideoMiddleFragment extends Fragment {
                     // paragraph instead.
                     if (item.img_text == null) {
                         View child = CommonUtils.inflateView(R.layout.item_iv_details);
-                        final ImageView iv = child.findViewById(R.id.iv);
+                        final ImageView iv = (ImageView) child.findViewById(R.id.iv);
                         // The image callback returns false so Glide still sets the bitmap on iv,
                         // after the size is fixed here.
                         Glide.with(this).load(item.img_url).asBitmap().listener(new RequestListener<String, Bitmap>() {

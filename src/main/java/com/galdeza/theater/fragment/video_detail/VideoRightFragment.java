@@ -59,7 +59,7 @@ public class VideoRightFragment extends Fragment {
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 BangdanBean.List info = rankList.get(position);
-                TextView rankView = holder.itemView.findViewById(R.id.tv_count);
+                TextView rankView = (TextView) holder.itemView.findViewById(R.id.tv_count);
                 int[] badges = {R.drawable.border_b1_20dp, R.drawable.border_b2_20dp, R.drawable.border_b3_20dp};
                 rankView.setBackgroundResource(position < 3 ? badges[position] : android.R.color.transparent);
                 rankView.setText("" + (position + 1));

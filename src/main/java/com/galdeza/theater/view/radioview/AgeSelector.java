@@ -83,15 +83,15 @@ public class AgeSelector extends Selector {
         // MATCH_PARENT params instead.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.selector, null);
 
-        contentLayout = view.findViewById(R.id.selector_layout);
+        contentLayout = (ConstraintLayout) view.findViewById(R.id.selector_layout);
 
-        priceView = view.findViewById(R.id.tv_money);
+        priceView = (TextView) view.findViewById(R.id.tv_money);
 
-        timeView = view.findViewById(R.id.tv_time);
+        timeView = (TextView) view.findViewById(R.id.tv_time);
 
-        numberView = view.findViewById(R.id.tv_number);
+        numberView = (TextView) view.findViewById(R.id.tv_number);
 
-        iconView = view.findViewById(R.id.iv_selector);
+        iconView = (ImageView) view.findViewById(R.id.iv_selector);
 
         return view;
 

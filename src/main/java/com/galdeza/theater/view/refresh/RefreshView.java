@@ -53,8 +53,8 @@ private ImageView refreshImage;
 
 	private void initView() {
 		View.inflate(context, R.layout.item_refreshview2, this);
-		refreshImage = findViewById(R.id.refreshImage);
-		animView = findViewById(R.id.refreshAnim);
+		refreshImage = (ImageView) findViewById(R.id.refreshImage);
+		animView = (ImageView) findViewById(R.id.refreshAnim);
 	}
 	
 	@Override
