@@ -496,9 +496,9 @@ public class SearchVideoActivity extends BaseActivity {
                             headerHolder.subTabs.getTabAt(i).select();
                         }
                     }
-                    TabLayoutUtils.adjustTabMargins(headerHolder.sortTabs);
-                    TabLayoutUtils.adjustTabMargins(headerHolder.typeTabs);
-                    TabLayoutUtils.adjustTabMargins(headerHolder.subTabs);
+                    TabLayoutUtils.removeTabPadding(headerHolder.sortTabs);
+                    TabLayoutUtils.removeTabPadding(headerHolder.typeTabs);
+                    TabLayoutUtils.removeTabPadding(headerHolder.subTabs);
                     headerHolder.sortTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {
@@ -587,7 +587,7 @@ public class SearchVideoActivity extends BaseActivity {
                                                     for (int i = 0; i < subTypeNames.size(); i++) {
                                                         headerHolder.subTabs.addTab(headerHolder.subTabs.newTab().setText("    " + subTypeNames.get(i) + "    "));
                                                     }
-                                                    TabLayoutUtils.adjustTabMargins(headerHolder.subTabs);
+                                                    TabLayoutUtils.removeTabPadding(headerHolder.subTabs);
                                                 } else {
                                                     subTypeName = "全部";
                                                     subTypeId = "";
@@ -599,7 +599,7 @@ public class SearchVideoActivity extends BaseActivity {
                                                     for (int i = 0; i < subTypeNames.size(); i++) {
                                                         headerHolder.subTabs.addTab(headerHolder.subTabs.newTab().setText("    " + subTypeNames.get(i) + "    "));
                                                     }
-                                                    TabLayoutUtils.adjustTabMargins(headerHolder.subTabs);
+                                                    TabLayoutUtils.removeTabPadding(headerHolder.subTabs);
                                                 }
                                             } catch (Exception e) {
                                                 subTypeName = "全部";
@@ -612,7 +612,7 @@ public class SearchVideoActivity extends BaseActivity {
                                                 for (int i = 0; i < subTypeNames.size(); i++) {
                                                     headerHolder.subTabs.addTab(headerHolder.subTabs.newTab().setText("    " + subTypeNames.get(i) + "    "));
                                                 }
-                                                TabLayoutUtils.adjustTabMargins(headerHolder.subTabs);
+                                                TabLayoutUtils.removeTabPadding(headerHolder.subTabs);
                                             }
                                             CommonUtils.setVisible(loadingView, false);
                                             updateTitle();
@@ -632,7 +632,7 @@ public class SearchVideoActivity extends BaseActivity {
                                             for (int i = 0; i < subTypeNames.size(); i++) {
                                                 headerHolder.subTabs.addTab(headerHolder.subTabs.newTab().setText("    " + subTypeNames.get(i) + "    "));
                                             }
-                                            TabLayoutUtils.adjustTabMargins(headerHolder.subTabs);
+                                            TabLayoutUtils.removeTabPadding(headerHolder.subTabs);
                                             CommonUtils.setVisible(loadingView, false);
                                             updateTitle();
                                         }

@@ -33,9 +33,9 @@ import java.security.MessageDigest;
  */
 public class SplashActivity extends BaseActivity {
     private ImageView splashImage;
-    private View guideLayout1;
-    private View guideLayout2;
-    private View guideLayout3;
+    private View splashLayout;
+    private View enterLayout;
+    private View guidePagerLayout;
     private LinearLayout indicatorLayout;
     /**
      * The pager reads these by position, so the array length must be at least getCount(), which is
@@ -66,16 +66,16 @@ public class SplashActivity extends BaseActivity {
         splashImage = (ImageView) findViewById(R.id.iv);
         View enterView = findViewById(R.id.tv_enter);
         View enterViews = findViewById(R.id.tv_enters);
-        guideLayout1 = findViewById(R.id.ll_1);
-        guideLayout2 = findViewById(R.id.ll_2);
-        guideLayout3 = findViewById(R.id.ll_3);
+        splashLayout = findViewById(R.id.ll_1);
+        enterLayout = findViewById(R.id.ll_2);
+        guidePagerLayout = findViewById(R.id.ll_3);
 
         // The "splash_vp_show" key is written only by enterMain. Once any path reaches the main
         // screen, later launches skip the guide.
         if (!TextUtils.isEmpty(PrefsStore.getString("splash_vp_show"))){
-            guideLayout1.setVisibility(View.VISIBLE);
-            guideLayout2.setVisibility(View.GONE);
-            guideLayout3.setVisibility(View.GONE);
+            splashLayout.setVisibility(View.VISIBLE);
+            enterLayout.setVisibility(View.GONE);
+            guidePagerLayout.setVisibility(View.GONE);
 
             Glide.with(CommonUtils.getContext()).load(R.drawable.splash).diskCacheStrategy(DiskCacheStrategy.RESULT).into(splashImage);
             // The Handler is tied to the main looper. enterMain runs after 2000 ms unless the
@@ -88,9 +88,9 @@ public class SplashActivity extends BaseActivity {
             }, 2000);
 
         }else{
-            guideLayout1.setVisibility(View.GONE);
-            guideLayout2.setVisibility(View.GONE);
-            guideLayout3.setVisibility(View.VISIBLE);
+            splashLayout.setVisibility(View.GONE);
+            enterLayout.setVisibility(View.GONE);
+            guidePagerLayout.setVisibility(View.VISIBLE);
 
 
             initViewPager();
@@ -100,9 +100,9 @@ public class SplashActivity extends BaseActivity {
             enterView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    guideLayout1.setVisibility(View.GONE);
-                    guideLayout2.setVisibility(View.GONE);
-                    guideLayout3.setVisibility(View.VISIBLE);
+                    splashLayout.setVisibility(View.GONE);
+                    enterLayout.setVisibility(View.GONE);
+                    guidePagerLayout.setVisibility(View.VISIBLE);
                     initViewPager();
                 }
             });

@@ -160,7 +160,7 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
     public String selectedGiftId;
     private View titleBar;
     private View noNetView;
-    private FrameLayout playerFrame;
+    private FrameLayout rootLayout;
     private TextView liveTimeText;
     public ControlPanel controlPanel;
     private View giftIcon;
@@ -246,8 +246,8 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
                 loadLiveData();
             }
         });
-        playerFrame = (FrameLayout) this.findViewById(R.id.fl);
-        playerFrame.setOnClickListener(new View.OnClickListener() {
+        rootLayout = (FrameLayout) this.findViewById(R.id.fl);
+        rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKeyboard();
@@ -1179,14 +1179,14 @@ public class VideoDetailsActivity extends BaseActivity implements View.OnLayoutC
         }
         LinearLayout contentTextsLayout = (LinearLayout) findViewById(R.id.ll_intro);
         contentTextsLayout.removeAllViews();
-        TextView isHuifangLayout = (TextView) findViewById(R.id.is_can_huifang);
-        isHuifangLayout.setVisibility(View.VISIBLE);
+        TextView replaySupportText = (TextView) findViewById(R.id.is_can_huifang);
+        replaySupportText.setVisibility(View.VISIBLE);
         if (recordFlag.equals("0")) {
-            isHuifangLayout.setText("支持回放");
-            isHuifangLayout.setTextColor(Color.parseColor("#2694FF"));
+            replaySupportText.setText("支持回放");
+            replaySupportText.setTextColor(Color.parseColor("#2694FF"));
         } else {
-            isHuifangLayout.setText("不支持回放");
-            isHuifangLayout.setTextColor(Color.parseColor("#FF6634"));
+            replaySupportText.setText("不支持回放");
+            replaySupportText.setTextColor(Color.parseColor("#FF6634"));
         }
         try {
             VideoIntroBean data = JsonUtils.fromJson("{\"data\":" + videoInfo.data.live_text_imgs + "}", VideoIntroBean.class);

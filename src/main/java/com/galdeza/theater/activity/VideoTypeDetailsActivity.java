@@ -72,7 +72,7 @@ import org.salient.artplayer.VideoView;
 public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLayoutChangeListener {
     VideoView videoView;
 
-    private View fullscreenLayout;
+    private View keyboardMask;
     private RelativeLayout commentLayout;
     private RecyclerView recyclerView;
     public VideoDitailsInfoBean videoInfo;
@@ -95,7 +95,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
     private EditText commentInput;
     private TextView sendButton;
     private View loadingView;
-    private View touchOverlay;
+    private View rootLayout;
     private LinearLayoutManager layoutManager;
     private String userId;
     private String videoId;
@@ -154,8 +154,8 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
 
 
-        touchOverlay = findViewById(R.id.fl);
-        touchOverlay.setOnClickListener(new View.OnClickListener() {
+        rootLayout = findViewById(R.id.fl);
+        rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKeyboard();
@@ -163,7 +163,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
         findViewById(R.id.fl).addOnLayoutChangeListener(this);
         loadingView = findViewById(R.id.fl_loading);
-        fullscreenLayout = findViewById(R.id.view);
+        keyboardMask = findViewById(R.id.view);
         CommonUtils.setVisible(loadingView, true);
 
         MobclickAgent.onEvent(CommonUtils.getContext(), "视频", "视频播放页");
@@ -284,7 +284,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         });
 
 
-        fullscreenLayout.setOnClickListener(new View.OnClickListener() {
+        keyboardMask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideKeyboard();
@@ -773,7 +773,7 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
         ToastUtils.showToast("复制成功");
     }
 
-    public void onLikeClick() {
+    public void onCollectClick() {
         if (UserSession.isLoggedIn()) {
             if (isCollected) {
                 setCollected(false);
@@ -931,14 +931,14 @@ public class VideoTypeDetailsActivity extends BaseActivity implements View.OnLay
             // button is shown. The full-screen view is also shown, and a tap on it hides the
             // keyboard.
             sendButton.setVisibility(View.VISIBLE);
-            fullscreenLayout.setVisibility(View.VISIBLE);
+            keyboardMask.setVisibility(View.VISIBLE);
         } else if (oldBottom != 0 && bottom != 0 && (bottom - oldBottom) > keyboardThreshold) {
             shareIcon.setVisibility(View.VISIBLE);
             likeIcon.setVisibility(View.VISIBLE);
             commentIcon.setVisibility(View.VISIBLE);
             commentLayout.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.GONE);
-            fullscreenLayout.setVisibility(View.GONE);
+            keyboardMask.setVisibility(View.GONE);
         }
     }
 

@@ -610,8 +610,8 @@ public class ControlPanel extends AbsControlPanel {
             public void onClick(View v) {
                 if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
                     mTarget.exitFullscreen();
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.onLikeClick();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.onCollectClick();
                 }
             }
         });
@@ -620,8 +620,8 @@ public class ControlPanel extends AbsControlPanel {
             public void onClick(View v) {
                 if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
                     mTarget.exitFullscreen();
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.onLikeClick();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.onCollectClick();
                 }
             }
         });
@@ -812,8 +812,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeChatMini();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeixin();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeixin();
                 }
             }
         });
@@ -828,8 +828,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeChatMini();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeixin();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeixin();
                 }
             }
         });
@@ -844,8 +844,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeChatMini();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeixin();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeixin();
                 }
             }
         });
@@ -860,8 +860,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeChatCircle();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeixinCircle();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeixinCircle();
                 }
             }
         });
@@ -876,8 +876,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeChatCircle();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeixinCircle();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeixinCircle();
                 }
             }
         });
@@ -892,8 +892,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeChatCircle();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeixinCircle();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeixinCircle();
                 }
             }
         });
@@ -907,8 +907,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareQQ();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareQQ();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareQQ();
                 }
             }
         });
@@ -923,8 +923,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareQQ();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareQQ();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareQQ();
                 }
             }
         });
@@ -939,8 +939,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareQQ();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareQQ();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareQQ();
                 }
             }
         });
@@ -954,8 +954,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeibo();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeibo();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeibo();
                 }
             }
         });
@@ -970,8 +970,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeibo();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeibo();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeibo();
                 }
             }
         });
@@ -986,8 +986,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.shareWeibo();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.shareWeibo();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.shareWeibo();
                 }
             }
         });
@@ -998,8 +998,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.copyShareLink();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.copyShareLink();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.copyShareLink();
                 }
             }
         });
@@ -1011,8 +1011,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.copyShareLink();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.copyShareLink();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.copyShareLink();
                 }
             }
         });
@@ -1024,8 +1024,8 @@ public class ControlPanel extends AbsControlPanel {
                     VideoDetailsActivity videoDetailsActivity = (VideoDetailsActivity) CommonUtils.getTopActivity();
                     videoDetailsActivity.copyShareLink();
                 } else if (CommonUtils.getTopActivity() instanceof VideoTypeDetailsActivity) {
-                    VideoTypeDetailsActivity videoDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
-                    videoDetailsActivity.copyShareLink();
+                    VideoTypeDetailsActivity typeDetailsActivity = (VideoTypeDetailsActivity) CommonUtils.getTopActivity();
+                    typeDetailsActivity.copyShareLink();
                 }
             }
         });

@@ -58,10 +58,6 @@ public class UserSession {
         return get("user_title");
     }
 
-    public static String getUserName() {
-        return getMobile();
-    }
-
     public static String getIconUrl() {
         return get("user_icon");
     }

@@ -91,7 +91,7 @@ public class VersionUpdateService extends Service {
     private void install(File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, "com.galdeza.goldenline.fileProvider", apk)
                 : Uri.fromFile(apk);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
