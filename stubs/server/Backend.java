@@ -194,8 +194,8 @@ class Backend {
             if (u == null) {
                 u = newUser();
                 setThird(u, type, id);
-                u.user_title = nz(r.p("user_title"));
-                u.user_icon = nz(r.p("third_icon"));
+                u.user_title = nullToEmpty(r.p("user_title"));
+                u.user_icon = nullToEmpty(r.p("third_icon"));
             }
             return ok(u);
         });
@@ -278,7 +278,7 @@ class Backend {
         on(HOME_HOT, r -> livePage(r, d.lives, (a, b) -> viewers(b) - viewers(a)));
         on(A + "live/get_live_make.do", r -> {
             List<Live> made = new ArrayList<>();
-            appoints.getOrDefault(nz(r.p("user_id")), Collections.<String, Long>emptyMap()).keySet().forEach(id -> made.add(0, live(id)));
+            appoints.getOrDefault(nullToEmpty(r.p("user_id")), Collections.<String, Long>emptyMap()).keySet().forEach(id -> made.add(0, live(id)));
             return livePage(r, made, null);
         });
         on(S + "iBacManage.action", r -> m("resultCode", "01", "resultMsg", "成功",
@@ -303,7 +303,7 @@ class Backend {
             Order o = find(orders.values(), x -> x.paid && x.kind.equals("live") && x.userId.equals(r.p("userID")) && x.liveId.equals(r.p("liveID")));
             return m("resultCode", "01", "resultMsg", "成功", "params", o == null ? null : m("orderNo", o.no, "userID", o.userId, "liveID", o.liveId));
         });
-        on(A + "live/live_ismake.do", r -> ok(appoints.getOrDefault(nz(r.p("user_id")), Collections.<String, Long>emptyMap()).containsKey(r.p("live_id")) ? "1" : "0"));
+        on(A + "live/live_ismake.do", r -> ok(appoints.getOrDefault(nullToEmpty(r.p("user_id")), Collections.<String, Long>emptyMap()).containsKey(r.p("live_id")) ? "1" : "0"));
         on(A + "live/live_make.do", r -> {
             Live l = live(r.p("live_id"));
             if (!users.containsKey(r.p("user_id")) || l == null) {
@@ -330,7 +330,7 @@ class Backend {
             return ok(null);
         });
         on(A + "live/videoview_end.do", r -> {
-            View v = views.get(nz(r.p("group_id")));
+            View v = views.get(nullToEmpty(r.p("group_id")));
             if (v == null) {
                 return fail("404", "无观看记录");
             }
@@ -338,7 +338,7 @@ class Backend {
             return ok(null);
         });
         on(A + "live/selectZZSYSearch.do", r -> {
-            String q = nz(r.p("liveName")).trim().toLowerCase();
+            String q = nullToEmpty(r.p("liveName")).trim().toLowerCase();
             List<Object> found = new ArrayList<>();
             d.lives.stream().filter(l -> l.live_name.toLowerCase().contains(q)).forEach(l -> found.add(
                     m("id", l.id, "type", "1", "name", l.live_name, "file_url", cover("live", l.id), "status", l.live_status)));
@@ -441,7 +441,7 @@ class Backend {
             return m("code", 200, "msg", "success", "data", favs.computeIfAbsent(r.p("uid"), k -> new LinkedHashMap<>())
                     .putIfAbsent(r.p("vid"), System.currentTimeMillis()) == null);
         });
-        on("/favorites/destroy", r -> m("code", 200, "msg", "success", "data", favs(r.p("uid")).remove(nz(r.p("vid"))) != null));
+        on("/favorites/destroy", r -> m("code", 200, "msg", "success", "data", favs(r.p("uid")).remove(nullToEmpty(r.p("vid"))) != null));
         on(A + "userwatch/get_watch_his.do", r -> {
             List<Watch> l = watches.stream().filter(w -> w.userId.equals(r.p("user_id"))).collect(Collectors.toList());
             return ok(m("data", map(page(l, r.p("page_index"), r.p("page_size"), 10), w -> {
@@ -450,7 +450,7 @@ class Backend {
             }), "totalCount", l.size()));
         });
         on(A + "userwatch/delete_watch_his.do", r -> {
-            List<String> ids = Arrays.asList(nz(r.p("ids")).split(","));
+            List<String> ids = Arrays.asList(nullToEmpty(r.p("ids")).split(","));
             watches.removeIf(w -> w.userId.equals(r.p("user_id")) && ids.contains(w.id));
             return m("code", "200", "msg", "删除成功");
         });
@@ -529,7 +529,7 @@ class Backend {
         on(P + "gitfWebPayResult.do", r -> payResult(r, "gift"));
         on(P + "memberPayResult.do", r -> payResult(r, "member"));
         on("/pay/h5", r -> {
-            Order o = orders.get(nz(r.p("order")));
+            Order o = orders.get(nullToEmpty(r.p("order")));
             if (o == null) {
                 return null;
             }
@@ -675,11 +675,11 @@ class Backend {
     }
 
     private Map<String, Long> favs(String user) {
-        return favs.getOrDefault(nz(user), Collections.<String, Long>emptyMap());
+        return favs.getOrDefault(nullToEmpty(user), Collections.<String, Long>emptyMap());
     }
 
     private Member member(String user) {
-        Member mb = members.get(nz(user));
+        Member mb = members.get(nullToEmpty(user));
         return mb != null && mb.end > System.currentTimeMillis() ? mb : null;
     }
 
@@ -733,7 +733,7 @@ class Backend {
     }
 
     private Object payResult(Req r, String kind) {
-        Order o = orders.get(nz(r.p("orderNum")));
+        Order o = orders.get(nullToEmpty(r.p("orderNum")));
         return ok(o != null && o.paid && o.kind.equals(kind) ? "1" : "0");
     }
 
@@ -796,7 +796,7 @@ class Backend {
         return s == null || s.trim().isEmpty();
     }
 
-    private static String nz(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 

@@ -135,7 +135,7 @@ public class AccountTest extends AppTest {
         return me;
     }
 
-    /** J58, J59 and J60: the header and entries follow the session; the VIP row follows the server. */
+    /** The header and entries follow the session; the VIP row follows the server. */
     @Test
     public void meTab() {
         String mobile = "13700085801";
@@ -188,7 +188,7 @@ public class AccountTest extends AppTest {
         opens(main, VipContentActivity.class);
     }
 
-    /** J69: WeChat, QQ and Weibo bind and unbind; an account bound to someone else is refused. */
+    /** WeChat, QQ and Weibo bind and unbind; an account bound to someone else is refused. */
     @Test
     public void myNumberBindsAndUnbinds() {
         String mobile = "13700086901";
@@ -230,7 +230,7 @@ public class AccountTest extends AppTest {
         assertEquals("未绑定", text(my, R.id.tv_wx_name));
     }
 
-    /** J70 and BindPhoneActivity's bind mode: verify the current phone, resend, then bind a new one. */
+    /** Changing the login phone and BindPhoneActivity's bind mode: verify the current phone, resend, then bind a new one. */
     @Test
     public void changeLoginPhone() {
         String old = "13700087001";
@@ -280,7 +280,7 @@ public class AccountTest extends AppTest {
         assertEquals("137****7002", text(controller.get(), R.id.tv_phone));
     }
 
-    /** J71 and J72: the field checks, an avatar from the camera and one from the album, then submit. */
+    /** The field checks, an avatar from the camera and one from the album, then submit. */
     @Test
     public void editInfo() throws Exception {
         String mobile = "13700087101";
@@ -405,7 +405,7 @@ public class AccountTest extends AppTest {
         assertTrue(before != server.lastParams(UPLOAD));
     }
 
-    /** J73 and J74: each settings row, then log out, which the Me tab shows. */
+    /** Each settings row, then log out, which the Me tab shows. */
     @Test
     public void settingsAndLogout() {
         logIn("13700087301");
@@ -456,7 +456,7 @@ public class AccountTest extends AppTest {
         assertFalse(shown(me.findViewById(R.id.vip_layout)));
     }
 
-    /** J75: both fields are required; the feedback reaches the server and a dialog closes the page. */
+    /** Both fields are required; the feedback reaches the server and a dialog closes the page. */
     @Test
     public void feedback() {
         String userId = logIn("13700087501");
@@ -479,7 +479,7 @@ public class AccountTest extends AppTest {
         assertTrue(suggest.isFinishing());
     }
 
-    /** J76: the page loads in place, links stay in it, share opens the sheet, back walks the history. */
+    /** The page loads in place, links stay in it, share opens the sheet, back walks the history. */
     @Test
     public void webPage() {
         String url = server.baseUrl() + "/page/season";

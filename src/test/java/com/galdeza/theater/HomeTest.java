@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home tab (MainRightFragment): J14-J20, and the search entry J21. */
+/** The home tab (MainRightFragment) and its search entry. */
 public class HomeTest extends BrowseBase {
 
     private static final String HOT = A + "live/get_hot_live_list.do", NEW = A + "live/get_live_list.do";
@@ -45,7 +45,7 @@ public class HomeTest extends BrowseBase {
         return list.getLayoutManager().findViewByPosition(0);
     }
 
-    /** J14 logged in, J18, J19, J20: list, banners, the appointment marquee with its countdown. */
+    /** Logged in: list, banners, the appointment marquee with its countdown. */
     @Test
     public void loggedInHomeShowsListBannersAndAppointments() {
         // Robolectric would run the countdown's 16-hour animator through at once; animations off.
@@ -72,12 +72,12 @@ public class HomeTest extends BrowseBase {
         assertEquals(2, marquee.getChildCount());
         assertEquals("京剧《霸王别姬》 云剧场", text(marquee.getChildAt(0), R.id.tv_title) + " " + text(marquee.getChildAt(0), R.id.tv_state));
         assertEquals("昆曲《牡丹亭》全本", text(marquee.getChildAt(1), R.id.tv_title));
-        // J20: the upcoming show (a day away) counts down in hours, minutes and seconds.
+        // The upcoming show (a day away) counts down in hours, minutes and seconds.
         View upcoming = marquee.getChildAt(1);
         assertEquals("23", text(upcoming, R.id.shi));
         assertTrue((text(upcoming, R.id.fen) + text(upcoming, R.id.miao)).matches("[0-5][0-9][0-5][0-9]"));
 
-        // J18: a banner of type 0 opens its show, one of type 1 its page; rows open their show.
+        // A banner of type 0 opens its show, one of type 1 its page; rows open their show.
         ViewPager banner = (ViewPager) header.findViewById(R.id.vp_ad);
         assertEquals(2, ((ViewGroup) header.findViewById(R.id.ll_point)).getChildCount());
         banner.setCurrentItem(100, false);
@@ -90,7 +90,6 @@ public class HomeTest extends BrowseBase {
         upcoming.performClick();
         Intent show = opened(main, VideoDetailsActivity.class);
         assertEquals("1 0", show.getStringExtra("id") + " " + show.getStringExtra("isrecord"));
-        // J19
         header.findViewById(R.id.rl_appoint_header).performClick();
         opened(main, MyAppointmentActivity.class);
         // A booking made on a show's page brings it into the marquee.
@@ -106,12 +105,11 @@ public class HomeTest extends BrowseBase {
             waitFor(() -> !header(list).findViewById(R.id.ll_appoint).isShown());
             return null;
         });
-        // J21
         page(main, 0).findViewById(R.id.iv_search).performClick();
         opened(main, SearchActivity.class);
     }
 
-    /** J14 logged out, J15, J16, J18: no marquee; pages, end marker, refresh, the other source. */
+    /** Logged out: no marquee; pages, end marker, refresh, the other source. */
     @Test
     public void loggedOutHomePagesRefreshesAndSwitchesSource() {
         MainActivity main = main();
@@ -126,7 +124,7 @@ public class HomeTest extends BrowseBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(first + 1, banner.getCurrentItem());
 
-        // J15: the end of the list brings page 2 (the 11th and 12th shows), then the end marker.
+        // The end of the list brings page 2 (the 11th and 12th shows), then the end marker.
         scrollToEnd(list);
         assertEquals("2", server.lastParams(HOT).get("page_index"));
         assertEquals(14, list.getAdapter().getItemCount());
@@ -134,13 +132,13 @@ public class HomeTest extends BrowseBase {
         pull(page(main, 0).findViewById(R.id.refreshLayout));
         waitFor(() -> "1".equals(server.lastParams(HOT).get("page_index")) && list.getAdapter().getItemCount() == 12);
 
-        // J16: 最新 lists the shows by start time, newest first (a scroll before the reply binds no old row); 推荐 goes back.
+        // 最新 lists the shows by start time, newest first (a scroll before the reply binds no old row); 推荐 goes back.
         header(list).findViewById(R.id.rl_main_right).performClick();
         list.scrollBy(0, 10000);
         waitFor(() -> server.lastParams(NEW) != null && list.getAdapter().getItemCount() == 12);
         assertTrue(header(list).findViewById(R.id.rl_main_left1).isShown());
         assertEquals(Arrays.asList("川剧《白蛇传》"), texts(list.getLayoutManager().findViewByPosition(1), R.id.tv_title));
-        // J18: a row opens its show with its id and replay flag.
+        // A row opens its show with its id and replay flag.
         list.getLayoutManager().findViewByPosition(1).performClick();
         Intent show = opened(main, VideoDetailsActivity.class);
         assertEquals("12 0", show.getStringExtra("id") + " " + show.getStringExtra("isrecord"));
@@ -157,7 +155,7 @@ public class HomeTest extends BrowseBase {
         });
     }
 
-    /** J17: the layout chooser redraws the rows as big pictures and back, and changes its icon. */
+    /** The layout chooser redraws the rows as big pictures and back, and changes its icon. */
     @Test
     public void layoutChooserSwitchesRowStyle() {
         MainActivity main = main();

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live show screen, J45-J57, opened as a home row opens it (extras id and isrecord). */
+/** The live show screen, opened as a home row opens it (extras id and isrecord). */
 public class LiveShowTest extends AppTest {
 
     private static final String LIVE = "/20/api/mwlive/live/", PAY = "/mwh5/api/mwh5/pay/";
@@ -165,7 +165,7 @@ public class LiveShowTest extends AppTest {
         screen.pause().resume();
     }
 
-    /** J45 logged out, J47, J50: every show opens on its info page; a tap asks for login, then goes on. */
+    /** Logged out: every show opens on its info page; a tap asks for login, then goes on. */
     @Test
     public void loggedOutSeesInfoPagesAndGoesOnAfterLogin() {
         // A failed load offers 重新加载; a good retry hides it while storage permission is still asked.
@@ -181,7 +181,7 @@ public class LiveShowTest extends AppTest {
         assertEquals("预约提醒", text(a, R.id.tv_appoint));
         assertEquals("昆曲《牡丹亭》全本", text(a, R.id.tv_name));
         assertEquals("汤显祖名作，青春版全本演出。[图]", intro(a));
-        // J47: the countdown to the start ticks.
+        // The countdown to the start ticks.
         View state = a.findViewById(R.id.state1);
         assertTrue(shown(state.findViewById(R.id.rl_zhibo_no_start)));
         String left = ((TextView) state.findViewById(R.id.tv_state_time_fen)).getText() + ":" + ((TextView) state.findViewById(R.id.tv_state_time_miao)).getText();
@@ -194,7 +194,7 @@ public class LiveShowTest extends AppTest {
         a = open("2", "0");
         assertEquals("观看直播", text(a, R.id.tv_appoint));
         assertFalse(shown(a.findViewById(R.id.ll_is_fufei)));
-        // J47: the time the live show has been running ticks.
+        // The time the live show has been running ticks.
         TextView runningTime = (TextView) a.findViewById(R.id.tv_zhibo_ing_time);
         String running = runningTime.getText().toString();
         assertTrue(running, running.matches("当前直播已进行 \\d\\d时\\d\\d分\\d\\d秒"));
@@ -224,7 +224,7 @@ public class LiveShowTest extends AppTest {
         Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.ll_login_by_phone).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        // J50: LoginActivity logs in and posts LoginEvent; the page reloads and its button is pressed for the user.
+        // LoginActivity logs in and posts LoginEvent; the page reloads and its button is pressed for the user.
         String uid = logIn("13700100101");
         EventBus.getDefault().post(new LoginEvent());
         until(() -> uid.equals(sent(PAY + "payView.do", "userId")));
@@ -243,7 +243,7 @@ public class LiveShowTest extends AppTest {
         assertEquals(order, server.lastOrderNo());
     }
 
-    /** J45 logged in: free shows open live, unbooked or unpaid ones stay on the info page; a ticket opens a replay (J46). */
+    /** Logged in: free shows open live, unbooked or unpaid ones stay on the info page; a ticket opens a replay. */
     @Test
     public void loggedInAccessFollowsBookingsAndTickets() {
         String uid = logIn("13700100102");
@@ -274,7 +274,7 @@ public class LiveShowTest extends AppTest {
         assertEquals(server.baseUrl() + "/media/live4_replay.m3u8", MediaPlayerManager.instance().getCurrentVideoView().getDataSourceObject());
     }
 
-    /** J48: booking a free show; then the booked show opens live with its countdown. */
+    /** Booking a free show; then the booked show opens live with its countdown. */
     @Test
     public void bookingAFreeShow() {
         String uid = logIn("13700100103");
@@ -294,7 +294,7 @@ public class LiveShowTest extends AppTest {
         assertFalse(shown(a.controlPanel.findViewById(R.id.start)));
     }
 
-    /** J45 members and J48's member record: a member books a member-free show for free, once. */
+    /** Members and their booking record: a member books a member-free show for free, once. */
     @Test
     public void memberBooksMemberFreeShow() {
         String uid = logIn("13700100104");
@@ -323,7 +323,7 @@ public class LiveShowTest extends AppTest {
         assertEquals("观看回放", text(open("4", "0"), R.id.tv_appoint));
     }
 
-    /** J49: the pay page, the WeChat hand-off and the result query; unpaid stays closed, paid books and opens. */
+    /** The pay page, the WeChat hand-off and the result query; unpaid stays closed, paid books and opens. */
     @Test
     public void payingForAShow() {
         String uid = logIn("13700100105");
@@ -345,7 +345,7 @@ public class LiveShowTest extends AppTest {
         until(() -> shown(a.findViewById(R.id.ll_zbj)));
     }
 
-    /** J46, J51-J53, J57: the live layout plays, chats, likes, toggles danmaku and reloads the stream. */
+    /** The live layout plays, chats, likes, toggles danmaku and reloads the stream. */
     @Test
     public void watchingAndChattingLive() {
         String uid = logIn("13700100106");
@@ -357,7 +357,7 @@ public class LiveShowTest extends AppTest {
         assertTrue(MediaPlayerManager.instance().isPlaying());
         assertEquals(server.baseUrl() + "/media/live2.m3u8", MediaPlayerManager.instance().getCurrentVideoView().getDataSourceObject());
 
-        // J51: the join frame, then the counts from the room.
+        // The join frame, then the counts from the room.
         until(() -> !framesOf(uid).isEmpty());
         assertTrue(framesOf(uid).get(0), framesOf(uid).get(0).startsWith("42[\"join\",{\"cmd\":1001,\"appID\":3,\"user_type\":102,\"roomID\":1002,"));
         until(() -> a.commentTab.getText().toString().matches("\\d+人"));
@@ -366,7 +366,7 @@ public class LiveShowTest extends AppTest {
         RecyclerView chat = (RecyclerView) a.leftFragment.getView().findViewById(R.id.rv);
         assertEquals("13700100106  加入聊天室", ((TextView) chat.getChildAt(0).findViewById(R.id.tv_jiaru)).getText().toString());
 
-        // J52: blank is ignored, over 41 characters refused, a message sent and shown when the room echoes it.
+        // Blank is ignored, over 41 characters refused, a message sent and shown when the room echoes it.
         TextView input = (TextView) a.findViewById(R.id.et_msg);
         View send = a.findViewById(R.id.tv_send);
         input.setText("   ");
@@ -383,13 +383,13 @@ public class LiveShowTest extends AppTest {
         assertEquals(2, framesOf(uid).size());
         assertTrue(framesOf(uid).get(1).contains("\"cmd\":1004,") && framesOf(uid).get(1).contains("\"data\":{\"msgbody\":\"好戏\\\"叫\\\\绝！\"}"));
 
-        // J53: a heart at once, and one more when the room passes the like on.
+        // A heart at once, and one more when the room passes the like on.
         a.findViewById(R.id.ll_comment).findViewById(R.id.iv_zan).performClick();
         assertEquals(1, a.likeView.getChildCount());
         until(() -> a.likeView.getChildCount() == 2);
         assertTrue(framesOf(uid).get(2).contains("\"cmd\":1055,"));
 
-        // J57: danmaku starts on, as the screen stores it; the toggle turns it off and back on.
+        // Danmaku starts on, as the screen stores it; the toggle turns it off and back on.
         View danmaku = a.controlPanel.findViewById(R.id.cbBottomchat);
         assertTrue(danmaku.isSelected());
         danmaku.performClick();
@@ -404,7 +404,7 @@ public class LiveShowTest extends AppTest {
         assertTrue(MediaPlayerManager.instance().isPlaying());
         String reloaded = sent(LIVE + "videoview_begin.do", "group_id");
 
-        // J46: leaving the screen closes the view record it opened.
+        // Leaving the screen closes the view record it opened.
         screen.pause().stop().destroy();
         screen = null;
         until(() -> uid.equals(sent(LIVE + "videoview_end.do", "user_id")));
@@ -415,7 +415,7 @@ public class LiveShowTest extends AppTest {
         until(() -> "1人".equals(again.commentTab.getText().toString()));
     }
 
-    /** J54, J55: gifts (none chosen, free, paid through the pay page) and the tabs with the rank list. */
+    /** Gifts (none chosen, free, paid through the pay page) and the tabs with the rank list. */
     @Test
     public void giftsAndRankList() {
         String uid = logIn("13700100107");
@@ -461,7 +461,7 @@ public class LiveShowTest extends AppTest {
         row = (ViewGroup) shows.getChildAt(shows.getChildCount() - 1);
         assertEquals("掌声", ((TextView) row.getChildAt(2)).getText().toString());
 
-        // J55: 简介 hides the comment bar and shows the intro; 榜单 shows the paid gift.
+        // 简介 hides the comment bar and shows the intro; 榜单 shows the paid gift.
         a.findViewById(R.id.rl_main_middle).performClick();
         assertEquals(1, ((ViewPager) a.findViewById(R.id.vp)).getCurrentItem());
         assertFalse(shown(a.findViewById(R.id.ll_comment)));
@@ -496,7 +496,7 @@ public class LiveShowTest extends AppTest {
         assertEquals(sent, shows.getChildCount());
     }
 
-    /** J56: the invitation card, a share and the copied link, from the info page and the comment bar. */
+    /** The invitation card, a share and the copied link, from the info page and the comment bar. */
     @Test
     public void sharingAndInviting() {
         VideoDetailsActivity a = open("1", "0");

@@ -102,7 +102,7 @@ public class LoginTest extends AppTest {
         assertEquals(mobile, UserSession.getMobile());
     }
 
-    /** J7 and J10: WeChat login of a new account binds a phone; the next login is direct. */
+    /** WeChat login of a new account binds a phone; the next login is direct. */
     @Test
     public void wechatLoginBindsPhoneThenLogsIn() {
         String mobile = "13700080701";
@@ -135,14 +135,14 @@ public class LoginTest extends AppTest {
         assertFalse(shown(main.loginLayout));
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        // J10: the close button hides the panel.
+        // The close button hides the panel.
         UserSession.clearLoginInfo();
         main.findViewById(R.id.rl_my).performClick();
         main.loginLayout.findViewById(R.id.iv_close).performClick();
         assertFalse(shown(main.loginLayout));
     }
 
-    /** J8 and J9: QQ and Weibo send their own types; a reply that is not ok shows 登录失败. */
+    /** QQ and Weibo send their own types; a reply that is not ok shows 登录失败. */
     @Test
     public void qqAndWeiboLogin() {
         MainActivity main = main();
@@ -170,7 +170,7 @@ public class LoginTest extends AppTest {
         assertFalse(UserSession.isLoggedIn());
     }
 
-    /** J11: the first-run popup closes, opens phone login, and logs in with WeChat. */
+    /** The first-run popup closes, opens phone login, and logs in with WeChat. */
     @Test
     public void firstRunPopup() {
         String mobile = "13700081101";
@@ -207,7 +207,7 @@ public class LoginTest extends AppTest {
         assertTrue(closed.isFinishing());
     }
 
-    /** J12 and J13: captcha, SMS code with its countdown, resend, a wrong code, then login. */
+    /** Captcha, SMS code with its countdown, resend, a wrong code, then login. */
     @Test
     public void phoneLogin() {
         String mobile = "13700081201";

@@ -28,12 +28,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's own jobs: J5, J6, and the start-up work J77-J79. */
+/** The main screen's own work: back, the privacy link, and what it does at start-up. */
 public class MainScreenTest extends BrowseBase {
 
     private static final String VERSION = A + "appinfo/appconfig.do", SWITCH = A + "switchconfig/getSWValueByKey.do";
 
-    /** J5 and J6: back closes the login panel, then asks for a second press; the privacy link. */
+    /** Back closes the login panel, then asks for a second press; the privacy link. */
     @Test
     public void backClosesPanelFirstAndPrivacyLinkOpensPolicy() {
         MainActivity main = main();
@@ -53,7 +53,7 @@ public class MainScreenTest extends BrowseBase {
         assertEquals("https://privacy.example/privacypolicy.html", page.getStringExtra("url"));
     }
 
-    /** J77-J79 at start: version stored, no prompt when current; switch on; stale login gone; deep link read. */
+    /** At start: version stored, no prompt when current; switch on; stale login gone; deep link read. */
     @Test
     public void startStoresVersionAndSwitchClearsStaleLoginAndReadsDeepLink() {
         UserSession.saveLoginInfo("{\"id\":\"7\",\"mobile\":\"\",\"user_title\":\"微信用户\"}");
@@ -77,7 +77,7 @@ public class MainScreenTest extends BrowseBase {
         assertTrue(UserSession.isLoggedIn());
     }
 
-    /** J77 and J78 failing: 网络异常, and the switch falls back to off. */
+    /** The version and switch queries failing: 网络异常, and the switch falls back to off. */
     @Test
     public void failedChecksShowNetworkErrorAndSwitchOff() {
         PrefsStore.putBoolean("SW_STATE", true);
@@ -89,7 +89,7 @@ public class MainScreenTest extends BrowseBase {
         }));
     }
 
-    /** J77: an older install gets the update prompt; 立即更新 downloads the package and opens the installer. */
+    /** An older install gets the update prompt; 立即更新 downloads the package and opens the installer. */
     @Test
     public void olderInstallIsPromptedAndDownloadsUpdate() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J63-J68: orders, bookings, watch history and favourites, each filled by the test's own calls on the server. */
+/** Orders, bookings, watch history and favourites, each filled by the test's own calls on the server. */
 public class MyListsTest extends AppTest {
     static final String A = "/20/api/mwlive/", PAY = "/mwh5/api/mwh5/pay/";
 
@@ -144,7 +144,7 @@ public class MyListsTest extends AppTest {
         return call(A + "userwatch/get_watch_his.do", "user_id", user);
     }
 
-    /** J63: show, gift and membership orders in three tabs; paging adds the next page; refresh; the empty tab. */
+    /** Show, gift and membership orders in three tabs; paging adds the next page; refresh; the empty tab. */
     @Test
     public void ordersInThreeTabs() throws Exception {
         String user = logIn("13700110101");
@@ -192,7 +192,7 @@ public class MyListsTest extends AppTest {
         assertTrue(orders.isFinishing());
     }
 
-    /** J64: the user's bookings, newest first, refresh, a tap opens the show; none gives the empty view. */
+    /** The user's bookings, newest first, refresh, a tap opens the show; none gives the empty view. */
     @Test
     public void bookings() throws Exception {
         MyAppointmentActivity none = Robolectric.buildActivity(MyAppointmentActivity.class).setup().get();
@@ -253,7 +253,7 @@ public class MyListsTest extends AppTest {
         return MotionEvent.obtain(time, time, action, ys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** J65-J66: the watch history, a tap opens the video, its pages end; deleting with nothing chosen, cancelling, confirming. */
+    /** The watch history, a tap opens the video, its pages end; deleting with nothing chosen, cancelling, confirming. */
     @Test
     public void historyAndDelete() throws Exception {
         String user = logIn("13700110103");
@@ -313,7 +313,7 @@ public class MyListsTest extends AppTest {
         assertEquals("2", server.lastParams(A + "userwatch/get_watch_his.do").get("page_index"));
     }
 
-    /** J67-J68: favourites, reloaded on resume, a tap opens the video; removing with nothing chosen, then confirmed. */
+    /** Favourites, reloaded on resume, a tap opens the video; removing with nothing chosen, then confirmed. */
     @Test
     public void favouritesAndRemove() throws Exception {
         String user = logIn("13700110104");

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Search (SearchActivity, J29-J31) and the filtered video search (SearchVideoActivity, J32-J33). */
+/** Search (SearchActivity) and the filtered video search (SearchVideoActivity). */
 public class SearchTest extends BrowseBase {
 
     private static final String SEARCH = A + "live/selectZZSYSearch.do", VODS = A + "newvod/selectVodsList.do";
@@ -52,7 +52,7 @@ public class SearchTest extends BrowseBase {
         });
     }
 
-    /** J29 and J31: results with their section headers and badges, no result, blank input, open, cancel. */
+    /** Results with their section headers and badges, no result, blank input, open, cancel. */
     @Test
     public void keywordSearchShowsResultsAndOpensThem() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -98,7 +98,7 @@ public class SearchTest extends BrowseBase {
         assertTrue(search.isFinishing());
     }
 
-    /** J30 and J31: reset to the history, whose tags search again; pages, refresh; clearing the history. */
+    /** Reset to the history, whose tags search again; pages, refresh; clearing the history. */
     @Test
     public void historyTagsPagingRefreshAndReset() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -157,7 +157,7 @@ public class SearchTest extends BrowseBase {
         return (TabLayout) item(list(filter.getWindow().getDecorView()), 0).findViewById(id);
     }
 
-    /** J32: sort, type and subtype tabs refilter the list; the title follows them. */
+    /** Sort, type and subtype tabs refilter the list; the title follows them. */
     @Test
     public void filterBySortTypeAndSubtype() {
         MainActivity main = main();
@@ -199,7 +199,7 @@ public class SearchTest extends BrowseBase {
         assertFalse(server.lastParams(VODS).containsKey("vodFirType"));
     }
 
-    /** J33 and J21: opened with no nav details; all plays, the end of the list, open one, back to the top. */
+    /** Opened with no nav details; all plays, the end of the list, open one, back to the top. */
     @Test
     public void allPlaysPageOpenAndJumpToTop() {
         MainActivity main = failing(A + "vodnav/vodNavInfoDetail.do", () -> {
@@ -226,7 +226,7 @@ public class SearchTest extends BrowseBase {
         item(videos, 20).performClick();
         assertEquals("1", opened(filter, VideoTypeDetailsActivity.class).getStringExtra("id"));
         assertTrue(PrefsStore.getString("HISTORY_LIST_INFO").contains("京剧《锁麟囊》"));
-        // J33: once scrolled past the tabs, the title bar shows; tapping it goes back to the top.
+        // Once scrolled past the tabs, the title bar shows; tapping it goes back to the top.
         item(videos, 0);
         videos.scrollBy(0, 5000);
         assertTrue(filter.findViewById(R.id.ll_info).isShown());

@@ -37,7 +37,7 @@ public class StartTest extends AppTest {
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
     }
 
-    /** J1: the first launch shows the four-page guide, whose button opens the main screen. */
+    /** The first launch shows the four-page guide, whose button opens the main screen. */
     @Test
     public void firstLaunchShowsGuideThenMain() {
         SplashActivity splash = launch();
@@ -57,12 +57,12 @@ public class StartTest extends AppTest {
         assertEquals("true", PrefsStore.getString("splash_vp_show"));
         assertTrue(splash.isFinishing());
         MainActivity main = next(splash, MainActivity.class);
-        // J3: the first main screen also opens the login popup, once.
+        // The first main screen also opens the login popup, once.
         assertEquals(DialogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1", PrefsStore.getString("splash_init_frist"));
     }
 
-    /** J2 and J4: a later launch shows the splash image and opens the main screen after 2 s. */
+    /** A later launch shows the splash image and opens the main screen after 2 s. */
     @Test
     public void laterLaunchShowsSplashThenMainWithThreeTabs() {
         PrefsStore.putString("splash_vp_show", "true");

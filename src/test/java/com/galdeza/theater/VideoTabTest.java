@@ -29,12 +29,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The video tab (VideoFragment, VideoItemFragment, WebFragment): J21-J28. */
+/** The video tab (VideoFragment, VideoItemFragment, WebFragment). */
 public class VideoTabTest extends BrowseBase {
 
     private static final String NAVS = A + "vodnav/getvodNavs.do", VODS = A + "newvod/selectVodsList.do";
 
-    /** J22 and J28: a failed nav list shows the retry view; the retry builds one tab per nav. */
+    /** A failed nav list shows the retry view; the retry builds one tab per nav. */
     @Test
     public void navTabsRetryAfterFailureAndWebTab() {
         MainActivity main = failing(NAVS, () -> {
@@ -56,17 +56,16 @@ public class VideoTabTest extends BrowseBase {
                 pages.getPageTitle(2), pages.getPageTitle(3)));
         assertTrue(pages.getItem(0) instanceof VideoItemFragment);
         assertTrue(pages.getItem(3) instanceof VideoItemFragment);
-        // J28: the web nav shows its link in place.
+        // The web nav shows its link in place.
         assertTrue(pages.getItem(1) instanceof WebFragment);
         pager.setCurrentItem(1, false);
         WebView web = (WebView) pages.getItem(1).getView().findViewById(R.id.webView);
         assertEquals(server.baseUrl() + "/page/activity", shadowOf(web).getLastLoadedUrl());
-        // J21
         tab.findViewById(R.id.iv_search).performClick();
         opened(main, SearchActivity.class);
     }
 
-    /** J23 and J24: pages of 15, the end marker, newest/hottest, refresh, the empty and failed views. */
+    /** Pages of 15, the end marker, newest/hottest, refresh, the empty and failed views. */
     @Test
     public void gridPagesSortsAndShowsEmptyAndFailedViews() throws Exception {
         MainActivity main = main();
@@ -81,7 +80,7 @@ public class VideoTabTest extends BrowseBase {
         assertEquals("话剧《雷雨》", text(item(grid, 16), R.id.tv_title));
         assertTrue(item(grid, 17).findViewById(R.id.ll_bottom).isShown());
 
-        // J24: hottest first, then newest again, each from page 1.
+        // Hottest first, then newest again, each from page 1.
         item(grid, 0).findViewById(R.id.tv_re).performClick();
         waitFor(() -> "2".equals(server.lastParams(VODS).get("sortType")) && grid.getAdapter().getItemCount() == 17);
         assertEquals("话剧《恋爱的犀牛》", text(item(grid, 1), R.id.tv_title));
@@ -110,7 +109,7 @@ public class VideoTabTest extends BrowseBase {
         assertTrue(drama.findViewById(R.id.ll_no_net).isShown());
     }
 
-    /** J25, J26, J27: labels, banner and recommendations lead to the filter, detail and web screens. */
+    /** Labels, banner and recommendations lead to the filter, detail and web screens. */
     @Test
     public void headerAndCellsOpenTheirScreens() {
         MainActivity main = main();
@@ -129,7 +128,7 @@ public class VideoTabTest extends BrowseBase {
         int first = carousel.getCurrentItem();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(first + 1, carousel.getCurrentItem());
-        // J25: the banner's type-1 item opens its video, the type-2 item its page; so do recommendations.
+        // The banner's type-1 item opens its video, the type-2 item its page; so do recommendations.
         ViewPager banner = (ViewPager) header.findViewById(R.id.vp_ad);
         banner.setCurrentItem(50, false);
         shownBanner(banner).performClick();
@@ -141,7 +140,7 @@ public class VideoTabTest extends BrowseBase {
         ((ViewGroup) header.findViewById(R.id.ll_commend)).getChildAt(1).performClick();
         assertEquals("3", opened(main, VideoTypeDetailsActivity.class).getStringExtra("id"));
 
-        // J26: a label opens the filter screen on it, 全部 on no label; the nav details go along.
+        // A label opens the filter screen on it, 全部 on no label; the nav details go along.
         ((ViewGroup) header.findViewById(R.id.ll_label)).getChildAt(1).performClick();
         Intent filter = opened(main, SearchVideoActivity.class);
         assertEquals("越剧 1 戏曲", filter.getStringExtra("label") + " " + filter.getStringExtra("type") + " " + filter.getStringExtra("typeName"));
@@ -151,7 +150,7 @@ public class VideoTabTest extends BrowseBase {
         header.findViewById(R.id.iv_qb).performClick();
         assertEquals("", opened(main, SearchVideoActivity.class).getStringExtra("label"));
 
-        // J27: each video opened is kept once in the local history.
+        // Each video opened is kept once in the local history.
         item(grid, 1).performClick();
         Intent video = opened(main, VideoTypeDetailsActivity.class);
         assertEquals("4 " + server.baseUrl() + "/img/vod4.png", video.getStringExtra("id") + " " + video.getStringExtra("cover"));

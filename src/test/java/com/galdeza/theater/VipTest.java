@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J61-J62 (buying membership, then its viewing records) and J80 (the WeChat callbacks). */
+/** Buying membership, then its viewing records, and the WeChat callbacks. */
 public class VipTest extends AppTest {
 
     /** Pays for the selected package up to WeChat, as the H5 pay page hands its order on; returns the order. */
@@ -59,9 +59,9 @@ public class VipTest extends AppTest {
     }
 
     /**
-     * J61 from the Me tab: a membership the server no longer has is not kept from the session; the chosen package is
+     * From the Me tab: a membership the server no longer has is not kept from the session; the chosen package is
      * the one ordered; unpaid stays unpaid; once the test marks the order paid, the Me tab shows the membership and
-     * leads to J62: the header, the records (refreshed) and a tap on one opening its show.
+     * leads to the records page: the header, the records (refreshed) and a tap on one opening its show.
      */
     @Test
     public void buyMembershipThenItsRecords() {
@@ -159,7 +159,7 @@ public class VipTest extends AppTest {
         return resp;
     }
 
-    /** J80: each pay result is a toast, and only a cancel closes the pay callback; a share reply closes its callback. */
+    /** Each pay result is a toast, and only a cancel closes the pay callback; a share reply closes its callback. */
     @Test
     public void weChatCallbacks() {
         ActivityController<WXPayEntryActivity> pay = Robolectric.buildActivity(WXPayEntryActivity.class,

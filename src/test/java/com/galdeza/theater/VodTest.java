@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The VOD page (J34–J41) and its player (J42–J44), opened as a video cell opens it. */
+/** The VOD page and its player, opened as a video cell opens it. */
 public class VodTest extends AppTest {
 
     private static final String A = "/20/api/mwlive/";
@@ -172,7 +172,7 @@ public class VodTest extends AppTest {
         assertEquals(MediaPlayerManager.PlayerState.PLAYING, MediaPlayerManager.instance().getPlayerState());
     }
 
-    /** J34: details, similar videos, comments with their paging and the source by network; a failed load offers a retry. */
+    /** Details, similar videos, comments with their paging and the source by network; a failed load offers a retry. */
     @Test
     public void loadsVideoPageWithSourceByNetworkAndRetry() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
@@ -227,7 +227,7 @@ public class VodTest extends AppTest {
         assertEquals(server.baseUrl() + "/media/vod3_720.mp4", ((VideoView) view(R.id.salientVideoView)).getDataSourceObject());
     }
 
-    /** J35 and the login gate: logged out, the input, send, like and collect open LoginDialog; a login reloads the page. */
+    /** The login gate: logged out, the input, send, like and collect open LoginDialog; a login reloads the page. */
     @Test
     public void postsCommentAfterLogin() {
         open("4");
@@ -267,7 +267,7 @@ public class VodTest extends AppTest {
         assertEquals("0", text(row(2), R.id.tv_zan_count));
     }
 
-    /** J36: a comment is liked, shown liked again after a login on the page, then unliked; the unlike call leaves out vodId. */
+    /** A comment is liked, shown liked again after a login on the page, then unliked; the unlike call leaves out vodId. */
     @Test
     public void likesAndUnlikesComment() {
         String user = logIn("13700090003");
@@ -312,7 +312,7 @@ public class VodTest extends AppTest {
         assertEquals(R.drawable.pinglun_no_zan, drawable(row(2).findViewById(R.id.iv_zan)));
     }
 
-    /** J37: collect and uncollect from the page and from the player's button; the icon and the label follow. */
+    /** Collect and uncollect from the page and from the player's button; the icon and the label follow. */
     @Test
     public void collectsAndUncollectsVideo() {
         String user = logIn("13700090004");
@@ -341,7 +341,7 @@ public class VodTest extends AppTest {
         assertEquals(R.drawable.like_tab, drawable(view(R.id.iv_like)));
     }
 
-    /** J38: each share first needs storage permission; the share sheet and the player's buttons reach Umeng. */
+    /** Each share first needs storage permission; the share sheet and the player's buttons reach Umeng. */
     @Test
     public void sharesVideo() {
         open("1");
@@ -376,7 +376,7 @@ public class VodTest extends AppTest {
         assertEquals(url, ShareAction.last.media.url);
     }
 
-    /** J39: the intro panel opens and closes; a similar video replaces the page's video, its similar list and comments. */
+    /** The intro panel opens and closes; a similar video replaces the page's video, its similar list and comments. */
     @Test
     public void opensIntroAndSimilarVideo() {
         open("1");
@@ -403,7 +403,7 @@ public class VodTest extends AppTest {
         assertEquals(server.baseUrl() + "/media/vod2_720.mp4", ((VideoView) view(R.id.salientVideoView)).getDataSourceObject());
     }
 
-    /** J40: in fullscreen the quality chooser replays the chosen stream from the same point, labelled. */
+    /** In fullscreen the quality chooser replays the chosen stream from the same point, labelled. */
     @Test
     public void changesQuality() {
         open("2");
@@ -433,7 +433,7 @@ public class VodTest extends AppTest {
         assertEquals("原始", text(panel().fullscreenPanel, R.id.tv_show_mode));
     }
 
-    /** J41: leaving after playing saves the point reached, and the next visit resumes there; logged out nothing is saved. */
+    /** Leaving after playing saves the point reached, and the next visit resumes there; logged out nothing is saved. */
     @Test
     public void savesWatchHistoryOnLeaving() {
         String path = A + "userwatch/create_watch_his.do";
@@ -458,7 +458,7 @@ public class VodTest extends AppTest {
         assertEquals(0, PrefsStore.getInt("watchs"));
     }
 
-    /** J42: start, pause and replay, each behind the network checks: none gives an alert with a retry, mobile data asks first. */
+    /** Start, pause and replay, each behind the network checks: none gives an alert with a retry, mobile data asks first. */
     @Test
     public void playsPausesAndReplaysWithNetworkChecks() {
         open("1");
@@ -513,7 +513,7 @@ public class VodTest extends AppTest {
         assertTrue(MediaPlayerManager.instance().getCurrentPositionWhenPlaying() < 1000);
     }
 
-    /** J43: the seek bar seeks while playing or paused; mute; the controls hide 3 s after a tap only while playing. */
+    /** The seek bar seeks while playing or paused; mute; the controls hide 3 s after a tap only while playing. */
     @Test
     public void seeksMutesAndHidesControls() {
         open("2");
@@ -552,7 +552,7 @@ public class VodTest extends AppTest {
         assertTrue(shown(panel.findViewById(R.id.layout_bottom)));
     }
 
-    /** J44 with J43's gestures: fullscreen copies the collect state, shows its guide once, drags seek and set the volume, and locks. */
+    /** Fullscreen with the player's gestures: fullscreen copies the collect state, shows its guide once, drags seek and set the volume, and locks. */
     @Test
     public void goesFullscreenWithGuideOnceGesturesAndLock() {
         logIn("13700090006");
